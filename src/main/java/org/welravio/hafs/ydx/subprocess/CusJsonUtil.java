@@ -1,0 +1,61 @@
+package org.welravio.hafs.ydx.subprocess;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import java.util.List;
+
+import org.welravio.common.rsp.BaseResult;
+
+/**
+ * JSON helpers over fastjson; the Class argument fixes the target type of each parse.
+ */
+public class CusJsonUtil {
+
+
+
+    /**
+     * Pretty-printed and keeps null-valued fields, so every key of the result shows up in the
+     * output.
+     */
+    public static String printJsonResult(BaseResult baseResult) {
+
+        return JSON.toJSONString(baseResult,
+                SerializerFeature.PrettyFormat,
+                SerializerFeature.WriteMapNullValue);
+
+    }
+
+    /**
+     * SortField orders fields by name, so the same bean always yields the same text.
+     */
+    public static <T> String toJSONStringBySortFile(T bean){
+        String jsonStr = JSON.toJSONString(bean, SerializerFeature.SortField);
+        return jsonStr;
+    }
+    /**
+     * Same field order as the string form, encoded as bytes.
+     */
+    public static <T> byte[] toJSONByteBySortFile(T bean){
+        return JSON.toJSONBytes(bean, SerializerFeature.SortField);
+    }
+
+    public static<T> T parseObjectFromByte(byte[] data,Class<T> skfKeyInfoClass){
+        T t = JSON.parseObject(data, skfKeyInfoClass);
+        return t;
+    }
+
+    public static<T> T parseObjectFromString(String data,Class<T> skfKeyInfoClass){
+        T t = JSON.parseObject(data, skfKeyInfoClass);
+        return t;
+    }
+
+    public static<T> List<T> parseArrayFromString(String jsonString,Class<T> skfKeyInfoClass){
+        List<T> ts = JSON.parseArray(jsonString, skfKeyInfoClass);
+        return ts;
+    }
+
+
+
+
+}
