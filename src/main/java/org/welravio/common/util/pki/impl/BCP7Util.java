@@ -8,6 +8,7 @@ import java.util.List;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.BERTags;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Primitive;
@@ -305,7 +306,7 @@ public class BCP7Util implements IP7Util {
 
             ASN1Primitive obj;
             if (encodable instanceof ASN1TaggedObject) { // 处理标记对象
-                obj = ((ASN1TaggedObject) encodable).getObject();
+                obj = ((ASN1TaggedObject) encodable).getBaseUniversal(false, BERTags.SEQUENCE);
             } else {
                 obj = encodable.toASN1Primitive();
             }

@@ -1,0 +1,60 @@
+package org.welravio.bean.crypted;
+
+import org.welravio.common.util.serial.TVLTag;
+
+/**
+ * review.init 的外层记录：会话密钥（SM2 加密）与 SM4-CBC 加密后的 CryptedReviewInfo。
+ */
+public class CryptedReviewWarp {
+
+    /**
+     * SM4-CBC 的IV
+     */
+    @TVLTag(1)
+    private byte[] warpIv;
+
+    /**
+     * SM2 加密的 SM4 会话密钥
+     */
+    @TVLTag(2)
+    private byte[] encryptedKey;
+
+    /**
+     * 加密后的 CryptedReviewInfo
+     */
+    @TVLTag(3)
+    private byte[] encryptedData;
+
+    public CryptedReviewWarp() {
+    }
+
+    public CryptedReviewWarp(byte[] warpIv, byte[] encryptedKey, byte[] encryptedData) {
+        this.warpIv = warpIv;
+        this.encryptedKey = encryptedKey;
+        this.encryptedData = encryptedData;
+    }
+
+    public byte[] getWarpIv() {
+        return warpIv;
+    }
+
+    public void setWarpIv(byte[] warpIv) {
+        this.warpIv = warpIv;
+    }
+
+    public byte[] getEncryptedKey() {
+        return encryptedKey;
+    }
+
+    public void setEncryptedKey(byte[] encryptedKey) {
+        this.encryptedKey = encryptedKey;
+    }
+
+    public byte[] getEncryptedData() {
+        return encryptedData;
+    }
+
+    public void setEncryptedData(byte[] encryptedData) {
+        this.encryptedData = encryptedData;
+    }
+}
