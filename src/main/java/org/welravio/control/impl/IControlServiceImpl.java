@@ -295,6 +295,8 @@ public class IControlServiceImpl implements IControlService {
 		deviceWrap.setCryptedHandleBean(new CryptedHandleBean());
 		deviceWrap.setReviewcryptedHandleBean(new CryptedHandleBean());
 		uKeyWrap.setActiveDevice(null);
+		// 清除保存的PIN，否则下次枚举设备时 keepLogin 会重新登录
+		deviceWrap.setLoginPwd(null);
 		if (skf!=null){
 			skf.closeDefault();
 			if (deviceWrap.getRole()>1){
