@@ -1,5 +1,7 @@
 package org.welravio.constant;
 
+import org.welravio.base.UKeyManuEnum;
+
 /**
  *    密钥厂商(暂时只支持这两家)
  */
@@ -8,7 +10,7 @@ public enum KeyMakerEnum {
 	 * Paths are classpath resources, each pointing to the vendor's native library.
 	 */
 	LongMai("LongMai", "/META-INF/native/win/mtoken_gm3000.dll"), 
-	YingDaXin("YingDaXin", "/META-INF/native/ydx/skf/WTSKFInterface.dll");
+	YingDaXin(UKeyManuEnum.YDX.getName(), "/META-INF/native/ydx/skf/WTSKFInterface.dll");
 
 	String makerName;
 	String path;

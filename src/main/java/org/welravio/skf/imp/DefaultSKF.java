@@ -50,6 +50,9 @@ public class DefaultSKF implements SKFInterface {
 
     private String signCertCache;
     private String cryptedCertCache;
+    // 缓存证书所属的设备名
+    private String signCertDevice;
+    private String cryptedCertDevice;
 
     public String getDeviceName() {
         return deviceName;
@@ -350,16 +353,16 @@ public class DefaultSKF implements SKFInterface {
     }
 
     /**
-     * Certificates are cached per kind (sign or encrypt) the first time they are exported. Later
-     * calls return the cached string without touching the device, even after the container or
-     * application has changed. Only a successful export fills the cache.
+     * Certificates are cached per kind (sign or encrypt) together with the device they came from.
+     * Later calls return the cached string without touching the device, unless another device is
+     * connected now; then they export again. Only a successful export fills the cache.
      */
     @Override
     public BaseResult<String, IBaseStatus> exportCertificate(boolean isSignCert) {
-        if (isSignCert && (signCertCache != null)) {
+        if (isSignCert && (signCertCache != null) && (deviceName == null || deviceName.equals(signCertDevice))) {
             return BaseResult.okData(signCertCache);
         }
-        if ((!isSignCert) && (cryptedCertCache != null)) {
+        if ((!isSignCert) && (cryptedCertCache != null) && (deviceName == null || deviceName.equals(cryptedCertDevice))) {
             return BaseResult.okData(cryptedCertCache);
         }
         BaseResult<String, IBaseStatus> bySKFResult = exportCertBySkf(isSignCert);
@@ -369,8 +372,10 @@ public class DefaultSKF implements SKFInterface {
         String certStr = bySKFResult.getData();
         if (isSignCert) {
             this.signCertCache = certStr;
+            this.signCertDevice = deviceName;
         } else {
             this.cryptedCertCache = certStr;
+            this.cryptedCertDevice = deviceName;
         }
 
         return bySKFResult;
