@@ -205,8 +205,14 @@ public class HAFileSystemManage {
         if (deleteDirNode == null) {
             return BaseResult.error(HAFSStatus.HAFS_FILE_NOT_FOUND_ERROR);
         }
-        // Removes only this path's entry; entries for children under it stay in fileNodeMap.
+        // Removes the node from its parent and drops this path and every entry under it.
+        int lastSlashIndex = path.lastIndexOf("\\");
+        HAFSNode parentNode = fileNodeMap.get(lastSlashIndex > 0 ? path.substring(0, lastSlashIndex) : "\\");
+        if (parentNode != null) {
+            parentNode.removeChild(deleteDirNode.getName());
+        }
         fileNodeMap.remove(path);
+        fileNodeMap.keySet().removeIf(key -> key.startsWith(path + "\\"));
         return hafs.deleteDir(path, Boolean.TRUE);
     }
 

@@ -220,6 +220,11 @@ public class LocalWriteHandler implements NodeHandler {
         if (!copyHostDirResultSign.getResult()) {
             return BaseResult.error(copyHostDirResultSign.getStatus());
         }
+        // 重新加载目录树，使导入的文件立即可读、可列出
+        BaseResult reloadResult = haFileSystemManage.init();
+        if (!reloadResult.getResult()) {
+            return BaseResult.error(reloadResult.getStatus());
+        }
 
 
         // 如果成功, 则 将文件清理
