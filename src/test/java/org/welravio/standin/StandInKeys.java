@@ -1,5 +1,6 @@
 package org.welravio.standin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -16,6 +17,8 @@ import java.util.stream.Stream;
 import org.welravio.api.APIService;
 import org.welravio.api.impl.APIServiceImpl;
 import org.welravio.bean.req.UserInfoReq;
+import org.welravio.common.rsp.BaseResult;
+import org.welravio.common.rsp.IBaseStatus;
 import org.welravio.init.bean.DeviceInfo;
 import org.welravio.init.skf.InitSKFService;
 import org.welravio.skf.bean.PinInfo;
@@ -27,6 +30,12 @@ import org.welravio.skf.bean.PinInfo;
 public final class StandInKeys {
 
     public static final String PIN = "12345678";
+    /** app_3's user PIN on every stand-in key (the plaintext of MANAGE_PIN) */
+    public static final String APP3_PIN = "Mng-48213907";
+    /** the admin PIN of both applications (the plaintext of UNLOCK) */
+    public static final String ADMIN_PIN = "Ulk-73526148";
+    public static final String APP2 = "JITAPPLICATION_SM2";
+    public static final String APP3 = "app_3";
 
     private StandInKeys() {
     }
@@ -89,5 +98,22 @@ public final class StandInKeys {
         login(api, ids.get("RED1"), PIN);
         assertTrue(api.adminKeyInitialize(ids.get("RED1"), user("admin")).getResult());
         login(api, ids.get("RED1"), PIN);
+    }
+
+    /** With the admin key logged in, initialises the blue key id to role 2, 3 or 4. */
+    public static void initBlue(APIService api, String id, int role) {
+        UserInfoReq user = user("user" + role);
+        BaseResult<Boolean, IBaseStatus> result = role == 2 ? api.recordKeyInitialize(id, user)
+                : role == 3 ? api.reviewKeyInitialize(id, user) : api.recordAndReviewKeyInitialize(id, user);
+        assertEquals(Boolean.TRUE, result.getData());
+    }
+
+    /** RED1 initialises the blue key named blue to the role, logs out, and the blue key logs in. */
+    public static String blueLoggedIn(APIService api, Map<String, String> ids, String blue, int role) {
+        initAdmin(api, ids);
+        initBlue(api, ids.get(blue), role);
+        api.logout(ids.get("RED1"));
+        login(api, ids.get(blue), PIN);
+        return ids.get(blue);
     }
 }
