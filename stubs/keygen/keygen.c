@@ -19,6 +19,7 @@
 #include <openssl/rand.h>
 #include <openssl/x509.h>
 #include <openssl/x509v3.h>
+#include "../skf/der.h"
 
 typedef uint8_t BYTE;
 
@@ -260,23 +261,6 @@ static size_t tlv(BYTE *o, int tag, const BYTE *v, size_t n)
     o[3] = (BYTE)(n >> 24); o[4] = (BYTE)(n >> 16); o[5] = (BYTE)(n >> 8); o[6] = (BYTE)n;
     memcpy(o + 7, v, n);
     return 7 + n;
-}
-
-/* DER TLV reader (short or 1-2 byte long form) */
-static const BYTE *der_get(const BYTE **p, const BYTE *end, BYTE tag, size_t *len)
-{
-    const BYTE *q = *p;
-    size_t l;
-    if (end - q < 2 || *q++ != tag) return NULL;
-    l = *q++;
-    if (l & 0x80) {
-        int nb = l & 0x7f;
-        if (nb < 1 || nb > 2 || end - q < nb) return NULL;
-        for (l = 0; nb--;) l = (l << 8) | *q++;
-    }
-    if ((size_t)(end - q) < l) return NULL;
-    *len = l; *p = q + l;
-    return q;
 }
 
 static void der_int(const BYTE **p, const BYTE *end, BYTE out[64])

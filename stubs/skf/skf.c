@@ -45,6 +45,7 @@
 #include <openssl/params.h>
 #include <openssl/pem.h>
 #include <openssl/rand.h>
+#include "der.h"
 
 typedef uint32_t ULONG;
 typedef int32_t BOOL;
@@ -476,23 +477,6 @@ static EVP_PKEY *load_priv(const hobj *cont, const char *which)
     EVP_PKEY *pk = PEM_read_PrivateKey(f, NULL, NULL, NULL);
     fclose(f);
     return pk;
-}
-
-/* minimal DER: read one TLV of the given tag; returns value pointer, advances *p */
-static const BYTE *der_get(const BYTE **p, const BYTE *end, BYTE tag, size_t *len)
-{
-    const BYTE *q = *p;
-    size_t l;
-    if (end - q < 2 || *q++ != tag) return NULL;
-    l = *q++;
-    if (l & 0x80) {
-        int nb = l & 0x7f;
-        if (nb < 1 || nb > 2 || end - q < nb) return NULL;
-        for (l = 0; nb--;) l = (l << 8) | *q++;
-    }
-    if ((size_t)(end - q) < l) return NULL;
-    *len = l; *p = q + l;
-    return q;
 }
 
 static size_t der_put_hdr(BYTE *o, BYTE tag, size_t len)
