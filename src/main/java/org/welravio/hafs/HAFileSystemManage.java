@@ -207,10 +207,7 @@ public class HAFileSystemManage {
         }
         // Removes the node from its parent and drops this path and every entry under it.
         int lastSlashIndex = path.lastIndexOf("\\");
-        HAFSNode parentNode = fileNodeMap.get(lastSlashIndex > 0 ? path.substring(0, lastSlashIndex) : "\\");
-        if (parentNode != null) {
-            parentNode.removeChild(deleteDirNode.getName());
-        }
+        fileNodeMap.get(lastSlashIndex > 0 ? path.substring(0, lastSlashIndex) : "\\").removeChild(deleteDirNode.getName());
         fileNodeMap.remove(path);
         fileNodeMap.keySet().removeIf(key -> key.startsWith(path + "\\"));
         return hafs.deleteDir(path, Boolean.TRUE);
