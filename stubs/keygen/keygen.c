@@ -6,7 +6,7 @@
  *                                       of stubs/skf/skf.c (the HA part is added by init-ha.sh)
  *   ca/ca.key.pem, ca/ca.cert.der, ca/ca.cert.pem   the stand-in root CA
  *   sdk-default.properties              MANAGE_PIN, UNLOCK and CHAIN (same text for -test)
- * following STANDIN-SKF.md §9 and §10. It first checks its crypto against the known answers there.
+ * It first checks its crypto against known answers (self_test).
  */
 #include <stdint.h>
 #include <stdio.h>
@@ -345,7 +345,7 @@ int main(int argc, char **argv)
         EVP_PKEY_free(sk);
     }
 
-    /* review.init on RED1 (§10) */
+    /* review.init on RED1 */
     BYTE macIv[16], contentIv[16], sm4Key[16], S[16], warpIv[16], salt[16], encryptKey[16];
     BYTE info[69], encData[80], encKey[180], review[297];
     rnd(macIv, 16); rnd(contentIv, 16); rnd(sm4Key, 16); rnd(S, 16); rnd(warpIv, 16);

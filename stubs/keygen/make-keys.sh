@@ -3,7 +3,7 @@
 # Needs gcc, libssl-dev, the openssl CLI and stubs/hafs/init-ha.sh. It replaces stubs/keys/RED1,
 # BLUE1 and BLUE2, the stand-in root CA in stubs/keygen/ca/ and
 # src/main/resources/sdk-default.properties and sdk-default-test.properties (MANAGE_PIN, UNLOCK,
-# CHAIN), all freshly generated (keygen.c says what goes where; STANDIN-SKF.md §9, §10).
+# CHAIN), all freshly generated (keygen.c says what goes where).
 set -eu
 root=$(cd "$(dirname "$0")/../.." && pwd)
 inith="$root/stubs/hafs/init-ha.sh"

@@ -1054,21 +1054,13 @@ EXPORT ULONG SKF_ECCSignData(HANDLE hContainer, BYTE *pbData, ULONG ulDataLen, E
     EVP_PKEY *pk = load_priv(c, "sign");
     EVP_PKEY_CTX *ctx = pk ? EVP_PKEY_CTX_new(pk, NULL) : NULL;
     rv = SAR_FAIL;
-    if (ctx && EVP_PKEY_sign_init(ctx) > 0) {
-        /* redraw until r and s both fill 32 bytes: the Java keeps leading zeros in its DER */
-        for (int tries = 0; tries < 1000 && rv; tries++) {
-            BYTE der[128]; size_t dl = sizeof der;
-            if (EVP_PKEY_sign(ctx, der, &dl, pbData, 32) <= 0) break;
-            const BYTE *p = der, *end = der + dl, *seq; size_t sl;
-            BYTE r[32], s[32];
-            if (!(seq = der_get(&p, end, 0x30, &sl))) break;
-            p = seq;
-            if (!der_int32(&p, seq + sl, r) || !der_int32(&p, seq + sl, s)) break;
-            if (!r[0] || !s[0]) continue;
-            memset(pSignature, 0, sizeof *pSignature);
-            memcpy(pSignature->r + 32, r, 32); memcpy(pSignature->s + 32, s, 32);
-            rv = SAR_OK;
-        }
+    BYTE der[128]; size_t dl = sizeof der, sl;
+    const BYTE *p = der, *seq;
+    if (ctx && EVP_PKEY_sign_init(ctx) > 0 && EVP_PKEY_sign(ctx, der, &dl, pbData, 32) > 0
+        && (seq = der_get(&p, der + dl, 0x30, &sl))) {
+        p = seq;
+        memset(pSignature, 0, sizeof *pSignature);
+        if (der_int32(&p, seq + sl, pSignature->r + 32) && der_int32(&p, seq + sl, pSignature->s + 32)) rv = SAR_OK;
     }
     EVP_PKEY_CTX_free(ctx);
     EVP_PKEY_free(pk);

@@ -305,45 +305,21 @@ public class SKFConversionUtils {
   
     System.arraycopy(rAll, 32, r, 0, 32);
     System.arraycopy(sAll, 32, s, 0, 32);
+    // Minimal DER INTEGERs: leading zero bytes dropped, one 0x00 kept before a set high bit, so
+    // each is 1 to 33 bytes.
+    r = new BigInteger(1, r).toByteArray();
+    s = new BigInteger(1, s).toByteArray();
   
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    // Builds DER SEQUENCE {INTEGER r, INTEGER s}. A negative-looking high bit needs a 0x00 prefix,
-    // so the inner length grows from 0x44 (68) to 0x45 or 0x46.
-    byte[] h = new byte[]{0x30, 0x44};
-    byte[] r_h = new byte[]{0x02, 0x20};
-    byte[] s_h = new byte[]{0x02, 0x20};
-    byte[] r_h2 = new byte[]{0x02, 0x21, 0x00};
-    byte[] s_h2 = new byte[]{0x02, 0x21, 0x00};
-    boolean flag_r = false;
-    boolean flag_s = false;
+    // Builds DER SEQUENCE {INTEGER r, INTEGER s}; the header lengths follow those of r and s.
+    byte[] h = new byte[]{0x30, (byte) (4 + r.length + s.length)};
+    byte[] r_h = new byte[]{0x02, (byte) r.length};
+    byte[] s_h = new byte[]{0x02, (byte) s.length};
     byte[] sign = null;
-    if (r[0] < 0) {
-      flag_r = true;
-      h[1] = 0x45;
-    }
-    if (s[0] < 0) {
-      flag_s = true;
-      h[1] = 0x45;
-    }
-    if (r[0] < 0 && s[0] < 0) {
-      h[1] = 0x46;
-    }
     try {
       baos.write(h);
-      if (flag_r) {
-        byte[] r_temp = byteMerger(r_h2, r);
-        baos.write(r_temp);
-      } else {
-        byte[] r_temp = byteMerger(r_h, r);
-        baos.write(r_temp);
-      }
-      if (flag_s) {
-        byte[] s_temp = byteMerger(s_h2, s);
-        baos.write(s_temp);
-      } else {
-        byte[] s_temp = byteMerger(s_h, s);
-        baos.write(s_temp);
-      }
+      baos.write(byteMerger(r_h, r));
+      baos.write(byteMerger(s_h, s));
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -381,31 +357,19 @@ public class SKFConversionUtils {
     if (null == sign || sign.length == 0) {
       return null;
     }
-    ByteArrayOutputStream baos = new ByteArrayOutputStream();
     byte[] r_temp = new byte[32];
     int leng_r = 0;
     int leng_s = 0;
-    // Reads the DER length of r at byte 3. A length of 32 means r starts at byte 4, and 33 means a
-    // 0x00 prefix with r at byte 5.
+    // Reads the DER length of r at byte 3, with r from byte 4, then s's length and s after it.
+    // Each INTEGER of 1 to 33 bytes is placed right-aligned in 32 bytes; a 33rd byte is the 0x00
+    // before a set high bit and is skipped.
     leng_r = sign[3];
     leng_s = sign[3 + leng_r + 2];
-    for (int i = 0; i < 32; i++) {
-      if (leng_r == 32) {
-        baos.write(sign[4 + i]);
-      }
-      if (leng_r == 33) {
-        baos.write(sign[5 + i]);
-      }
-    }
-    r = baos.toByteArray();
-    baos.reset();
-    // s is taken as the last 32 bytes, which skips any 0x00 prefix.
-    int index_s = sign.length - 32;
-    for (int i = 0; i < 32; i++) {
-      baos.write(sign[index_s + i]);
-    }
-    s = baos.toByteArray();
-    baos.reset();
+    int index_s = 4 + leng_r + 2;
+    int len = Math.min(leng_r, 32);
+    System.arraycopy(sign, 4 + leng_r - len, r, 32 - len, len);
+    len = Math.min(leng_s, 32);
+    System.arraycopy(sign, index_s + leng_s - len, s, 32 - len, len);
     // Puts 32 zero bytes in front of r and s to fill the 64-byte blob fields, with the value in
     // the low half.
     byte[] rAll = byteMerger(rb, r);

@@ -109,7 +109,7 @@ public class FileJobsReportTest {
     public void jobsOnAnotherKeyAreRefused() {
         String other = ids.get("BLUE2");
         assertEquals(SDKStatusImp.UKEY_NOT_LOGGED_IN, api.writePlainFile(other, "\\p", "p.txt", "1", DATA).getStatus());
-        // BLUE2 is not initialised: its unformatted HA is formatted on the first try (JOBS.md §9)
+        // BLUE2 is not initialised: its unformatted HA is formatted on the first try
         assertFalse(api.readEncryptedFileList(other, "\\", "1").getResult());
         assertEquals(SDKStatusImp.UKEY_NOT_INITIALIZED, api.readEncryptedFileList(other, "\\", "1").getStatus());
     }
