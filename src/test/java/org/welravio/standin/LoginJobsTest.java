@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Map;
 
 import org.junit.After;
@@ -33,7 +35,18 @@ public class LoginJobsTest {
 
     @Test
     public void loginChecksThePin() {
-        BaseResult<PinInfo, ?> wrong = api.login(ids.get("RED1"), "00000000");
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        BaseResult<PinInfo, ?> wrong;
+        try {
+            wrong = api.login(ids.get("RED1"), "00000000");
+        } finally {
+            System.setErr(err);
+        }
+        // the failed SKF_VerifyPIN is logged with its parameters, but not with the PIN
+        assertTrue(log.toString().contains("SKF_VerifyPIN"));
+        assertFalse(log.toString().contains("00000000"));
         assertTrue(wrong.getResult());
         assertFalse(wrong.getData().isVerify());
         assertEquals(Long.valueOf(9), wrong.getData().getPulRemainRetryCount());

@@ -33,6 +33,11 @@ public class BaseSKFHandler {
      */
     private static List<String> SKIP_LOG_METHOD = new ArrayList<>();
     /**
+     * These methods take PINs as String arguments, so their String values are masked when a
+     * failure logs the parameters.
+     */
+    private static List<String> PIN_METHOD = new ArrayList<>();
+    /**
      * 调用一次加1，计算调用方法使用次数
      */
     private static HashMap<String, Integer> callTimes = new LinkedHashMap<String, Integer>();
@@ -40,6 +45,10 @@ public class BaseSKFHandler {
     static {
         SKIP_LOG_METHOD.add("SKF_EnumDev");
         SKIP_LOG_METHOD.add("SKF_GetFileInfo");
+        PIN_METHOD.add("SKF_CreateApplication");
+        PIN_METHOD.add("SKF_VerifyPIN");
+        PIN_METHOD.add("SKF_ChangePIN");
+        PIN_METHOD.add("SKF_UnblockPIN");
     }
 
     /**
@@ -71,7 +80,8 @@ public class BaseSKFHandler {
                 if(!SKIP_LOG_METHOD.contains(methodName)) {
                     log.error("Method:{}  failed. ret:{}, errorInfo: {}", methodName, ret, skfStatus);
                     for (int i = 0; args != null && i < args.length; i++) {
-                        log.error("Param type:{},  value:{} ", parameterTypes[i], args[i]);
+                        log.error("Param type:{},  value:{} ", parameterTypes[i],
+                                PIN_METHOD.contains(methodName) && args[i] instanceof String ? "******" : args[i]);
                     }
                 }
                 BaseResult<Integer, IBaseStatus> error = BaseResult.error(skfStatus);
@@ -84,7 +94,8 @@ public class BaseSKFHandler {
         } catch (Exception e) {
             log.error("invoke error: {}, \n", methodName, e);
             for (int i = 0; args != null && i < args.length; i++) {
-                log.error("Param type:{},  value:{} ", parameterTypes[i], args[i]);
+                log.error("Param type:{},  value:{} ", parameterTypes[i],
+                        PIN_METHOD.contains(methodName) && args[i] instanceof String ? "******" : args[i]);
             }
             return BaseResult.error(BaseStatusImp.SERVER_ERROR);
         } finally {
