@@ -13,11 +13,13 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.BigIntegers;
 import org.junit.Test;
 import org.welravio.base.CryptUtilManagement;
+import org.welravio.skf.cli.struct.Struct_ECCSIGNATUREBLOB;
 import org.welravio.skf.cli.struct.Struct_ECCSIGNATUREBLOB_V2;
 
 /**
  * A key's signature blob whose r or s begins with a zero byte, as about one signature in 256 has:
- * getSignData must give DER that the software SM2 check accepts, and parseSignData must read it back.
+ * getSignData must give DER that the software SM2 check accepts, and parseSignData must read it back;
+ * Struct_ECCSIGNATUREBLOB's get_sign and parse_from_p1 must do the same with its 32-byte r and s.
  */
 public class SKFConversionUtilsTest {
 
@@ -48,6 +50,15 @@ public class SKFConversionUtilsTest {
             Struct_ECCSIGNATUREBLOB_V2 parsed = SKFConversionUtils.parseSignData(sign);
             assertArrayEquals(blob.r, parsed.r);
             assertArrayEquals(blob.s, parsed.s);
+
+            Struct_ECCSIGNATUREBLOB struct = new Struct_ECCSIGNATUREBLOB();
+            struct.r = rs[0];
+            struct.s = rs[1];
+            assertArrayEquals(sign, struct.get_sign());
+            struct = new Struct_ECCSIGNATUREBLOB();
+            struct.parse_from_p1(sign);
+            assertArrayEquals(rs[0], struct.r);
+            assertArrayEquals(rs[1], struct.s);
         }
     }
 }

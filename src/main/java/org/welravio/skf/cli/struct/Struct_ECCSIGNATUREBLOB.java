@@ -4,6 +4,7 @@ import com.sun.jna.Structure;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.List;
 
@@ -46,44 +47,19 @@ public class Struct_ECCSIGNATUREBLOB extends Structure{
     public byte[] get_sign() {
 		
     	ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    	byte[] h=new byte[]{0x30,0x44};
-    	byte[] r_h=new byte[]{0x02,0x20};
-    	byte[] s_h=new byte[]{0x02,0x20};
-    	
-    	byte[] r_h2=new byte[]{0x02,0x21,0x00};
-    	byte[] s_h2=new byte[]{0x02,0x21,0x00};
-    	boolean flag_r=false;
-    	boolean flag_s=false;
+    	// Minimal DER INTEGERs: leading zero bytes dropped, one 0x00 kept before a set high bit, so
+    	// each is 1 to 33 bytes, and the header lengths follow them.
+    	byte[] r_int=new BigInteger(1,r).toByteArray();
+    	byte[] s_int=new BigInteger(1,s).toByteArray();
+    	byte[] h=new byte[]{0x30,(byte)(4+r_int.length+s_int.length)};
+    	byte[] r_h=new byte[]{0x02,(byte)r_int.length};
+    	byte[] s_h=new byte[]{0x02,(byte)s_int.length};
     	byte[] sign=null;
-    	if(r[0]<0){
-    		flag_r=true;
-    		h[1]=0x45;
-    	}
-    	
-    	if(s[0]<0){
-    		flag_s=true;
-    		h[1]=0x45;
-    	}
-    	if(r[0]<0&&s[0]<0){
-    		h[1]=0x46;
-    	}
 		try {
 			
 	    	baos.write(h);
-	    	if(flag_r){
-	    		byte[] r_temp=byteMerger(r_h2, r);
-	    		baos.write(r_temp);
-	    	}else{
-	    		byte[] r_temp=byteMerger(r_h, r);
-	    		baos.write(r_temp);
-	    	}
-	    	if(flag_s){
-	    		byte[] s_temp=byteMerger(s_h2, s);
-	    		baos.write(s_temp);
-	    	}else{
-	    		byte[] s_temp=byteMerger(s_h, s);
-	    		baos.write(s_temp);
-	    	}
+	    	baos.write(byteMerger(r_h, r_int));
+	    	baos.write(byteMerger(s_h, s_int));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -107,19 +83,18 @@ public class Struct_ECCSIGNATUREBLOB extends Structure{
 		int leng_r=sign[3];
 		// s's length byte follows r's tag, length and r's bytes, at 3 + leng_r + 2.
 		int leng_s=sign[3+leng_r+1+1];
+		// Each INTEGER of 1 to 33 bytes is right-aligned in 32 bytes: zeros fill the front of a
+		// shorter one, and a 33rd byte, the 0x00 before a set high bit, is skipped.
 		for(int i=0;i<32;i++){
-			if(leng_r==32)
-				baos.write(sign[4+i]);
-			if(leng_r==33)
-				baos.write(sign[5+i]);
+			baos.write(i<32-leng_r?0:sign[4+leng_r-32+i]);
 		}
 		r=baos.toByteArray();
 		baos.reset();
 		
-		// s is taken as the last 32 bytes of the input, whether or not it was padded.
-		int index_s=sign.length-32;
+		// s follows r's bytes and its own tag and length byte, and is placed the same way.
+		int index_s=4+leng_r+2+leng_s-32;
 		for(int i=0;i<32;i++){
-			baos.write(sign[index_s+i]);
+			baos.write(i<32-leng_s?0:sign[index_s+i]);
 		}
 		s=baos.toByteArray();
 		baos.reset();
