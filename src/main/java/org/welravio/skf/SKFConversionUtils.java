@@ -97,15 +97,15 @@ public class SKFConversionUtils {
    * @return
    */
   public static byte[] getPrivateKey(PrivateKey privateKey) {
-    // If S has its top bit set, toByteArray gives 33 bytes with a leading zero, and the odd length
-    // skips it. This assumes a 32- or 33-byte result.
+    // If S has its top bit set, toByteArray gives 33 bytes with a leading zero, which is skipped.
+    // An S with leading zero bytes gives fewer than 32, placed right-aligned after zeros.
     byte[] priKey = ((ECPrivateKey) privateKey).getS().toByteArray();
     byte[] result = new byte[32];
     int src = 0;
-    if (priKey.length % 2 == 1) {
+    if (priKey.length > 32) {
       src = 1;
     }
-    System.arraycopy(priKey, src, result, 0, result.length);
+    System.arraycopy(priKey, src, result, 32 - (priKey.length - src), priKey.length - src);
     return result;
   }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.security.KeyPair;
 import java.security.Signature;
+import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 
 import org.bouncycastle.asn1.ASN1Integer;
@@ -20,6 +21,7 @@ import org.welravio.skf.cli.struct.Struct_ECCSIGNATUREBLOB_V2;
  * A key's signature blob whose r or s begins with a zero byte, as about one signature in 256 has:
  * getSignData must give DER that the software SM2 check accepts, and parseSignData must read it back;
  * Struct_ECCSIGNATUREBLOB's get_sign and parse_from_p1 must do the same with its 32-byte r and s.
+ * Likewise getPrivateKey must give 32 bytes for a private key whose S begins with a zero byte.
  */
 public class SKFConversionUtilsTest {
 
@@ -60,5 +62,14 @@ public class SKFConversionUtilsTest {
             assertArrayEquals(rs[0], struct.r);
             assertArrayEquals(rs[1], struct.s);
         }
+    }
+
+    @Test
+    public void privateKeyWithLeadingZero() throws Exception {
+        ECPrivateKey key;
+        do {
+            key = (ECPrivateKey) crypt.sm2GenKey().getPrivate();
+        } while (key.getS().bitLength() > 248);
+        assertArrayEquals(BigIntegers.asUnsignedByteArray(32, key.getS()), SKFConversionUtils.getPrivateKey(key));
     }
 }
