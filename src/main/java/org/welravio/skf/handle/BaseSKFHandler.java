@@ -1,5 +1,6 @@
 package org.welravio.skf.handle;
 
+import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.ByReference;
 import com.sun.jna.ptr.PointerByReference;
@@ -135,9 +136,9 @@ public class BaseSKFHandler {
         if (null != byReference) {
             String freeRef = byReference.toString();
             log.debug("free reset {} ...", freeRef);
-            // Writes 0 into the pointer value held by the reference object; it only resets the
-            // Java-side holder and releases no native resource.
-            Pointer.nativeValue(byReference.getPointer(), 0);
+            // Writes 0 into the value held by the reference object, so a later read gives a null
+            // handle or a zero count; it releases no native resource.
+            byReference.getPointer().clear(((Memory) byReference.getPointer()).size());
             log.debug("free reset end {}", freeRef);
         }
     }
