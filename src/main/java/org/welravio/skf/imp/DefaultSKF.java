@@ -589,7 +589,7 @@ public class DefaultSKF implements SKFInterface {
             // On a successful close the native handle value held by the caller's reference is set
             // to zero, so a later read of this reference sees a null handle rather than the closed
             // one.
-            Pointer.nativeValue(pointerByReference.getValue(), 0L);
+            pointerByReference.setValue(null);
             return baseResult;
         }
         return baseResult;
