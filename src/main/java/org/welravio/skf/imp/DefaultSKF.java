@@ -53,6 +53,9 @@ public class DefaultSKF implements SKFInterface {
     // 缓存证书所属的设备名
     private String signCertDevice;
     private String cryptedCertDevice;
+    // 缓存证书所属的应用和容器
+    private String signCertContainer;
+    private String cryptedCertContainer;
 
     public String getDeviceName() {
         return deviceName;
@@ -353,16 +356,20 @@ public class DefaultSKF implements SKFInterface {
     }
 
     /**
-     * Certificates are cached per kind (sign or encrypt) together with the device they came from.
-     * Later calls return the cached string without touching the device, unless another device is
-     * connected now; then they export again. Only a successful export fills the cache.
+     * Certificates are cached per kind (sign or encrypt) together with the device, application
+     * and container they came from. Later calls return the cached string without touching the
+     * device, unless another device is connected now or another container is open; then they
+     * export again. Only a successful export fills the cache.
      */
     @Override
     public BaseResult<String, IBaseStatus> exportCertificate(boolean isSignCert) {
-        if (isSignCert && (signCertCache != null) && (deviceName == null || deviceName.equals(signCertDevice))) {
+        String container = appName + "/" + containerName;
+        if (isSignCert && (signCertCache != null) && (deviceName == null || deviceName.equals(signCertDevice))
+                && (containerName == null || container.equals(signCertContainer))) {
             return BaseResult.okData(signCertCache);
         }
-        if ((!isSignCert) && (cryptedCertCache != null) && (deviceName == null || deviceName.equals(cryptedCertDevice))) {
+        if ((!isSignCert) && (cryptedCertCache != null) && (deviceName == null || deviceName.equals(cryptedCertDevice))
+                && (containerName == null || container.equals(cryptedCertContainer))) {
             return BaseResult.okData(cryptedCertCache);
         }
         BaseResult<String, IBaseStatus> bySKFResult = exportCertBySkf(isSignCert);
@@ -373,9 +380,11 @@ public class DefaultSKF implements SKFInterface {
         if (isSignCert) {
             this.signCertCache = certStr;
             this.signCertDevice = deviceName;
+            this.signCertContainer = container;
         } else {
             this.cryptedCertCache = certStr;
             this.cryptedCertDevice = deviceName;
+            this.cryptedCertContainer = container;
         }
 
         return bySKFResult;
