@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.After;
@@ -51,6 +53,17 @@ public class LoginJobsTest {
         assertFalse(wrong.getData().isVerify());
         assertEquals(Long.valueOf(9), wrong.getData().getPulRemainRetryCount());
         assertTrue(api.login(ids.get("RED1"), StandInKeys.PIN).getData().isVerify());
+    }
+
+    @Test
+    public void loginWithContainerNamesOver64Bytes() throws Exception {
+        Path containers = StandInKeys.home().resolve("RED1/skf/apps/JITAPPLICATION_SM2/containers");
+        Path more = Files.createDirectories(containers.resolve("SM2Container-archive-of-the-first-quarter-of-the-year"));
+        try {
+            StandInKeys.login(api, ids.get("RED1"), StandInKeys.PIN);
+        } finally {
+            Files.delete(more);
+        }
     }
 
     @Test

@@ -91,13 +91,19 @@ public class SKFContainerHandler extends BaseSKFHandler {
      */
     public static BaseResult<List<String>, IBaseStatus> enumContainer(WindowSKFApi ukey, PointerByReference pHapp) {
         List<String> containerList;
-        // A single call with a fixed 64-byte buffer and no size query first. If the names do not
-        // fit, the native call's result decides the outcome.
-        IntByReference containerLen = new IntByReference(64);
+        // A first call with a null buffer asks for the size of the names; the buffer is that size,
+        // and at least 64 bytes.
+        IntByReference containerLen = new IntByReference();
+        Class<?>[] argsClass = {Pointer.class, Pointer.class, IntByReference.class};
+        BaseResult<Integer, IBaseStatus> sizeResult = invokeMethod(ukey, "SKF_EnumContainer",
+                new Object[]{getPointer(pHapp), null, containerLen}, argsClass);
+        if (!sizeResult.getResult()) {
+            return BaseResult.error(sizeResult.getStatus());
+        }
+        containerLen.setValue(Math.max(containerLen.getValue(), 64));
         Memory buffer = new Memory(containerLen.getValue());
         try {
             Object[] args = {getPointer(pHapp), buffer, containerLen};
-            Class<?>[] argsClass = {Pointer.class, Pointer.class, IntByReference.class};
             BaseResult<Integer, IBaseStatus> lenResult = invokeMethod(ukey, "SKF_EnumContainer", args, argsClass);
             if (!lenResult.getResult()) {
                 return BaseResult.error(lenResult.getStatus());
