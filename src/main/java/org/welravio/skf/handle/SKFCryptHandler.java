@@ -322,8 +322,11 @@ public class SKFCryptHandler extends BaseSKFHandler {
 				lbr_pulBlobLen
 		};
 		
-		invokeMethod(ukey, "SKF_ExportPublicKey", args, argsClass);
+		BaseResult<Integer, IBaseStatus> skfExportPublicKey = invokeMethod(ukey, "SKF_ExportPublicKey", args, argsClass);
 		free(lbr_pulBlobLen);
+		if (!skfExportPublicKey.getResult()) {
+			return BaseResult.error(skfExportPublicKey.getStatus());
+		}
 		return BaseResult.okData(pubkey);
 	}
 	
