@@ -153,8 +153,6 @@ public class InitSKFService implements InitSKFInterface{
         // application, and that needs a connected device.
         if (!connectDevResult.getResult()) {
             log.error("connect device error！");
-            // An early return here and below skips closeDefault, so the device and application
-            // opened so far are not released by this method.
             return BaseResult.error(connectDevResult.getStatus());
         }
 
@@ -163,6 +161,7 @@ public class InitSKFService implements InitSKFInterface{
         BaseResult openAppResult = skf.openApplication(applicationName);
         if (!openAppResult.getResult()) {
             log.error("open app error!");
+            skf.disConnectDev();
             return BaseResult.error(openAppResult.getStatus());
         }
 
@@ -170,6 +169,7 @@ public class InitSKFService implements InitSKFInterface{
         BaseResult<PinInfo, IBaseStatus> verifyPinResult = skf.verifyPIN(pin, pinType);
         if (!verifyPinResult.getResult()) {
             log.error("verify pin error!");
+            skf.closeDefault();
 
             // A locked PIN is reported with the fixed SAR_PIN_LOCKED status, so callers can test
             // for it by identity.
@@ -838,7 +838,8 @@ public class InitSKFService implements InitSKFInterface{
         // The raw SerialNumber bytes are returned as a hex string.
         String keySerialNumber = HexStringUtils.toHexString(struct_devinfo.SerialNumber);
 
-        // This path returns without calling closeDefault, so the device stays connected.
+        // 释放设备
+        skf.closeDefault();
         return BaseResult.okData(keySerialNumber);
     }
 
