@@ -19,7 +19,7 @@ public class BaseHAFSHandler {
 
     static final Logger log = LoggerFactory.getLogger(BaseHAFSHandler.class);
     public static String CHART_SET = "UTF-8";
-    private static final List<String> muteMethodsLog = new ArrayList<>(Arrays.asList("HAFS_VerifyPIN"));
+    private static final List<String> muteMethodsLog = new ArrayList<>(Arrays.asList("HAFS_VerifyPIN", "HAFS_ChangePIN"));
 
     /**
      * 通过反射调用 HAFS 方法, 将返回值或 HAFsException 包装为 BaseResult.
@@ -80,7 +80,8 @@ public class BaseHAFSHandler {
             return BaseResult.error(BaseStatusImp.SERVER_ERROR);
         } catch (Exception e) {
             log.error("invoke error: {}, \n", methodName, e);
-            for (int i = 0; args != null && i < args.length; i++) {
+            // The arguments of methods in muteMethodsLog (PINs) are not logged.
+            for (int i = 0; args != null && !muteMethodsLog.contains(methodName) && i < args.length; i++) {
                 log.error("Method type:{},  param:{} ", parameterTypes[i], args[i]);
             }
             return BaseResult.error(BaseStatusImp.SERVER_ERROR);

@@ -151,7 +151,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			return BaseResult.ok();
 		} catch (Exception e) {
 			if (e instanceof HAFsException) {
-				return BaseHAFSHandler.warpErrorReturn(e, "verifyPin", pin);
+				return BaseHAFSHandler.warpErrorReturn(e, "verifyPin");
 			}
 			return BaseResult.error(BaseStatusImp.SERVER_ERROR);
 		}
@@ -164,7 +164,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			return BaseResult.ok();
 		} catch (Exception e) {
 			if (e instanceof HAFsException) {
-				return BaseHAFSHandler.warpErrorReturn(e, "changePIN", strOldPIN, strNewPIN);
+				return BaseHAFSHandler.warpErrorReturn(e, "changePIN");
 			}
 			return BaseResult.error(BaseStatusImp.SERVER_ERROR);
 		}
