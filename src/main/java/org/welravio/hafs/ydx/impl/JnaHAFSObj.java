@@ -145,8 +145,8 @@ public class JnaHAFSObj implements HAFSInterface {
      */
     @Override
     public BaseResult<String, IBaseStatus> getDevSN() {
-        // The serial number buffer is a fixed 64 bytes; the string is built from all 64 bytes, so
-        // unused trailing bytes stay in the result.
+        // The serial number buffer is a fixed 64 bytes; the string ends at the first NUL, so
+        // unused trailing bytes are not part of the result.
         int len = 64;
         byte[] bytes = new byte[len];
         Object[] args = new Object[]{p_hdev, bytes, len};
@@ -154,8 +154,8 @@ public class JnaHAFSObj implements HAFSInterface {
         if (!baseResult.getResult()) {
             return BaseResult.error(baseResult.getStatus());
         }
-        // Decoding uses the platform default charset.
-        return BaseResult.okData(new String(bytes));
+        // Decoding uses JNA's default encoding, the platform charset unless jna.encoding is set.
+        return BaseResult.okData(Native.toString(bytes));
     }
 
 

@@ -162,7 +162,8 @@ public class LinuxX64HAFSObj implements HAFSInterface {
             return BaseResult.error(baseResult.getStatus());
         }
 
-        return BaseResult.okData(new String(bytes));
+        // The serial number ends at its NUL; the rest of the buffer is not part of it.
+        return BaseResult.okData(Native.toString(bytes));
     }
 
     /**
