@@ -323,9 +323,9 @@ public class JnaHAFSObj implements HAFSInterface {
                 IntByReference intByReference = new IntByReference();
                 Class[] paramType = new Class[]{Pointer.class, Pointer.class, Integer.class, IntByReference.class};
                 int dataLen = data.length;
-                // The payload is copied into native memory first; an empty array gives a
-                // zero-length Memory, which JNA rejects.
-                Memory inputMemory = new Memory(dataLen);
+                // The payload is copied into native memory first; an empty array still gets a
+                // one-byte Memory, as JNA rejects a zero-length one.
+                Memory inputMemory = new Memory(Math.max(dataLen, 1));
                 try {
                     inputMemory.write(0, data, 0, dataLen);
                     // The written count is returned in intByReference but not checked against
@@ -376,7 +376,7 @@ public class JnaHAFSObj implements HAFSInterface {
                         IntByReference intByReference = new IntByReference();
                         Class[] paramType = new Class[]{Pointer.class, Pointer.class, Integer.class, IntByReference.class};
                         int dataLen = data.length;
-                        Memory inputMemory = new Memory(dataLen);
+                        Memory inputMemory = new Memory(Math.max(dataLen, 1));
                         try {
                             inputMemory.write(0, data, 0, dataLen);
                             Object[] args = new Object[]{filePoint, inputMemory, dataLen, intByReference};

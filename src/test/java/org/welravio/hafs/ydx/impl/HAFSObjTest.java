@@ -1,6 +1,7 @@
 package org.welravio.hafs.ydx.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
@@ -47,5 +48,14 @@ public class HAFSObjTest {
         jna.INSTANCE = library(WindowHAFsApi.class);
         jna.connectDev("BLUE1");
         assertEquals("SN-0042", jna.getDevSN().getData());
+    }
+
+    @Test
+    public void emptyContentIsWritten() {
+        JnaHAFSObj jna = new JnaHAFSObj();
+        jna.INSTANCE = library(WindowHAFsApi.class);
+        jna.connectDev("BLUE1");
+        assertTrue(jna.createAndWriteFile("\\docs", "a.txt", new byte[0], false).getResult());
+        assertTrue(jna.writeFile("\\docs", "a.txt", new byte[0], false).getResult());
     }
 }
