@@ -87,8 +87,10 @@ public class LinuxJNIReflectCall implements HAFSInterface {
         }
 
         BaseResult baseResult = BaseHAFSHandler.invokeMethod(obj, "HAFS_ListDevs", null, null);
-        // The result flag is not checked before reading the data, unlike HAFS_ListDevs above, so a
-        // failed listing surfaces as a null data value rather than an error result.
+        // A failed listing is returned as it is, as in HAFS_ListDevs above.
+        if (!baseResult.getResult()) {
+            return baseResult;
+        }
         Vector<String> vDevs = (Vector<String>) baseResult.getData();
 
         if (vDevs.size() == 0) {
@@ -98,12 +100,12 @@ public class LinuxJNIReflectCall implements HAFSInterface {
 
         strDev = null;
         // With null input and exactly one device, that device is chosen; with null input and two
-        // or more devices, the loop below calls equals on null and throws NullPointerException.
+        // or more devices, no name matches and the call answers USBKEY_NOT_EXIST.
         if (inValue == null && vDevs.size() == 1) {
             strDev = vDevs.get(0);
         } else {
             for (String strDevTmp : vDevs) {
-                if (inValue.equals(strDevTmp)) {
+                if (strDevTmp.equals(inValue)) {
                     strDev = strDevTmp;
                     break;
                 }

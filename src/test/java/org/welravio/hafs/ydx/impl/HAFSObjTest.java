@@ -1,22 +1,25 @@
 package org.welravio.hafs.ydx.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
+import org.welravio.common.rsp.BaseResult;
 import org.welravio.hafs.ydx.cli.LinuxHAFsApi;
 import org.welravio.hafs.ydx.cli.WindowHAFsApi;
 
 /**
- * The HAFS objects on a library that answers every call with success: a connect gives handle 1, an
- * open gives file 2 and the serial number is "SN-0042".
+ * The HAFS objects; the Linux and JNA ones on a library that answers every call with success: a
+ * connect gives handle 1, an open gives file 2 and the serial number is "SN-0042".
  */
 public class HAFSObjTest {
 
@@ -57,5 +60,13 @@ public class HAFSObjTest {
         jna.connectDev("BLUE1");
         assertTrue(jna.createAndWriteFile("\\docs", "a.txt", new byte[0], false).getResult());
         assertTrue(jna.writeFile("\\docs", "a.txt", new byte[0], false).getResult());
+    }
+
+    @Test
+    public void connectDevReportsAFailedListing() {
+        // The stand-in HAFS library has none of the JNI entry points, so listing the devices fails.
+        File lib = new File("stubs/target/META-INF/ydx/linux/" + System.getProperty("os.arch") + "/libHAFsApi.so");
+        BaseResult result = new LinuxJNIReflectCall(lib.getAbsolutePath()).connectDev("BLUE1");
+        assertFalse(result.getResult());
     }
 }
