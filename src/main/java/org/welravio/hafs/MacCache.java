@@ -71,9 +71,10 @@ public class MacCache {
      * 添加配置对（自动同步双向Map）
      */
     public void put(String key, String value) {
-        // Putting an existing key with a new value leaves the old value's entry in reverseMap.
+        // Putting an existing key drops its old value from reverseMap while that still points at
+        // this key.
         props.setProperty(key, value);
-        forwardMap.put(key, value);
+        reverseMap.remove(forwardMap.put(key, value), key);
         reverseMap.put(value, key);
     }
 
