@@ -94,10 +94,10 @@ public interface LinuxHAFsApi extends Library {
     int HAFS_DeleteDir(Integer hDev, char[] pDirName, Long ulMode);
 
     /**
-     * This overload takes the packed byte-name record; the one below takes the 2-byte-name record
-     * that HAFS_FindFirstFile fills here.
+     * Both overloads take the 2-byte-name record that HAFS_FindFirstFile fills here; this one
+     * returns the result as an int.
      */
-    int HAFS_FindNextFile(Pointer hFindHandle, CUS_HAFS_FIND_DATA pFileData);
+    int HAFS_FindNextFile(Pointer hFindHandle, Linux_HAFS_FIND_DATA.ByReference pFileData);
 
     int HAFS_FindFirstFile(Integer hDev, Pointer pFileFilter, PointerByReference phFindHandle, Linux_HAFS_FIND_DATA pFileData);
 
