@@ -713,9 +713,9 @@ public class JnaHAFSObj implements HAFSInterface {
                 haveNext = false;
                 break;
             }
-            // On this error path the search handle is not closed before returning.
             if (0 != ret) {
                 HAFSStatus.getErrorInfo(String.valueOf(ret));
+                INSTANCE.HAFS_FindClose(value);
                 return;
             }
             String printNext = printNodeInfoDetail(cusHafsFindData);

@@ -652,6 +652,8 @@ public class LinuxX64HAFSObj implements HAFSInterface {
             log.error("findNode error: ", e);
             if (null != phFind) {
                 INSTANCE.HAFS_FindClose(phFind.getValue());
+                // Closed here, so finally does not close the handle a second time.
+                phFind = null;
             }
             return;
         } finally {
@@ -754,6 +756,7 @@ public class LinuxX64HAFSObj implements HAFSInterface {
                 break;
             } else if (ret != 0L) {
                 HAFSStatus.getErrorInfo(String.valueOf(ret));
+                INSTANCE.HAFS_FindClose(value);
                 return;
             }
 
