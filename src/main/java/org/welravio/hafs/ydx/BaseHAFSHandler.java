@@ -77,6 +77,7 @@ public class BaseHAFSHandler {
                 }
                 return BaseResult.error(errorInfo);
             }
+            log.error("invoke error: {}, \n", methodName, cause);
             return BaseResult.error(BaseStatusImp.SERVER_ERROR);
         } catch (Exception e) {
             log.error("invoke error: {}, \n", methodName, e);
