@@ -1,5 +1,6 @@
 package org.welravio.hafs.ydx;
 
+import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.ByReference;
 import com.sun.jna.ptr.PointerByReference;
@@ -37,10 +38,17 @@ public class BaseHAFSHandlerV2 {
      * Methods whose non-zero return is not logged as an error.
      */
     private static List<String> SKIP_LOG_METHOD = new ArrayList<>();
+    /**
+     * These methods take PINs as String arguments, so their String values are masked when a
+     * failure logs the parameters.
+     */
+    private static List<String> PIN_METHOD = new ArrayList<>();
 
     static {
         SKIP_LOG_METHOD.add("HAFS_OpenFile");
         SKIP_LOG_METHOD.add("SKF_GetFileInfo");
+        PIN_METHOD.add("HAFS_VerifyPIN");
+        PIN_METHOD.add("HAFS_ChangePIN");
     }
 
     /**
@@ -75,7 +83,8 @@ public class BaseHAFSHandlerV2 {
                     if (!("HAFS_OpenFile".equals(methodName) && args[1].toString().contains("\\need-review"))) {
                         log.error("Method:{}  failed. ret:{}, errorInfo: {}", methodName, ret, skfStatus);
                         for (int i = 0; args != null && i < args.length; i++) {
-                            log.error("Param type:{},  value:{} ", parameterTypes[i], args[i]);
+                            log.error("Param type:{},  value:{} ", parameterTypes[i],
+                                    PIN_METHOD.contains(methodName) && args[i] instanceof String ? "******" : args[i]);
                         }
                     }
                 }
@@ -90,7 +99,8 @@ public class BaseHAFSHandlerV2 {
         } catch (Exception e) {
             log.error("invoke error: {}, \n", methodName, e);
             for (int i = 0; args != null && i < args.length; i++) {
-                log.error("Param type:{},  value:{} ", parameterTypes[i], args[i]);
+                log.error("Param type:{},  value:{} ", parameterTypes[i],
+                        PIN_METHOD.contains(methodName) && args[i] instanceof String ? "******" : args[i]);
             }
             return BaseResult.error(BaseStatusImp.SERVER_ERROR);
         } finally {
@@ -102,15 +112,15 @@ public class BaseHAFSHandlerV2 {
     }
 
     /**
-     * Sets the address held by the reference's Java Pointer object to 0. The native memory itself
-     * is not released here. A null reference is ignored.
+     * Writes 0 into the value held by the reference object, so a later read gives a null handle or
+     * a zero count. The native memory itself is not released here. A null reference is ignored.
      */
     public static void free(ByReference byReference) {
         if (null != byReference) {
             String freeRef = byReference.toString();
             log.debug("free reset {} ...", freeRef);
-            // 将引用指针的本地地址置为 0
-            Pointer.nativeValue(byReference.getPointer(), 0);
+            // 将引用所持的值置为 0
+            byReference.getPointer().clear(((Memory) byReference.getPointer()).size());
             log.debug("free reset end {}", freeRef);
         }
     }

@@ -2,9 +2,13 @@ package org.welravio.hafs.ydx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+
+import com.sun.jna.Memory;
+import com.sun.jna.ptr.PointerByReference;
 
 import org.junit.Test;
 import org.welravio.common.rsp.BaseResult;
@@ -25,5 +29,33 @@ public class BaseHAFSHandlerTest {
             System.setErr(saved);
         }
         assertFalse(err.toString().contains("Pin-4821"));
+    }
+
+    /** A device that refuses every PIN, as the Windows library does when it is wrong. */
+    public static class RefusingDevice {
+        public Integer HAFS_VerifyPIN(Integer hDev, String pin) {
+            return 1;
+        }
+    }
+
+    @Test
+    public void pinIsNotLoggedWhenVerifyFails() {
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream saved = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            BaseResult result = BaseHAFSHandlerV2.invokeMethod(new RefusingDevice(), "HAFS_VerifyPIN", new Object[]{1, "Pin-4821"}, null);
+            assertFalse(result.getResult());
+        } finally {
+            System.setErr(saved);
+        }
+        assertFalse(err.toString().contains("Pin-4821"));
+    }
+
+    @Test
+    public void freeResetsTheHandle() {
+        PointerByReference handle = new PointerByReference(new Memory(8));
+        BaseHAFSHandlerV2.free(handle);
+        assertNull(handle.getValue());
     }
 }
