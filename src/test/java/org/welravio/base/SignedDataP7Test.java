@@ -13,19 +13,30 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import javax.security.auth.x500.X500Principal;
+
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.KeyTransRecipientId;
+import org.bouncycastle.cms.SignerId;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
 import org.welravio.bean.UKeyFileWriterInfoV3;
+import org.welravio.common.util.pki.IP7Util;
+import org.welravio.common.util.pki.impl.BCP7Util;
+import org.welravio.common.util.pki.impl.SCP7Util;
 import org.welravio.common.util.pki.p7.PKCS7ParsedSignData;
 import org.welravio.common.util.serial.SerialUtils;
 
 /**
- * The signed-data P7 the file jobs write and verifyFile reads: built and parsed by
- * CryptUtilManagement on software SM2 keys under a self-made root.
+ * The signed-data P7 the file jobs write and verifyFile reads, and the enveloped P7 of the key
+ * initialisation: built and parsed by CryptUtilManagement (and the Android twin SCP7Util) on
+ * software SM2 keys under a self-made root, and read back by BouncyCastle's CMS parser.
  */
 public class SignedDataP7Test {
 
@@ -37,16 +48,20 @@ public class SignedDataP7Test {
         return out;
     }
 
-    @Test
-    public void buildThenParseSignedData() throws Exception {
-        KeyPair rootKey = crypt.sm2GenKey();
+    private static X509Certificate selfSignedRoot(KeyPair rootKey) throws Exception {
         long now = System.currentTimeMillis();
         X500Name rootName = new X500Name("CN=Test Root,O=Test");
-        X509Certificate root = new JcaX509CertificateConverter().setProvider(BouncyCastleProvider.PROVIDER_NAME)
+        return new JcaX509CertificateConverter().setProvider(BouncyCastleProvider.PROVIDER_NAME)
                 .getCertificate(new JcaX509v3CertificateBuilder(rootName, BigInteger.ONE, new Date(now - 60000),
                         new Date(now + 86400000L), rootName, rootKey.getPublic())
                         .build(new JcaContentSignerBuilder("SM3withSM2").setProvider(BouncyCastleProvider.PROVIDER_NAME)
                                 .build(rootKey.getPrivate())));
+    }
+
+    @Test
+    public void buildThenParseSignedData() throws Exception {
+        KeyPair rootKey = crypt.sm2GenKey();
+        X509Certificate root = selfSignedRoot(rootKey);
 
         // The child certificate is made the way the SDK makes one for the software cryptor.
         KeyPair signerKey = crypt.sm2GenKey();
@@ -77,5 +92,28 @@ public class SignedDataP7Test {
         assertEquals(2, read.getRole());
         assertEquals("writer", read.getUserName());
         assertTrue(crypt.sm2Verify(data, read.getSign(), publicKey));
+    }
+
+    @Test
+    public void standardParserReadsSignedAndEnvelopedData() throws Exception {
+        KeyPair rootKey = crypt.sm2GenKey();
+        X509Certificate root = selfSignedRoot(rootKey);
+        byte[] tbs = crypt.tbsCertDerGen(root, crypt.sm2GenKey(), "writer");
+        X509Certificate signer = crypt.getCertificate(crypt.buildCertDerEncode(tbs, crypt.sm2Sign(tbs, rootKey.getPrivate())));
+        byte[] shortInfo = "info".getBytes("UTF-8");
+        for (IP7Util p7Util : new IP7Util[]{new BCP7Util(), new SCP7Util()}) {
+            byte[] p7 = p7Util.p7BuildSignData(Arrays.asList(signer, root), signer, new byte[32], shortInfo, new byte[64]);
+            assertArrayEquals(shortInfo, p7Util.p7ParseSignedData(p7).getCustomData());
+            CMSSignedData cms = new CMSSignedData(p7);
+            SignerId sid = cms.getSignerInfos().getSigners().iterator().next().getSID();
+            assertEquals(signer.getIssuerX500Principal(), new X500Principal(sid.getIssuer().getEncoded()));
+            assertEquals(Arrays.asList(new X509CertificateHolder(signer.getEncoded())), cms.getCertificates().getMatches(sid));
+            assertEquals(2, cms.getCertificates().getMatches(null).size());
+
+            byte[] envelope = p7Util.p7BuildEnvelopedData(Arrays.asList(signer), Arrays.asList(new byte[]{1}), new byte[32]);
+            KeyTransRecipientId rid = (KeyTransRecipientId) new CMSEnvelopedData(envelope).getRecipientInfos()
+                    .getRecipients().iterator().next().getRID();
+            assertEquals(signer.getIssuerX500Principal(), new X500Principal(rid.getIssuer().getEncoded()));
+        }
     }
 }

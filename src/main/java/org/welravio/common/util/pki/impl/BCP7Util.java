@@ -18,8 +18,9 @@ import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
-import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.BERSet;
 import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.EncryptedContentInfo;
@@ -74,7 +75,7 @@ public class BCP7Util implements IP7Util {
 
     public static RecipientInfo createRecipientInfo(byte[] encryptedData, X509Certificate cert) {
         IssuerAndSerialNumber issuerAndSerial = new IssuerAndSerialNumber(
-                new X500Name(cert.getIssuerX500Principal().getName()),
+                X500Name.getInstance(cert.getIssuerX500Principal().getEncoded()),
                 cert.getSerialNumber()
         );
 
@@ -238,14 +239,14 @@ public class BCP7Util implements IP7Util {
             X509Certificate cert = certChain.get(i);
             byte[] certEncoded = cert.getEncoded();
             ASN1Primitive certAsn1 = ASN1Primitive.fromByteArray(certEncoded);
-            // 使用上下文特定标签包装证书
-            DERTaggedObject taggedCert = new DERTaggedObject(false, i, certAsn1); // 以证书下标 i 作为上下文特定标签
-            certVector.add(taggedCert);
+            // 证书不加标签直接放入集合，上下文标签会把它标成其他类型的证书
+            certVector.add(certAsn1);
         }
 
-        DERSet certificates = new DERSet(certVector);
+        // BERSet 不排序，证书链保持签名证书在前、根证书在后的顺序
+        BERSet certificates = new BERSet(certVector);
         // 创建 SignerInfo
-        X500Name issuer = new X500Name(certificate.getIssuerX500Principal().getName());
+        X500Name issuer = X500Name.getInstance(certificate.getIssuerX500Principal().getEncoded());
         ASN1Integer serialNumber = new ASN1Integer(certificate.getSerialNumber());
         BigInteger value = serialNumber.getValue();
 
@@ -322,9 +323,8 @@ public class BCP7Util implements IP7Util {
         SignerInfo signerInfo = SignerInfo.getInstance(signerEncodable);
         // 获取签名值
         byte[] sign = signerInfo.getEncryptedDigest().getOctets();
-        ASN1Encodable asn1Encodable = signerInfo.getAuthenticatedAttributes().getObjectAt(1);
-        // 获取自定义属性
-        Attribute customAttribute = Attribute.getInstance(asn1Encodable);
+        // 获取自定义属性（按 OID 查找，DER 集合中的属性顺序随编码而定）
+        Attribute customAttribute = new AttributeTable(signerInfo.getAuthenticatedAttributes()).get(new ASN1ObjectIdentifier(CUSTOM_INFO_OID));
 
         ASN1Set attrValues = customAttribute.getAttrValues();
         ASN1Encodable attrValue = attrValues.getObjectAt(0);

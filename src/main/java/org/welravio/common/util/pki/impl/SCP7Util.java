@@ -22,8 +22,9 @@ import org.spongycastle.asn1.ASN1TaggedObject;
 import org.spongycastle.asn1.DEROctetString;
 import org.spongycastle.asn1.DERSequence;
 import org.spongycastle.asn1.DERSet;
-import org.spongycastle.asn1.DERTaggedObject;
+import org.spongycastle.asn1.BERSet;
 import org.spongycastle.asn1.cms.Attribute;
+import org.spongycastle.asn1.cms.AttributeTable;
 import org.spongycastle.asn1.cms.CMSAttributes;
 import org.spongycastle.asn1.cms.ContentInfo;
 import org.spongycastle.asn1.cms.EncryptedContentInfo;
@@ -56,7 +57,7 @@ public class SCP7Util implements IP7Util {
     }
     public static RecipientInfo createRecipientInfo(byte[] encryptedData, X509Certificate cert) {
         ASN1Integer version = new ASN1Integer(0);
-        IssuerAndSerialNumber issuerAndSerial = new IssuerAndSerialNumber(new X500Name(cert.getIssuerX500Principal().getName()), cert.getSerialNumber());
+        IssuerAndSerialNumber issuerAndSerial = new IssuerAndSerialNumber(X500Name.getInstance(cert.getIssuerX500Principal().getEncoded()), cert.getSerialNumber());
         KeyTransRecipientInfo recipientInfo = new KeyTransRecipientInfo(new RecipientIdentifier(issuerAndSerial),new AlgorithmIdentifier(GMObjectIdentifiers.sm2p256v1),new DEROctetString(encryptedData));
         return new RecipientInfo(recipientInfo);
     }
@@ -151,12 +152,12 @@ public class SCP7Util implements IP7Util {
             X509Certificate cert = certChain.get(i);
             byte[] certEncoded = cert.getEncoded();
             ASN1Primitive certAsn1 = ASN1Primitive.fromByteArray(certEncoded);
-            DERTaggedObject taggedCert = new DERTaggedObject(false, i, certAsn1);
-            certVector.add(taggedCert);
+            certVector.add(certAsn1);
         }
-        DERSet certificates = new DERSet(certVector);
+        // BERSet 不排序，证书链保持签名证书在前、根证书在后的顺序
+        BERSet certificates = new BERSet(certVector);
         // 创建签名者标识
-        X500Name issuer = new X500Name(certificate.getIssuerX500Principal().getName());
+        X500Name issuer = X500Name.getInstance(certificate.getIssuerX500Principal().getEncoded());
         ASN1Integer serialNumber = new ASN1Integer(certificate.getSerialNumber());
         BigInteger value = serialNumber.getValue();
         IssuerAndSerialNumber ias = new IssuerAndSerialNumber(issuer, value);
@@ -228,8 +229,8 @@ public class SCP7Util implements IP7Util {
 
         byte[] sign = signerInfo.getEncryptedDigest().getOctets();
 
-        ASN1Encodable asn1Encodable = signerInfo.getAuthenticatedAttributes().getObjectAt(1);
-        Attribute customAttribute = Attribute.getInstance(asn1Encodable);
+        // 按 OID 查找自定义属性，DER 集合中的属性顺序随编码而定
+        Attribute customAttribute = new AttributeTable(signerInfo.getAuthenticatedAttributes()).get(new ASN1ObjectIdentifier(CUSTOM_INFO_OID));
 
         ASN1Set attrValues = customAttribute.getAttrValues();
         ASN1Encodable attrValue = attrValues.getObjectAt(0);
