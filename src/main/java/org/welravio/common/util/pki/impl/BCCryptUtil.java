@@ -352,8 +352,8 @@ public class BCCryptUtil implements ICryptUtil {
     // 4. 构建 TBSCertificate (使用 V3 版本)
     V3TBSCertificateGenerator tbsGen = new V3TBSCertificateGenerator();
 
-    // 4.1 设置序列号（必须唯一）
-    BigInteger serialNumber = BigInteger.valueOf(System.currentTimeMillis());
+    // 4.1 设置序列号（必须唯一，取 64 位随机数）
+    BigInteger serialNumber = new BigInteger(64, new SecureRandom()).add(BigInteger.ONE);
     tbsGen.setSerialNumber(new ASN1Integer(serialNumber));
     // 4.2 设置签名算法（必须与证书外层的签名算法一致）
     tbsGen.setSignature(sigAlg);

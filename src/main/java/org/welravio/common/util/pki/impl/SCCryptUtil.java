@@ -380,7 +380,7 @@ public class SCCryptUtil  implements ICryptUtil {
         SubjectPublicKeyInfo subPubKeyInfo = SubjectPublicKeyInfo.getInstance(subPublicKey.getEncoded());
         AlgorithmIdentifier sigAlg = new DefaultSignatureAlgorithmIdentifierFinder().find("SM3WITHSM2");
         V3TBSCertificateGenerator tbsGen = new V3TBSCertificateGenerator();
-        tbsGen.setSerialNumber(new ASN1Integer(BigInteger.valueOf(System.currentTimeMillis())));
+        tbsGen.setSerialNumber(new ASN1Integer(new BigInteger(64, new SecureRandom()).add(BigInteger.ONE)));
         tbsGen.setSignature(sigAlg);
         tbsGen.setIssuer(issuer);
         tbsGen.setStartDate(new Time(issuerNotBefore));
