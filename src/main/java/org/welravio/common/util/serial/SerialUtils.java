@@ -108,11 +108,10 @@ public class SerialUtils {
                     // Reads exactly 4 bytes whatever len says, so an int record with another
                     // length would misalign the records that follow.
                     int v = buf.getInt();
-                    // Only a primitive int field is set; an Integer field, which serial writes, is
-                    // skipped here.
-                    if (f != null && f.getType() == int.class) {
+                    // Both a primitive int field and an Integer field, which serial writes, are set.
+                    if (f != null && (f.getType() == int.class || f.getType() == Integer.class)) {
                         f.setAccessible(true);
-                        f.setInt(obj, v);
+                        f.set(obj, v);
                     }
                     break;
                 }
