@@ -61,10 +61,13 @@ public enum SDKStatusImp implements IBaseStatus {
 	private final static Map<String, IBaseStatus> codeMap = new HashMap<>();
 
 	static {
-		// The lookup map is filled from BaseStatusImp values, so getErrorInfo resolves only codes
-		// present there.
+		// The lookup map is filled from BaseStatusImp values and then from this enum's own values,
+		// so getErrorInfo resolves the codes of both.
 		BaseStatusImp[] values = BaseStatusImp.values();
 		for (BaseStatusImp value : values) {
+			codeMap.put(value.getErrorCode(), value);
+		}
+		for (SDKStatusImp value : SDKStatusImp.values()) {
 			codeMap.put(value.getErrorCode(), value);
 		}
 	}
