@@ -2,12 +2,17 @@ package org.welravio.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.welravio.api.impl.APIServiceImpl;
 import org.welravio.bean.req.UserInfoReq;
 import org.welravio.common.rsp.BaseResult;
+import org.welravio.common.rsp.IBaseStatus;
 import org.welravio.common.rsp.impl.BaseStatusImp;
+import org.welravio.common.validate.ValidatorFactory;
+import org.welravio.common.validate.annotation.CustomBeanPattern;
+import org.welravio.common.validate.annotation.ParamNotNull;
 
 /**
  * The argument rules of the API proxy: each bad argument is answered PARAM_ERROR with the
@@ -51,5 +56,24 @@ public class ApiValidationTest {
         req.setUserName("user");
         req.setExtendInfo(new String(new char[51201]).replace('\0', 'x'));
         assertParamError(api.adminKeyInitialize("ID", req), "字段[extendInfo]输入的字符过长");
+    }
+
+    public static class AgedInfo {
+        private int age;
+        @ParamNotNull
+        private String name;
+    }
+
+    public interface AgedService {
+        BaseResult<Boolean, IBaseStatus> save(@CustomBeanPattern AgedInfo info);
+    }
+
+    @Test
+    public void beanWithIntFieldHasItsStringFieldsChecked() {
+        AgedService service = ValidatorFactory.createValidator(AgedService.class, info -> BaseResult.okData(true));
+        AgedInfo info = new AgedInfo();
+        assertParamError(service.save(info), "参数不能为空");
+        info.name = "user";
+        assertTrue(service.save(info).getResult());
     }
 }

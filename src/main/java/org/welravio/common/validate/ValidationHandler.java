@@ -82,13 +82,13 @@ public class ValidationHandler implements InvocationHandler {
         }else if (annotation instanceof CustomBeanPattern){
 
 
-            // Every declared field is cast to String, so a bean with a non-String field fails with
-            // ClassCastException, and a null bean fails with NullPointerException.
+            // Every declared field value is checked by its own annotations, so fields that are not
+            // strings pass CustomPattern; a null bean fails with NullPointerException.
             Field[] fields = arg.getClass().getDeclaredFields();
             for(Field field : fields){
                  Annotation[] fieldAnnotations =field.getAnnotations();
                  field.setAccessible(Boolean.TRUE);
-                 String value =(String) field.get(arg);
+                 Object value = field.get(arg);
                  for(Annotation fieldAnnotation: fieldAnnotations){
                      // Field annotations are checked by the same rules as parameters; the first
                      // failure is returned.
