@@ -166,9 +166,9 @@ public class DLLLoaderV2 {
     }
 
     /**
-     * Liveness comes from the output of the jps tool. If jps cannot be started or fails, the
-     * result is false and the caller deletes the directory, even when its process may still be
-     * running.
+     * Liveness comes from the output of the jps tool. If jps cannot be started, fails or does not
+     * finish, the result is true, so the caller keeps the directory of a process that may still
+     * be running.
      */
     public static boolean isJavaProcessAlive(long pid) {
         Process p = null;
@@ -190,11 +190,10 @@ public class DLLLoaderV2 {
                     }
                 }
             }
-            p.waitFor(2, TimeUnit.SECONDS);
-            return false;
+            return !p.waitFor(2, TimeUnit.SECONDS) || p.exitValue() != 0;
 
         } catch (Exception e) {
-            return false;
+            return true;
         } finally {
             if (p != null) {
                 // The process is always destroyed, also when returning early on a match before jps
