@@ -75,7 +75,7 @@ public class DLLLoaderV2 {
                     // directory.
                     log.warn("Unsupported platform!");
                 }
-                File dir = new File(basePath, archDir);
+                File dir = archDir == null ? new File(basePath) : new File(basePath, archDir);
                 dir.mkdirs();
                 //dllPath就是dll要解压到的目标路径
                 String dllLoadPath = dir.getAbsolutePath();
