@@ -154,9 +154,9 @@ public class CryptUtilManagement implements ICryptUtil, IP7Util {
 
     /**
      * The instance is created on the first call and then reused. The check and the assignment are
-     * not synchronized.
+     * synchronized, so concurrent first calls share one instance.
      */
-    public static CryptUtilManagement getInstance() {
+    public static synchronized CryptUtilManagement getInstance() {
         if (instance != null) {
             return instance;
         }

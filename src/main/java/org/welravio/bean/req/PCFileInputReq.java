@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * Collects every regular file under a local root directory, with its bytes and its directory
@@ -22,10 +23,10 @@ public class PCFileInputReq implements IFilesInputReq {
 	public List<InputFileReq> formatFileList() {
 		List<InputFileReq> list = new ArrayList<>();
 		Path rootPath = Paths.get(rootPathStr);
-        try {
+        try (Stream<Path> walk = Files.walk(rootPath)) {
             // Whole file contents are read into memory. A file that fails to read is skipped, and
             // a failed walk returns whatever was collected so far, possibly an empty list.
-            Files.walk(rootPath).filter(Files::isRegularFile).forEach(file -> {
+            walk.filter(Files::isRegularFile).forEach(file -> {
 				try {
 					byte[] data = Files.readAllBytes(file);
 					// 获取相对路径

@@ -133,6 +133,8 @@ public class HardwareCryptor implements ICustomCryptor {
         // 文件加密
         BaseResult<byte[], IBaseStatus> encryptedResult = defaultSKF.encrypt(macPointer, paddingData, blockCipherParamByValue);
         if (!encryptedResult.getResult()) {
+            defaultSKF.closeHandle(skPointer);
+            defaultSKF.closeHandle(macPointer);
             return encryptedResult;
         }
 
@@ -171,6 +173,8 @@ public class HardwareCryptor implements ICustomCryptor {
         // 文件解密
         BaseResult<byte[], IBaseStatus> decrypt = defaultSKF.decrypt(macPointer, encryptedData, blockCipherParamByValue);
         if (!decrypt.getResult()) {
+            defaultSKF.closeHandle(skPointer);
+            defaultSKF.closeHandle(macPointer);
             return BaseResult.error(SDKStatusImp.DECRYPTION_FAILED);
         }
         defaultSKF.closeHandle(skPointer);
@@ -209,6 +213,8 @@ public class HardwareCryptor implements ICustomCryptor {
         // 文件解密
         BaseResult<byte[], IBaseStatus> decrypt = defaultSKF.decrypt(macPointer, encryptedData, blockCipherParamByValue);
         if (!decrypt.getResult()) {
+            defaultSKF.closeHandle(skPointer);
+            defaultSKF.closeHandle(macPointer);
             return BaseResult.error(SDKStatusImp.DECRYPTION_FAILED);
         }
         defaultSKF.closeHandle(skPointer);
