@@ -9,6 +9,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.welravio.api.APIService;
 import org.welravio.constant.SDKStatusImp;
+import org.welravio.control.impl.IControlServiceImpl;
 import org.welravio.skf.SKFStatus;
 import org.welravio.skf.bean.PinInfo;
 
@@ -32,5 +33,10 @@ public class ChangePinTest {
         assertFalse(old.isVerify());
         assertEquals(Long.valueOf(9), old.getPulRemainRetryCount());
         assertTrue(api.login(red, "87654321").getData().isVerify());
+
+        // a change through the control service keeps the key logged in, with the new PIN saved
+        assertEquals(Boolean.TRUE, IControlServiceImpl.getInstance().changePin(red, "87654321", StandInKeys.PIN).getData());
+        api.getDeviceList();
+        assertEquals(Boolean.TRUE, api.logout(red).getData());
     }
 }

@@ -476,6 +476,8 @@ public class IControlServiceImpl implements IControlService {
 		SKFInterface skf = activeDevice.getSkf();
 		BaseResult changePinResult = skf.changePIN(oldPin, newPin, 1);
 		if (changePinResult.getResult()) {
+			// 保存的PIN改为新PIN，否则 keepLogin 等处会用旧PIN重复校验并耗尽重试次数
+			activeDevice.setLoginPwd(newPin);
 			return BaseResult.okData(Boolean.TRUE);
 		} else {
 			BaseResult<Boolean,IBaseStatus> error = BaseResult.error(changePinResult.getStatus());
