@@ -828,7 +828,10 @@ public class IControlServiceImpl implements IControlService {
 		}else if (fileInfo.getResult()){
 			skf.deleteFile(ownerFileName);
 		}
-		UKeyUtils.writeFile(skf, ownerFileName,dataBytes, 255L, 16L);
+		BaseResult<Boolean, IBaseStatus> writeResult = UKeyUtils.writeFile(skf, ownerFileName,dataBytes, 255L, 16L);
+		if (!writeResult.getResult()){
+			return writeResult;
+		}
 		skf.changeApp(UKeyAppEnum.APP2_NAME.getValue());
 		//设置标签为用户名
 		needInitDevice.setLabel(ownerInfo.getUserName());
