@@ -1,5 +1,6 @@
 package org.welravio.event;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -58,7 +59,8 @@ public class UKeyEventHandler {
                 // Lists devices already present at startup for logging only; they are not
                 // announced to subscribers.
                 BaseResult<List<String>, IBaseStatus> devListResult = defaultSKF.enumDev();
-                List<String> data = devListResult.getData();
+                // A failed enumeration has no list; the thread still goes on to wait for events.
+                List<String> data = devListResult.getResult() ? devListResult.getData() : Collections.emptyList();
                 for (String key : data) {
                     log.info("had exit ukey:{}", key);
                 }
@@ -82,20 +84,22 @@ public class UKeyEventHandler {
                         String info = "检测到设备  -> " + event;
                         log.info(info);
                         // Only on insert is the device connected to read its serial number and
-                        // label; a removed device cannot be queried.
-                        if (1 == eventType) {
-                            defaultSKF.connectDev(deviceName);
+                        // label; a removed device cannot be queried. An inserted device that cannot
+                        // be connected or read is announced by name only, as a removal is.
+                        if (1 == eventType && defaultSKF.connectDev(deviceName).getResult()) {
                             BaseResult<Struct_DEVINFO, IBaseStatus> devInfo = defaultSKF.getDevInfo();
                             // Disconnects before using the info so the device is not held open by
                             // the monitor.
                             defaultSKF.disConnectDev();
                             Struct_DEVINFO structDevinfo = devInfo.getData();
-                            String serialNumber = HexStringUtils.toHexString(structDevinfo.SerialNumber);
-                            // Label bytes are decoded with the platform charset and trimmed of
-                            // padding.
-                            String label = new String(structDevinfo.Label).trim();
-                            keyEventInfo.setDeviceLabel(label);
-                            keyEventInfo.setSerialNumber(serialNumber);
+                            if (structDevinfo != null) {
+                                String serialNumber = HexStringUtils.toHexString(structDevinfo.SerialNumber);
+                                // Label bytes are decoded with the platform charset and trimmed of
+                                // padding.
+                                String label = new String(structDevinfo.Label).trim();
+                                keyEventInfo.setDeviceLabel(label);
+                                keyEventInfo.setSerialNumber(serialNumber);
+                            }
                         }
                         // Subscribers receive the event as sorted JSON bytes, not as a
                         // KeyEventInfo object.

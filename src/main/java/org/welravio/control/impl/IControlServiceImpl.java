@@ -556,11 +556,17 @@ public class IControlServiceImpl implements IControlService {
 			for (String name : devNames) {
 				DeviceWrap deviceWrap = new DeviceWrap();
 				// Each device is connected only long enough to read its info. The wrapper gets its
-				// own SKF instance below, so the enumerating instance can go on to the next name.
-				skf.connectDev(name);
+				// own SKF instance below, so the enumerating instance can go on to the next name. A
+				// device that cannot be connected or read is left out of this listing.
+				if (!skf.connectDev(name).getResult()) {
+					continue;
+				}
 				BaseResult<Struct_DEVINFO, IBaseStatus> devInfo = skf.getDevInfo();
 				skf.disConnectDev();
 				Struct_DEVINFO data = devInfo.getData();
+				if (data == null) {
+					continue;
+				}
 				String manufacturer = HexStringUtils.toHexString(data.Manufacturer);
 				String serialNumber = HexStringUtils.toHexString(data.SerialNumber);
 				// A device already in the old map is reused as it is, keeping its handles, session
