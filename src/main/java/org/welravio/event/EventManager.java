@@ -1,9 +1,9 @@
 package org.welravio.event;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Listener lists exist only for the event types passed to the constructor; any other type gives a
@@ -14,7 +14,7 @@ public class EventManager {
 
     public EventManager(Enum<EventType>... operations) {
         for (Enum<EventType> operation : operations) {
-            this.listenersMap.put(operation, new ArrayList<>());
+            this.listenersMap.put(operation, new CopyOnWriteArrayList<>());
         }
     }
 
@@ -38,8 +38,9 @@ public class EventManager {
     }
 
     /**
-     * Listeners run in subscription order on the caller's thread; the map and lists are not
-     * synchronized.
+     * Listeners run in subscription order on the caller's thread. The lists are copy-on-write, so
+     * a listener may subscribe or unsubscribe, on any thread, while an event is delivered; the
+     * delivery goes on over the listeners subscribed when it began.
      */
     public void notify(Enum<EventType> eventType, byte[] result) {
         List<CusEventListener> users = listenersMap.get(eventType);
