@@ -2,6 +2,7 @@ package org.welravio.storage;
 
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -49,8 +50,9 @@ public class CustomLogWriter {
             // string and ".log".
             String fileName = level + LOG_FILE_PREFIX + date + ".log";
             String timestamp = LocalTimeUtils.getNowTimestamp();
-            // The formatted entry is built here but is not passed on to writeLog.
+            // The entry is appended to that day's file in the file device's log folder.
             String logEntry = String.format("%s [%s] - %s%n", timestamp, level, message);
+            writeLog(fileHaFileSystemManage, USB_PATH, fileName, logEntry);
         } catch (Exception e) {
             // Any failure, including a null device or owner info, is only logged; the caller is
             // never told.
@@ -80,9 +82,8 @@ public class CustomLogWriter {
 
 
     public static String exportLog(HAFileSystemManage haFileSystemManage, LocalDate date, String level) {
-        // Uses the date from getDateStr, not the date parameter, so which file is read depends
-        // only on getDateStr.
-        String dateStr = LocalTimeUtils.getDateStr();
+        // The requested day, in the yyyy-MM-dd form that getDateStr gives the file names.
+        String dateStr = date.format(DateTimeFormatter.ISO_LOCAL_DATE);
         String fileName = level + LOG_FILE_PREFIX + dateStr + ".log";
         BaseResult<byte[], IBaseStatus> readFile = haFileSystemManage.readFile(USB_PATH, fileName);
         byte[] fileData = readFile.getData();
