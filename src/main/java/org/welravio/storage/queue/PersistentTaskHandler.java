@@ -35,8 +35,9 @@ public class PersistentTaskHandler {
     if (Platform.isWindows()) {
       PersistentTaskQueue persistentTaskQueue = queueMap.get(serialNumber);
       if (persistentTaskQueue != null) {
-        // The queue leaves the map but is not stopped, so its worker thread keeps running.
+        // The queue leaves the map and its worker is stopped; the next initQueue makes a new one.
         PersistentTaskQueue queue = queueMap.remove(serialNumber);
+        queue.stop();
       }
     }
   }

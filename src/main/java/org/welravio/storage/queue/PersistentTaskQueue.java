@@ -103,9 +103,10 @@ public class PersistentTaskQueue {
 
   /**
    * The list is persisted before the task is queued, so a stopped process finds it in queue.log.
-   * start() must run first, or saveTaskList is null.
+   * start() must run first, or saveTaskList is null. The list is changed and saved under this
+   * queue's lock, which the worker takes too.
    */
-  public void addTask(SaveTask task) {
+  public synchronized void addTask(SaveTask task) {
     saveTaskList.add(task);
     saveTasksToUKey(saveTaskList);
     taskQueue.offer(task);
@@ -122,8 +123,10 @@ public class PersistentTaskQueue {
           if (consumeResult.getResult()) {
             // Only successful tasks leave the persisted list. Failed tasks stay in the file even
             // after their retries run out.
-            saveTaskList.remove(task);
-            saveTasksToUKey(saveTaskList);
+            synchronized (this) {
+              saveTaskList.remove(task);
+              saveTasksToUKey(saveTaskList);
+            }
             long end = System.currentTimeMillis();
             log.info("[info] Task[{}] success , run time:{}ms", task.getCreatePath(),
                 (end - start));
@@ -147,7 +150,7 @@ public class PersistentTaskQueue {
     }
   }
 
-  private void retry(SaveTask task, List<SaveTask> tasks) {
+  private synchronized void retry(SaveTask task, List<SaveTask> tasks) {
     String taskId = task.getTaskId();
     Integer retryNum = TASK_RETRY_RECORD.get(taskId);
     // A task is queued at most RETRY_NUM more times, five, after its first failure. After that it
