@@ -70,6 +70,11 @@ public class IStorageServiceImpl implements IStorageService {
         BaseResult result;
         deviceWrap.getHaFileSystemManage();
         deviceWrap.getDefaultName();
+        // initMainKey refuses roles up to 1; they are refused here already, before initDir wipes
+        // the device.
+        if (deviceWrap.getRole() <= 1) {
+            return BaseResult.error(SDKStatusImp.UKEY_RIGHT_ERROR);
+        }
         //1 initDir
         BaseResult initDirResult = initDir(deviceWrap);
         if (!initDirResult.getResult()) {
@@ -91,10 +96,16 @@ public class IStorageServiceImpl implements IStorageService {
         if (!baseResult.getResult()) {
             return baseResult;
         }
-        // The PIN check and format results are overwritten unchecked, as are the createDir results
-        // below; only a failed connect stops the method.
+        // A failed PIN check stops the method, unless the device is not yet formatted; so does a
+        // failed format. The createDir results below are overwritten unchecked.
         baseResult = haFileSystemManage.verifyPin(UKeyAppEnum.HAFS_PIN.getValue());
+        if (!baseResult.getResult() && baseResult.getStatus() != HAFSStatus.HAFS_NEED_FORMAT) {
+            return baseResult;
+        }
         baseResult = haFileSystemManage.formatHA();
+        if (!baseResult.getResult()) {
+            return baseResult;
+        }
         //1 create main dir
         //1.1 create log dir
         baseResult = haFileSystemManage.createDir(UKeyFileEnum.HAFS_UKEY_LOGS_DIR.getFileName());
@@ -134,8 +145,10 @@ public class IStorageServiceImpl implements IStorageService {
         //2 获取管理员证书和审核证书
         byte[] adminCertBytes = getSKFDataFromCache(deviceWrap, UKeyAppEnum.APP3_NAME.getValue(), UKeyFileEnum.SKF_UKEY_CERT_FILE.getFileName());
         byte[] reviewCertBytes = getSKFDataFromCache(deviceWrap, UKeyAppEnum.APP3_NAME.getValue(), UKeyFileEnum.SKF_UKEY_REVIEW_CERT_FILE.getFileName());
-        // A cache miss returns null from getSKFDataFromCache, so these constructors throw
-        // NullPointerException rather than returning an error.
+        // getSKFDataFromCache gives null when a file cannot be read from the key.
+        if (adminCertBytes == null || reviewCertBytes == null) {
+            return BaseResult.error(SDKStatusImp.FILE_NOT_FOUND);
+        }
         String adminCert = new String(adminCertBytes);
         String reviewCert = new String(reviewCertBytes);
         X509Certificate userX509Cert;
@@ -395,7 +408,7 @@ public class IStorageServiceImpl implements IStorageService {
         Map<String, DeviceWrap> deviceMap = uKeyWrap.getDeviceMap();
         DeviceWrap activeDevice = deviceMap.get(active);
         // Only the role-1 device may generate keys for another device, and the target must have
-        // role above 1 or initMainKey refuses.
+        // role above 1 or initUKeyFiles refuses.
         if (activeDevice.getRole() != 1) {
             return BaseResult.error(SDKStatusImp.UKEY_RIGHT_ERROR);
         }
@@ -433,12 +446,16 @@ public class IStorageServiceImpl implements IStorageService {
         SKFInterface activeSKF = activeDevice.getSkf();
         activeDevice.getDefaultName();
         String loginPwd = activeDevice.getLoginPwd();
-        // The SKF app is switched to targetApp for the read; on a failed read the method returns
-        // null without switching back to APP2.
+        // The SKF app is switched to targetApp for the read; on a failed read the method switches
+        // back to APP2 too, and returns null.
         activeSKF.changeApp(targetApp);
         BaseResult<byte[], IBaseStatus> adminReviewKey = UKeyUtils.readFile(activeSKF, fileName);
         if (!adminReviewKey.getResult()) {
             log.error("cant readFile: {}", fileName);
+            activeSKF.changeApp(UKeyAppEnum.APP2_NAME.getValue());
+            if (loginPwd != null) {
+                activeSKF.verifyPIN(loginPwd, 1);
+            }
             return null;
         }
         reviewKeyData = adminReviewKey.getData();
