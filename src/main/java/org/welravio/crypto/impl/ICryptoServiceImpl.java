@@ -160,6 +160,10 @@ public class ICryptoServiceImpl implements ICryptoService {
                         byte[] data = Base64Utils.decode(encrypted);
                         BaseResult<byte[], IBaseStatus> decrypted = cryptor.decrypt(data, encryptKey, p7Info);
                         byte[] decryptData = decrypted.getData();
+                        // a name that does not decrypt cannot be mapped; its path is left out
+                        if (decryptData == null) {
+                            return;
+                        }
                         decryptStr = new String(decryptData, StandardCharsets.UTF_8);
                     }
                     cryptedToDecryptcache.put(encrypted, decryptStr);
@@ -259,6 +263,8 @@ public class ICryptoServiceImpl implements ICryptoService {
                 paddingData,
                 blockCipherParamByValue);
         if (!encryptedResult.getResult()) {
+            activeSKF.closeHandle(skPointer);
+            activeSKF.closeHandle(macPointer);
             return encryptedResult;
         }
         byte[] encryptedResultData = encryptedResult.getData();
@@ -306,6 +312,8 @@ public class ICryptoServiceImpl implements ICryptoService {
 
         BaseResult<byte[], IBaseStatus> decrypt = activeSKF.decrypt(macPointer, encryptedData, blockCipherParamByValue);
         if (!decrypt.getResult()) {
+            activeSKF.closeHandle(skPointer);
+            activeSKF.closeHandle(macPointer);
             return BaseResult.error(SDKStatusImp.DECRYPTION_FAILED);
         }
 
