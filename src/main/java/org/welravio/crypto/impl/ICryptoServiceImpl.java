@@ -157,7 +157,13 @@ public class ICryptoServiceImpl implements ICryptoService {
                 if (decryptDir == null) {
                     String decryptStr = macCache.getKeyByValue(encrypted);
                     if (decryptStr == null) {
-                        byte[] data = Base64Utils.decode(encrypted);
+                        byte[] data;
+                        try {
+                            data = Base64Utils.decode(encrypted);
+                        } catch (IllegalArgumentException e) {
+                            // a name that is not Base64 is not encrypted either; its path is left out
+                            return;
+                        }
                         BaseResult<byte[], IBaseStatus> decrypted = cryptor.decrypt(data, encryptKey, p7Info);
                         byte[] decryptData = decrypted.getData();
                         // a name that does not decrypt cannot be mapped; its path is left out

@@ -23,6 +23,7 @@ public class DecryptedMapTest {
         api.logout(ids.get("RED1"));
         // a folder with a plain name in the report tree, e.g. left by another tool
         Files.createDirectories(StandInKeys.home().resolve("BLUE1/ha/tree/report/plan"));
+        Files.createDirectories(StandInKeys.home().resolve("BLUE1/ha/tree/report/notes"));
         StandInKeys.login(api, blue, StandInKeys.PIN);
 
         byte[] data = "Quarterly report".getBytes(StandardCharsets.UTF_8);
