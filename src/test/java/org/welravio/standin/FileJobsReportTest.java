@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -50,6 +52,11 @@ public class FileJobsReportTest {
 
     private static FileNodeRsp listed(String path, String name) {
         return entry(api.readEncryptedFileList(blue, path, "1").getData(), name);
+    }
+
+    /** BLUE1's HA tree as the stand-in keeps it (stubs/hafs/hafs.c). */
+    private static Path tree() {
+        return StandInKeys.home().resolve("BLUE1").resolve("ha").resolve("tree");
     }
 
     @Test
@@ -179,5 +186,22 @@ public class FileJobsReportTest {
         assertEquals("user2", good.getUserName());
         assertEquals(2, good.getRole());
         assertFalse(api.verifyFile(blue, "altered".getBytes(StandardCharsets.UTF_8), sign).getData().isVerify());
+    }
+
+    @Test
+    public void aMacFileThatCannotBeDecryptedFailsTheJob() throws Exception {
+        api.createEncryptedDir(blue, "\\badmac", "1");
+        api.writeEncryptedFile(blue, "\\badmac", "b.txt", "1", DATA);
+        Path mac = tree().resolve("properties.txt");
+        byte[] saved = Files.readAllBytes(mac);
+        Files.write(mac, "broken".getBytes(StandardCharsets.UTF_8));
+        try {
+            // the new folder makes the next job read the MAC file again
+            api.createEncryptedDir(blue, "\\badmac\\sub", "1");
+            assertFalse(api.readEncryptedFileList(blue, "\\badmac", "1").getResult());
+        } finally {
+            Files.write(mac, saved);
+        }
+        assertNotNull(listed("\\badmac", "b.txt"));
     }
 }

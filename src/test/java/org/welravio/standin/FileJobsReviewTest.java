@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -62,5 +64,24 @@ public class FileJobsReviewTest {
         assertEquals(SDKStatusImp.FILE_NO_PERMISSION,
                 api.writeEncryptedFile(ids.get("BLUE2"), "\\", "x.txt", "1", DATA).getStatus());
         api.logout(record);
+    }
+
+    @Test
+    public void theAdminKeyPreparesItsKeysAgainAfterAFailedTry() throws Exception {
+        String blue = ids.get("BLUE2");
+        StandInKeys.login(api, blue, StandInKeys.PIN);
+        api.writeEncryptedFile(blue, "\\", "a.txt", "1", DATA);
+        api.logout(blue);
+        Path review = StandInKeys.home().resolve("BLUE2").resolve("ha").resolve("tree").resolve("main-review.p7");
+        byte[] saved = Files.readAllBytes(review);
+        StandInKeys.login(api, ids.get("RED1"), StandInKeys.PIN);
+        Files.write(review, "broken".getBytes(StandardCharsets.UTF_8));
+        try {
+            assertFalse(api.readEncryptedFileList(blue, "\\", "1").getResult());
+        } finally {
+            Files.write(review, saved);
+        }
+        assertEquals("a.txt", api.readEncryptedFileList(blue, "\\", "1").getData().get(0).getName());
+        api.logout(ids.get("RED1"));
     }
 }

@@ -91,10 +91,10 @@ public class PipeInitHandler implements NodeHandler {
 
         // 2. prepare active device
         CryptedHandleBean cryptedHandleBean = activeDevice.getCryptedHandleBean();
-        // Keys and the cryptor are prepared only while the active device has no P7 info; after
-        // that, later calls reuse them.
+        // Keys and the cryptor are prepared while the active device has no P7 info, or while a red
+        // key's review key has none; after that, later calls reuse them.
         if(cryptedHandleBean.getuKeyP7Info() == null ||
-                (activeDevice.getRole() == 1 && cryptedHandleBean.getuKeyP7Info() == null))
+                (activeDevice.getRole() == 1 && activeDevice.getReviewcryptedHandleBean().getuKeyP7Info() == null))
                 {
             // prepare active device key
             BaseResult<DeviceWrap, IBaseStatus> prepareResult = controlService.prepareDeviceKey(fileDevice, activeDevice);
@@ -178,6 +178,9 @@ public class PipeInitHandler implements NodeHandler {
             macCache.setExist(Boolean.TRUE);
             // 如果读取到mk_match不为空进行解密
             BaseResult<byte[], IBaseStatus> decrypt = cryptoService.decrypt(macEncrypted, reportCrypted);
+            if (!decrypt.getResult()) {
+                return BaseResult.error(decrypt.getStatus());
+            }
             macData = decrypt.getData();
             try {
                 macCache.loadFromBytes(macData);
