@@ -8,11 +8,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +60,25 @@ public class FileJobsReportTest {
     /** BLUE1's HA tree as the stand-in keeps it (stubs/hafs/hafs.c). */
     private static Path tree() {
         return StandInKeys.home().resolve("BLUE1").resolve("ha").resolve("tree");
+    }
+
+    /** The number of files in the HA folder name of BLUE1. */
+    private static long count(String name) throws IOException {
+        try (Stream<Path> files = Files.list(tree().resolve(name))) {
+            return files.count();
+        }
+    }
+
+    /** Runs job while the HA folder name is moved out of BLUE1's tree, so that nothing in it is found. */
+    private static <T> T without(String name, Callable<T> job) throws Exception {
+        Path folder = tree().resolve(name);
+        Path away = tree().resolveSibling(name);
+        Files.move(folder, away);
+        try {
+            return job.call();
+        } finally {
+            Files.move(away, folder);
+        }
     }
 
     @Test
@@ -186,6 +208,40 @@ public class FileJobsReportTest {
         assertEquals("user2", good.getUserName());
         assertEquals(2, good.getRole());
         assertFalse(api.verifyFile(blue, "altered".getBytes(StandardCharsets.UTF_8), sign).getData().isVerify());
+    }
+
+    @Test
+    public void aFileWhoseSignCannotBeWrittenIsNeitherCreatedNorWritten() throws Exception {
+        api.createEncryptedDir(blue, "\\unsigned", "1");
+        api.writeEncryptedFile(blue, "\\unsigned", "o.txt", "1", DATA);
+        long infos = count("report-info");
+        without("report-sign", () -> {
+            assertEquals(SDKStatusImp.FILE_WRITE_ERROR, api.createEncryptedFile(blue, "\\unsigned", "c.txt", "1").getStatus());
+            assertFalse(api.writeEncryptedFile(blue, "\\unsigned", "w.txt", "1", DATA).getResult());
+            assertFalse(api.writeEncryptedFile(blue, "\\unsigned", "o.txt", "1", "other".getBytes(StandardCharsets.UTF_8)).getResult());
+            return null;
+        });
+        assertEquals(infos, count("report-info"));
+        assertArrayEquals(DATA, api.readEncryptedFile(blue, "\\unsigned", "o.txt", "1").getData());
+    }
+
+    @Test
+    public void aFileWhoseMacCannotBeWrittenIsNeitherCreatedNorWritten() throws Exception {
+        api.createEncryptedDir(blue, "\\nomac", "1");
+        api.writeEncryptedFile(blue, "\\nomac", "first.txt", "1", DATA);
+        long infos = count("report-info");
+        Path mac = tree().resolve("properties.txt");
+        Path away = tree().resolveSibling("properties.txt");
+        Files.move(mac, away);
+        Files.createDirectory(mac);
+        try {
+            assertFalse(api.createEncryptedFile(blue, "\\nomac", "c.txt", "1").getResult());
+            assertFalse(api.writeEncryptedFile(blue, "\\nomac", "w.txt", "1", DATA).getResult());
+        } finally {
+            Files.delete(mac);
+            Files.move(away, mac);
+        }
+        assertEquals(infos, count("report-info"));
     }
 
     @Test

@@ -83,9 +83,9 @@ public class CreateFileHandler implements NodeHandler {
             oldFileInfo = (byte[]) storageService.fileExistAndRead(fileDevice, fileInfoPath, fileInfoName).getData();
             oldSignData = (byte[]) storageService.fileExistAndRead(fileDevice, rootSignPath, signFileName).getData();
         }
+        boolean success = false;
         lock.lock();
         try {
-            boolean success = false;
             if (existResult) {
                 BaseResult updateFile = storageService.updateFile(fileDevice, encryptedAllPath, encryptedName, encryptedData);
                 BaseResult updateFile1 = storageService.updateFile(fileDevice, fileInfoPath, fileInfoName, fileInfoData);
@@ -109,8 +109,9 @@ public class CreateFileHandler implements NodeHandler {
                     // write if it fails.
                     BaseResult macResult = writeAndBackup(exist, fileDevice, "\\", UKeyFileEnum.HAFS_UKEY_MAC_MATCH.getFileName(), encryptMac);
                     if (!macResult.getResult()) {
-                        // Returning here skips the rollback below, so the three files already
-                        // written stay on the device; the finally block still releases the lock.
+                        // The three files already written are undone before returning; the finally
+                        // block still releases the lock.
+                        rollback(existResult, fileDevice, encryptedAllPath, encryptedName, oldFileData, fileInfoPath, fileInfoName, oldFileInfo, rootSignPath, signFileName, oldSignData);
                         return BaseResult.error(macResult.getStatus());
                     }
                     macBoolean = macResult.getResult();
@@ -120,8 +121,7 @@ public class CreateFileHandler implements NodeHandler {
             }
 
 
-            // Failure rolls back but the method still goes on to return okData, so callers see
-            // success either way.
+            // Failure rolls back, and the method then returns FILE_WRITE_ERROR.
             if (!success) {
                 rollback(existResult, fileDevice, encryptedAllPath, encryptedName, oldFileData, fileInfoPath, fileInfoName, oldFileInfo, rootSignPath, signFileName, oldSignData);
             }
@@ -134,7 +134,8 @@ public class CreateFileHandler implements NodeHandler {
         } finally {
             lock.unlock();
         }
-        return BaseResult.okData(node);
+        if (success) return BaseResult.okData(node);
+        return BaseResult.error(SDKStatusImp.FILE_WRITE_ERROR);
     }
 
     /**
@@ -174,7 +175,8 @@ public class CreateFileHandler implements NodeHandler {
      * thrown before any result is set.
      */
     private BaseResult writeAndBackup(Boolean existResult, DeviceWrap fileDevice, String path, String name, byte[] data) {
-        byte[] oldData = new byte[0];
+        // Stays null until the old content is read, so an exception before that restores nothing.
+        byte[] oldData = existResult ? null : new byte[0];
         BaseResult result = BaseResult.error(BaseStatusImp.PARAM_ERROR);
         try {
             try {
@@ -198,7 +200,7 @@ public class CreateFileHandler implements NodeHandler {
                 }
                 return result;
             } catch (Exception e) {
-                rollbackwrite(existResult, fileDevice, path, name, oldData);
+                if (oldData != null) rollbackwrite(existResult, fileDevice, path, name, oldData);
                 return result;
             }
         } catch (Throwable e) {

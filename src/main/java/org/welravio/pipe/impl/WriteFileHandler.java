@@ -48,7 +48,8 @@ public class WriteFileHandler implements NodeHandler{
 
     /**
      * Writes encrypted file, then info file, then sign file, then the MAC file if the cache asks
-     * for it; stops at the first failure and returns its status.
+     * for it; stops at the first failure, puts back the files this call already wrote and returns
+     * its status.
      */
     private BaseResult<PipeData, IBaseStatus> V2_sync(PipeData node) {
         logger.debug("WriteFileHandler handle start");
@@ -60,8 +61,7 @@ public class WriteFileHandler implements NodeHandler{
         String plainName = fileNodeV2.getPlainName();
 
         logger.debug("WriteFileHandler checkExistByCache start");
-        // existResult is unboxed later in writeAndBackup; a null data value here would throw there
-        // and be caught, leaving the PARAM_ERROR result.
+        // existResult is unboxed below; checkExistByCache gives TRUE or FALSE, never a null value.
         BaseResult<Boolean, IBaseStatus> checkExist = storageService.checkExistByCache(fileDevice, rootPath, plainPath, plainName);
         Boolean existResult = checkExist.getData();
 
@@ -77,18 +77,34 @@ public class WriteFileHandler implements NodeHandler{
         String rootSignPath = fileDirPath.getSignFilePath();
         String signFileName = fileNodeV2.getSignFileName();
         byte[] signFileData = fileNodeV2.getSignFileData();
+
+        // 保存旧的
+        byte[] oldFileData = new byte[0];
+        byte[] oldFileInfo = new byte[0];
+        byte[] oldSignData = new byte[0];
+        if(existResult) {
+            oldFileData = (byte[]) storageService.fileExistAndRead(fileDevice, encryptedAllPath, encryptedName).getData();
+            oldFileInfo = (byte[]) storageService.fileExistAndRead(fileDevice, fileInfoPath, fileInfoName).getData();
+            oldSignData = (byte[]) storageService.fileExistAndRead(fileDevice, rootSignPath, signFileName).getData();
+        }
         logger.debug("WriteFileHandler writeAndBackup start");
 
-        // Each write rolls back only itself; if the info or sign write fails, the earlier writes
-        // of this call stay on the device.
+        // Each write rolls back itself; if the info, sign or MAC write fails, rollback also puts
+        // back the files written before it.
         BaseResult writeResult = writeAndBackup(existResult, fileDevice, encryptedAllPath, encryptedName, encryptedData);
         if(!writeResult.getResult()) return BaseResult.error(writeResult.getStatus());
 
         BaseResult infoResult = writeAndBackup(existResult, fileDevice, fileInfoPath, fileInfoName, fileInfoData);
-        if(!infoResult.getResult()) return BaseResult.error(infoResult.getStatus());
+        if(!infoResult.getResult()) {
+            rollback(existResult, fileDevice, encryptedAllPath, encryptedName, oldFileData, fileInfoPath, fileInfoName, oldFileInfo, rootSignPath, signFileName, oldSignData);
+            return BaseResult.error(infoResult.getStatus());
+        }
 
         BaseResult signResult = writeAndBackup(existResult, fileDevice, rootSignPath, signFileName, signFileData);
-        if(!signResult.getResult()) return BaseResult.error(signResult.getStatus());
+        if(!signResult.getResult()) {
+            rollback(existResult, fileDevice, encryptedAllPath, encryptedName, oldFileData, fileInfoPath, fileInfoName, oldFileInfo, rootSignPath, signFileName, oldSignData);
+            return BaseResult.error(signResult.getStatus());
+        }
 
         MacCache macCache = fileDevice.getHaFileSystemManage().getMacCache();
         // Stays true when no MAC flush is needed, so success then depends on the three file writes
@@ -101,7 +117,10 @@ public class WriteFileHandler implements NodeHandler{
             // The MAC file uses the cache's own exist flag, not existResult, and is written at the
             // root path "\\".
             BaseResult macResult = writeAndBackup(exist, fileDevice, "\\", UKeyFileEnum.HAFS_UKEY_MAC_MATCH.getFileName(), encryptMac);
-            if(!macResult.getResult()) return BaseResult.error(macResult.getStatus());
+            if(!macResult.getResult()) {
+                rollback(existResult, fileDevice, encryptedAllPath, encryptedName, oldFileData, fileInfoPath, fileInfoName, oldFileInfo, rootSignPath, signFileName, oldSignData);
+                return BaseResult.error(macResult.getStatus());
+            }
             macBoolean = macResult.getResult();
         }
 
@@ -164,7 +183,8 @@ public class WriteFileHandler implements NodeHandler{
     }
     // Writes or updates one file; on failure the previous content is restored.
     private BaseResult writeAndBackup(Boolean existResult, DeviceWrap fileDevice, String path, String name, byte[] data) {
-        byte[] oldData = new byte[0];
+        // Stays null until the old content is read, so an exception before that restores nothing.
+        byte[] oldData = existResult ? null : new byte[0];
         // Returned unchanged if an exception comes before any storage call gives a result.
         BaseResult result = BaseResult.error(BaseStatusImp.PARAM_ERROR);
         try {
@@ -185,7 +205,7 @@ public class WriteFileHandler implements NodeHandler{
                 rollbackwrite(existResult, fileDevice, path, name, oldData);
             }
         } catch (Exception e) {
-            rollbackwrite(existResult, fileDevice, path, name, oldData);
+            if(oldData != null) rollbackwrite(existResult, fileDevice, path, name, oldData);
         }finally {
             // Return in finally discards any exception thrown by the rollback in the catch block.
             return result;
@@ -280,9 +300,10 @@ public class WriteFileHandler implements NodeHandler{
                           byte[] oldFileData, String fileInfoPath, String fileInfoName, byte[] oldFileInfo,
                           String rootSignPath, String signFileName, byte[] oldSignData) {
         logger.error("write file rollback:");
-        logger.error("path:{}, name:{}, \noldData: {}", encryptedAllPath, encryptedName, cryptUtilManagement.toBase64String(oldFileData));
-        logger.error("path:{}, name:{}, \noldData: {}", fileInfoPath, fileInfoName, cryptUtilManagement.toBase64String(oldFileInfo));
-        logger.error("path:{}, name:{}, \noldData: {}", rootSignPath, signFileName, cryptUtilManagement.toBase64String(oldSignData));
+        // A null old value (the file could not be read) is logged as null and restores nothing.
+        logger.error("path:{}, name:{}, \noldData: {}", encryptedAllPath, encryptedName, oldFileData == null ? null : cryptUtilManagement.toBase64String(oldFileData));
+        logger.error("path:{}, name:{}, \noldData: {}", fileInfoPath, fileInfoName, oldFileInfo == null ? null : cryptUtilManagement.toBase64String(oldFileInfo));
+        logger.error("path:{}, name:{}, \noldData: {}", rootSignPath, signFileName, oldSignData == null ? null : cryptUtilManagement.toBase64String(oldSignData));
         if(existResult) {
             storageService.updateFile(fileDevice, encryptedAllPath, encryptedName, oldFileData);
             storageService.updateFile(fileDevice, fileInfoPath, fileInfoName, oldFileInfo);
