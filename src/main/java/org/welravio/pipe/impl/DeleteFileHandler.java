@@ -6,6 +6,7 @@ import org.welravio.base.CryptUtilManagement;
 import org.welravio.bean.DeviceWrap;
 import org.welravio.common.rsp.BaseResult;
 import org.welravio.common.rsp.IBaseStatus;
+import org.welravio.constant.SDKStatusImp;
 import org.welravio.pipe.FileNodeV2;
 import org.welravio.pipe.NodeHandler;
 import org.welravio.pipe.PipeData;
@@ -50,26 +51,31 @@ public class DeleteFileHandler implements NodeHandler {
 
         // The lock belongs to the one shared instance, so the three deletions from different
         // threads run one set at a time; the reads above are taken outside the lock.
+        boolean success = false;
         lock.lock();
         try {
             BaseResult deleteFile = storageService.deleteFile(fileDevice, encryptedAllPath, encryptedName);
             BaseResult deleteFileInfo = storageService.deleteFile(fileDevice, fileInfoPath, fileInfoName);
             BaseResult deleteSign = storageService.deleteFile(fileDevice, signFilePath, signFileName);
-            Boolean success = deleteFile.getResult() || deleteFileInfo.getResult() || deleteSign.getResult();
+            // A file that could not be read above was not there to delete, so its failed deletion
+            // does not count.
+            success = (deleteFile.getResult() || oldFileData == null) && (deleteFileInfo.getResult() || oldFileInfo == null)
+                    && (deleteSign.getResult() || oldSignData == null);
             if (!success)
                 this.rollback(fileDevice,  encryptedAllPath, encryptedName, oldFileData, fileInfoPath, fileInfoName, oldFileInfo,
                     signFilePath, signFileName, oldSignData);
         } catch (Exception e) {
             // Any exception thrown during the three deletions writes all three files back from the
-            // bytes read earlier, then logs the error; the caller still receives a success result.
+            // bytes read earlier, then logs the error; the caller receives FILE_WRITE_ERROR.
             this.rollback(fileDevice,  encryptedAllPath, encryptedName, oldFileData, fileInfoPath, fileInfoName, oldFileInfo,
                     signFilePath, signFileName, oldSignData);
             logger.error("write exception: {}", e);
         } finally {
             lock.unlock();
         }
-        // The result is ok whether or not a rollback ran.
-        return BaseResult.okData(node);
+        // The result is ok only when all three files are gone.
+        if (success) return BaseResult.okData(node);
+        return BaseResult.error(SDKStatusImp.FILE_WRITE_ERROR);
     }
 
     /**
