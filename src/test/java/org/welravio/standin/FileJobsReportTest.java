@@ -260,4 +260,15 @@ public class FileJobsReportTest {
         }
         assertNotNull(listed("\\badmac", "b.txt"));
     }
+
+    @Test
+    public void exportFileReportsAFileThatCannotBeReadAndListsTheFolderWithoutIt() throws Exception {
+        api.createEncryptedDir(blue, "\\unread", "1");
+        api.writeEncryptedFile(blue, "\\unread", "u.txt", "1", DATA);
+        without("report-info", () -> {
+            assertEquals(SDKStatusImp.FILE_NOT_FOUND, api.exportFile(blue, "\\unread", "u.txt", "1", false).getStatus());
+            assertTrue(api.exportFile(blue, "\\unread", null, "1", false).getData().isEmpty());
+            return null;
+        });
+    }
 }

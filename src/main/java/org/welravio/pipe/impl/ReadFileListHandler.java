@@ -65,9 +65,12 @@ public class ReadFileListHandler implements NodeHandler {
         }
 
         // For a single file, the pipe's node is replaced by the node built from the sub-pipeline,
-        // so the caller gets that node back.
+        // so the caller gets that node back; a file that cannot be read fails the call.
         if (!hafsNode.isDirectory()) {
             FileNodeV2 childNode = buildChildNode(pipeNode, hafsNode, revertCryptedCache);
+            if (childNode == null) {
+                return BaseResult.error(SDKStatusImp.FILE_NOT_FOUND);
+            }
             pipeNode.setNode(childNode);
             return BaseResult.okData(pipeNode);
         }
@@ -75,12 +78,11 @@ public class ReadFileListHandler implements NodeHandler {
         List<FileNodeV2> childNodes = new ArrayList<>();
         Map<String, HAFSNode> children = hafsNode.getChildren();
         Collection<HAFSNode> values = children.values();
-        // A child whose sub-pipeline fails comes back as null and is still added, so childNodes
-        // can contain null entries.
+        // A child whose sub-pipeline fails comes back as null and is left out of childNodes.
         values.forEach(childHafsNode -> {
 
             FileNodeV2 rsp = buildChildNode(pipeNode, childHafsNode, revertCryptedCache);
-            childNodes.add(rsp);
+            if (rsp != null) childNodes.add(rsp);
         });
 
         fileNodeV2.setChildNodes(childNodes);
@@ -136,7 +138,7 @@ public class ReadFileListHandler implements NodeHandler {
             List<FileNodeV2> fileNodeV2s = new ArrayList<>(values.size());
             values.forEach(n -> {
                 FileNodeV2 decryptNode = buildChildNode(pipeNode, n, revertCryptedCache);
-                fileNodeV2s.add(decryptNode);
+                if (decryptNode != null) fileNodeV2s.add(decryptNode);
             });
             dirFileNode.setChildNodes(fileNodeV2s);
 
