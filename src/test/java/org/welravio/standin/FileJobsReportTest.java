@@ -271,4 +271,9 @@ public class FileJobsReportTest {
             return null;
         });
     }
+
+    @Test
+    public void writePlainFileFailsWhenTheCopyCannotBeWritten() throws Exception {
+        assertFalse(without("need-review", () -> api.writePlainFile(blue, "\\p", "p.txt", "1", DATA)).getResult());
+    }
 }

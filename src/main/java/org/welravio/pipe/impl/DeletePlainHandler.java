@@ -46,7 +46,8 @@ public class DeletePlainHandler implements NodeHandler {
         }
         // Any read status other than found or not found is returned to the caller as an error.
         if (fileExistResult.getResult()) {
-            storageService.deleteFile(fileDevice, rootPath, fileName);
+            BaseResult deleteResult = storageService.deleteFile(fileDevice, rootPath, fileName);
+            if (!deleteResult.getResult()) return BaseResult.error(deleteResult.getStatus());
             return BaseResult.okData(node);
         }
         return BaseResult.error(fileExistResult.getStatus());

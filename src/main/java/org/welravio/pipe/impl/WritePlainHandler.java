@@ -43,13 +43,14 @@ public class WritePlainHandler implements NodeHandler {
         BaseResult<byte[], IBaseStatus> fileExistResult = storageService.fileExistAndRead(fileDevice, rootPath, fileName);
         // Compared by reference; only this exact not-found status leads to a fresh write.
         if(fileExistResult.getStatus() == HAFSStatus.HAFS_FILE_NOT_FOUND_ERROR) {
-            // The results of writeFile and updateFile are ignored, so the handler reports success
-            // even when the write fails.
-            storageService.writeFile(fileDevice, rootPath, fileName, plainData);
+            // A failed writeFile or updateFile stops the pipeline with its status.
+            BaseResult writeResult = storageService.writeFile(fileDevice, rootPath, fileName, plainData);
+            if(!writeResult.getResult()) return BaseResult.error(writeResult.getStatus());
             return BaseResult.okData(node);
         } else {
             if(fileExistResult.getResult()) {
-                storageService.updateFile(fileDevice, rootPath, fileName, plainData);
+                BaseResult updateResult = storageService.updateFile(fileDevice, rootPath, fileName, plainData);
+                if(!updateResult.getResult()) return BaseResult.error(updateResult.getStatus());
                 return BaseResult.okData(node);
             } else {
                 // Any other read failure stops the pipeline with that status.
