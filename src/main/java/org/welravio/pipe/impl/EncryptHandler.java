@@ -62,6 +62,8 @@ public class EncryptHandler implements NodeHandler {
         // Data is encrypted with the same active key as the names, and only the returned bytes are
         // kept.
         BaseResult<byte[], IBaseStatus> encryptData = cryptoService.encryptData(data, activeCrypteHandleBean);
+        if (!encryptData.getResult())
+            return BaseResult.error(encryptData.getStatus());
         byte[] encryptDataBytes = encryptData.getData();
 
         // 设置加密信息到节点中
@@ -86,6 +88,8 @@ public class EncryptHandler implements NodeHandler {
                 return BaseResult.error(BaseStatusImp.PARAM_ERROR);
             }
             BaseResult<byte[], IBaseStatus> encryptedProperties = cryptoService.encrypt(properties, reportCrypted);
+            if (!encryptedProperties.getResult())
+                return BaseResult.error(encryptedProperties.getStatus());
             byte[] encryptedPropertiesData = encryptedProperties.getData();
             macCache.setEncryptMac(encryptedPropertiesData);
         }

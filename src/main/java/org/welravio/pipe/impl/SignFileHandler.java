@@ -48,8 +48,9 @@ public class SignFileHandler implements NodeHandler {
 
         ICustomCryptor customSigner = activeCryptedBean.getCryptor();
         BaseResult<X509Certificate, IBaseStatus> exportCertificate = customSigner.getSignCert();
-        // The certificate status is not checked, so a failed export gives a null certificate and
-        // the calls below fail.
+        if (!exportCertificate.getResult()) {
+            return BaseResult.error(exportCertificate.getStatus());
+        }
         X509Certificate signCert = exportCertificate.getData();
 
         byte[] data = fileNodeV2.getPlainData();
