@@ -42,11 +42,11 @@ public class WritePlainDirHandler implements NodeHandler {
         InputDirPipeData inputDirPipeData = (InputDirPipeData) node;
         String sourcePath = inputDirPipeData.getSourcePath();
 
-        // last path segment, including its leading backslash
-        int lastSlashIndex = sourcePath.lastIndexOf("\\");
-        // With no backslash, lastIndexOf gives -1 and substring throws; e.g. "C:\\a\\docs" gives
-        // "\\docs".
-        String lastPath = sourcePath.substring(lastSlashIndex);
+        // last path segment after a backslash or slash, with a leading backslash
+        int lastSlashIndex = Math.max(sourcePath.lastIndexOf("\\"), sourcePath.lastIndexOf("/"));
+        // With no separator, lastIndexOf gives -1 and the whole path is the segment; e.g.
+        // "C:\\a\\docs", "C:/a/docs" and "docs" all give "\\docs".
+        String lastPath = "\\" + sourcePath.substring(lastSlashIndex + 1);
         String createPath = rootPath + lastPath;
 
         HAFileSystemManage haFileSystemManage = fileDevice.getHaFileSystemManage();
@@ -55,10 +55,11 @@ public class WritePlainDirHandler implements NodeHandler {
             return BaseResult.error(dir.getStatus());
         }
 
-        // A failed copy returns without removing the directory made above.
+        // A failed copy removes the directory made above before returning.
         BaseResult copyHostDirResult = haFileSystemManage.copyHostDirToHA(sourcePath, createPath);
 
         if(!copyHostDirResult.getResult()){
+            haFileSystemManage.deleteDir(createPath);
             return BaseResult.error(copyHostDirResult.getStatus());
         }
         String serialNumber = fileDevice.getSerialNumber();
