@@ -34,10 +34,10 @@ public class BaseHAFSHandler {
 
         Method method = null;
         if (parameterTypes == null) {
-            // Inferred types are the arguments' runtime classes, so a target declared with
-            // primitive or supertype parameters is found only when parameterTypes is passed
-            // explicitly.
-            parameterTypes = null == args ? new Class[]{} : Stream.of(args).map(Object::getClass).toArray(Class[]::new);
+            // Inferred types are the arguments' runtime classes (Object for a null argument), so a
+            // target declared with primitive or supertype parameters is found only when
+            // parameterTypes is passed explicitly.
+            parameterTypes = null == args ? new Class[]{} : Stream.of(args).map(arg -> arg == null ? Object.class : arg.getClass()).toArray(Class[]::new);
         }
         try {
             // getMethod sees public methods only, inherited ones included; a mismatch throws

@@ -64,7 +64,7 @@ public class BaseHAFSHandlerV2 {
                                                                    Class<?>[] parameterTypes) {
         Method method = null;
         if (parameterTypes == null) {
-            parameterTypes = null == args ? new Class[]{} : Stream.of(args).map(Object::getClass).toArray(Class[]::new);
+            parameterTypes = null == args ? new Class[]{} : Stream.of(args).map(arg -> arg == null ? Object.class : arg.getClass()).toArray(Class[]::new);
         }
         lock.lock();
         try {

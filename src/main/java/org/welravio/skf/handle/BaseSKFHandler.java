@@ -62,10 +62,10 @@ public class BaseSKFHandler {
         Method method = null;
         //如果未定义入参列表,使用参数列表生成,如果参数列表也为空,为无入参方法
         if(parameterTypes == null){
-            // Types are inferred from the runtime classes of args, so a null element throws here,
-            // and boxed types such as Integer must match the declared parameter types exactly.
+            // Types are inferred from the runtime classes of args (Object for a null element), and
+            // boxed types such as Integer must match the declared parameter types exactly.
             // Pass parameterTypes explicitly when an argument may be null.
-            parameterTypes = (args == null ? new Class<?>[]{} : Stream.of(args).map(Object::getClass).toArray(Class[]::new));
+            parameterTypes = (args == null ? new Class<?>[]{} : Stream.of(args).map(arg -> arg == null ? Object.class : arg.getClass()).toArray(Class[]::new));
         }
         try {
             method = instance.getClass().getMethod(methodName, parameterTypes);

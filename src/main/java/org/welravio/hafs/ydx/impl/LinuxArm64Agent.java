@@ -461,13 +461,15 @@ public class LinuxArm64Agent implements HAFSInterface {
             }
             // Per-method call counter: a missing entry starts at 0, an existing one below
             // MAX_RETRY is bumped by one, and once it reaches MAX_RETRY (3) the call is refused
-            // with PARAM_ERROR and nothing is sent to the child.
+            // with PARAM_ERROR and nothing is sent to the child; the refusal steps the counter
+            // back down by one, so the next call is sent again.
             Integer errorNum = errorCallMap.get(method);
             if (errorNum == null) {
                 errorNum = 0;
             } else {
                 if (errorNum >= MAX_RETRY) {
                     log.error("invoke call agent error! errorNum >= maxRetry method:{} , params{} ", method, params);
+                    errorCallMap.put(method, errorNum - 1);
                     return BaseResult.error(BaseStatusImp.PARAM_ERROR);
                 } else {
                     errorNum++;

@@ -242,21 +242,24 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			absolutePath = absolutePath.replaceAll("\\\\+", "\\\\");
 			final HAFS_FILE_HANDLE haFileHandle = obj.HAFS_OpenFile(fd, absolutePath, 8388608);
 
-			if (append) {
-				// Mode 3 with offset 0 places the write position at the end of the file for
-				// append.
-				obj.HAFS_SetFilePos(haFileHandle, 3, 0);
-			} else {
-				// Otherwise the file is truncated to zero and the position set with mode 1 at
-				// offset 0, so the new data replaces the old.
-				obj.HAFS_Truncate(haFileHandle, 0L);
-				obj.HAFS_SetFilePos(haFileHandle, 1, 0);
+			try {
+				if (append) {
+					// Mode 3 with offset 0 places the write position at the end of the file for
+					// append.
+					obj.HAFS_SetFilePos(haFileHandle, 3, 0);
+				} else {
+					// Otherwise the file is truncated to zero and the position set with mode 1 at
+					// offset 0, so the new data replaces the old.
+					obj.HAFS_Truncate(haFileHandle, 0L);
+					obj.HAFS_SetFilePos(haFileHandle, 1, 0);
+				}
+				// A null data array throws NullPointerException before anything is written, giving
+				// SERVER_ERROR. The handle is closed whether or not a call between open and close
+				// throws.
+				obj.HAFS_WriteFile(haFileHandle, data, data.length);
+			} finally {
+				obj.HAFS_CloseFile(haFileHandle);
 			}
-			// A null data array throws NullPointerException before anything is written, giving
-			// SERVER_ERROR. If a call between open and close throws, the handle is not closed.
-			obj.HAFS_WriteFile(haFileHandle, data, data.length);
-
-			obj.HAFS_CloseFile(haFileHandle);
 			return BaseResult.ok();
 		} catch (Exception e) {
 			if (e instanceof HAFsException) {
@@ -274,15 +277,17 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			// Flag 0 is used here, unlike createAndWriteFile, which uses 8388608.
 			final HAFS_FILE_HANDLE haFileHandle = obj.HAFS_OpenFile(fd, absolutePath, 0);
 
-			if (append) {
-				obj.HAFS_SetFilePos(haFileHandle, 3, 0);
-			} else {
-				obj.HAFS_Truncate(haFileHandle, 0L);
-				obj.HAFS_SetFilePos(haFileHandle, 1, 0);
+			try {
+				if (append) {
+					obj.HAFS_SetFilePos(haFileHandle, 3, 0);
+				} else {
+					obj.HAFS_Truncate(haFileHandle, 0L);
+					obj.HAFS_SetFilePos(haFileHandle, 1, 0);
+				}
+				obj.HAFS_WriteFile(haFileHandle, data, data.length);
+			} finally {
+				obj.HAFS_CloseFile(haFileHandle);
 			}
-			obj.HAFS_WriteFile(haFileHandle, data, data.length);
-
-			obj.HAFS_CloseFile(haFileHandle);
 			return BaseResult.ok();
 		} catch (Exception e) {
 			if (e instanceof HAFsException) {

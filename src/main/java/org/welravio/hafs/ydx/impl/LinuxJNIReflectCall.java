@@ -246,9 +246,9 @@ public class LinuxJNIReflectCall implements HAFSInterface {
         argInvo = new Object[]{haFileHandle, content, content.length};
         final Class inparamTypeC[] = {HAFS_FILE_HANDLE.class, byte[].class, int.class};
         baseResult = BaseHAFSHandler.invokeMethod(obj, "HAFS_WriteFile", argInvo, inparamTypeC);
-        // On a write failure the result is returned without calling HAFS_CloseFile, so the handle
-        // stays open.
+        // On a write failure the handle is closed and the failed write is returned.
         if (!baseResult.getResult()) {
+            BaseHAFSHandler.invokeMethod(obj, "HAFS_CloseFile", new Object[]{haFileHandle}, null);
             return baseResult;
         }
 
@@ -281,6 +281,7 @@ public class LinuxJNIReflectCall implements HAFSInterface {
         Class[] paramType = {HAFS_FILE_HANDLE.class, byte[].class, int.class};
         BaseResult baseResult = BaseHAFSHandler.invokeMethod(obj, "HAFS_WriteFile", argInvo, paramType);
         if (!baseResult.getResult()) {
+            BaseHAFSHandler.invokeMethod(obj, "HAFS_CloseFile", new Object[]{haFileHandle}, null);
             return baseResult;
         }
 
