@@ -79,9 +79,9 @@ public class CreateFileHandler implements NodeHandler {
 
         // Never entered, because existResult is false here, so the old buffers stay empty.
         if (existResult) {
-            oldFileData = (byte[]) storageService.fileExistAndRead(fileDevice, encryptedAllPath, encryptedName).getData();
-            oldFileInfo = (byte[]) storageService.fileExistAndRead(fileDevice, fileInfoPath, fileInfoName).getData();
-            oldSignData = (byte[]) storageService.fileExistAndRead(fileDevice, rootSignPath, signFileName).getData();
+            oldFileData = storageService.fileExistAndRead(fileDevice, encryptedAllPath, encryptedName).getData();
+            oldFileInfo = storageService.fileExistAndRead(fileDevice, fileInfoPath, fileInfoName).getData();
+            oldSignData = storageService.fileExistAndRead(fileDevice, rootSignPath, signFileName).getData();
         }
         boolean success = false;
         lock.lock();
@@ -181,7 +181,7 @@ public class CreateFileHandler implements NodeHandler {
         try {
             try {
                 if (existResult) {
-                    oldData = (byte[]) storageService.fileExistAndRead(fileDevice, path, name).getData();
+                    oldData = storageService.fileExistAndRead(fileDevice, path, name).getData();
                     // A null read means the file is not there even though existResult said it was,
                     // so a plain write is used.
                     if (oldData != null) {

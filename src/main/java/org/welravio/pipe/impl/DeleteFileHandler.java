@@ -45,9 +45,9 @@ public class DeleteFileHandler implements NodeHandler {
 
         // All three files are read before anything is deleted, so their bytes are still in hand to
         // write back if the deletion step needs undoing.
-        byte[] oldFileData = (byte[]) storageService.fileExistAndRead(fileDevice, encryptedAllPath, encryptedName).getData();
-        byte[] oldFileInfo = (byte[]) storageService.fileExistAndRead(fileDevice, fileInfoPath, fileInfoName).getData();
-        byte[] oldSignData = (byte[]) storageService.fileExistAndRead(fileDevice, signFilePath, signFileName).getData();
+        byte[] oldFileData = storageService.fileExistAndRead(fileDevice, encryptedAllPath, encryptedName).getData();
+        byte[] oldFileInfo = storageService.fileExistAndRead(fileDevice, fileInfoPath, fileInfoName).getData();
+        byte[] oldSignData = storageService.fileExistAndRead(fileDevice, signFilePath, signFileName).getData();
 
         // The lock belongs to the one shared instance, so the three deletions from different
         // threads run one set at a time; the reads above are taken outside the lock.

@@ -83,9 +83,9 @@ public class WriteFileHandler implements NodeHandler{
         byte[] oldFileInfo = new byte[0];
         byte[] oldSignData = new byte[0];
         if(existResult) {
-            oldFileData = (byte[]) storageService.fileExistAndRead(fileDevice, encryptedAllPath, encryptedName).getData();
-            oldFileInfo = (byte[]) storageService.fileExistAndRead(fileDevice, fileInfoPath, fileInfoName).getData();
-            oldSignData = (byte[]) storageService.fileExistAndRead(fileDevice, rootSignPath, signFileName).getData();
+            oldFileData = storageService.fileExistAndRead(fileDevice, encryptedAllPath, encryptedName).getData();
+            oldFileInfo = storageService.fileExistAndRead(fileDevice, fileInfoPath, fileInfoName).getData();
+            oldSignData = storageService.fileExistAndRead(fileDevice, rootSignPath, signFileName).getData();
         }
         logger.debug("WriteFileHandler writeAndBackup start");
 
@@ -189,7 +189,7 @@ public class WriteFileHandler implements NodeHandler{
         BaseResult result = BaseResult.error(BaseStatusImp.PARAM_ERROR);
         try {
             if(existResult) {
-                oldData = (byte[]) storageService.fileExistAndRead(fileDevice, path, name).getData();
+                oldData = storageService.fileExistAndRead(fileDevice, path, name).getData();
                 if(oldData != null) {
 
                     result = storageService.updateFile(fileDevice, path, name, data);
@@ -259,9 +259,9 @@ public class WriteFileHandler implements NodeHandler{
         // Old content is read before the lock is taken, so another writer can change it between
         // the read and the write.
         if(existResult) {
-            oldFileData = (byte[]) storageService.fileExistAndRead(fileDevice, encryptedAllPath, encryptedName).getData();
-            oldFileInfo = (byte[]) storageService.fileExistAndRead(fileDevice, fileInfoPath, fileInfoName).getData();
-            oldSignData = (byte[]) storageService.fileExistAndRead(fileDevice, rootSignPath, signFileName).getData();
+            oldFileData = storageService.fileExistAndRead(fileDevice, encryptedAllPath, encryptedName).getData();
+            oldFileInfo = storageService.fileExistAndRead(fileDevice, fileInfoPath, fileInfoName).getData();
+            oldSignData = storageService.fileExistAndRead(fileDevice, rootSignPath, signFileName).getData();
         }
         lock.lock();
         boolean success = false;

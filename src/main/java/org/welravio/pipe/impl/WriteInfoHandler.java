@@ -47,7 +47,7 @@ public class WriteInfoHandler implements NodeHandler{
         BaseResult result = BaseResult.error(BaseStatusImp.PARAM_ERROR);
         try {
             if(existResult) {
-                oldData = (byte[]) storageService.fileExistAndRead(fileDevice, path, name).getData();
+                oldData = storageService.fileExistAndRead(fileDevice, path, name).getData();
                 if(oldData != null) {
 
                     result = storageService.updateFile(fileDevice, path, name, data);
