@@ -30,7 +30,7 @@ public class CreateDirHandler implements NodeHandler {
         DeviceWrap fileDevice = node.getFileDevice();
 
         FileNodeV2 fileNodeV2 = node.getNode();
-        CryptedHandleBean activeCrypteHandleBean = node.getActiveCryptedBean();
+        CryptedHandleBean activeCryptedHandleBean = node.getActiveCryptedBean();
 
         // 传入rootpath 加密的 path 需要进行 组合处理
         UKeyFileDirPath fileDirPath = fileNodeV2.getFileDirPath();
@@ -39,7 +39,7 @@ public class CreateDirHandler implements NodeHandler {
 
         // The encrypted path string that comes back is not stored; only success or failure is
         // used.
-        BaseResult<String, IBaseStatus> genEncryptPathResult = storageService.getEncryptPath(activeCrypteHandleBean,
+        BaseResult<String, IBaseStatus> genEncryptPathResult = storageService.getEncryptPath(activeCryptedHandleBean,
                 fileDevice, rootPath, plainPath, Boolean.TRUE);
 
         if (!genEncryptPathResult.getResult()) {

@@ -36,7 +36,7 @@ public class EncryptHandler implements NodeHandler {
 
         FileNodeV2 fileNodeV2 = node.getNode();
 
-        CryptedHandleBean activeCrypteHandleBean = node.getActiveCryptedBean();
+        CryptedHandleBean activeCryptedHandleBean = node.getActiveCryptedBean();
 
         // 规划根目录路径
         String rootPath = fileNodeV2.getFileDirPath().getFilePath();
@@ -48,20 +48,20 @@ public class EncryptHandler implements NodeHandler {
 
         // 获取目录与文件明文加密后的根据辅助密钥生成加密名称
         // 生成加密路径
-        BaseResult<String, IBaseStatus> genEncryptPathResult = this.storageService.getEncryptPath(activeCrypteHandleBean, fileDevice, rootPath, plainPath, Boolean.TRUE);
+        BaseResult<String, IBaseStatus> genEncryptPathResult = this.storageService.getEncryptPath(activeCryptedHandleBean, fileDevice, rootPath, plainPath, Boolean.TRUE);
         if (!genEncryptPathResult.getResult())
             return BaseResult.error(genEncryptPathResult.getStatus());
         String encryptPathNameStr = genEncryptPathResult.getData();
 
         // 生成加密文件名
-        BaseResult<String, IBaseStatus> genEncryptFileNameResult = this.storageService.getEncryptFileName(activeCrypteHandleBean, fileDevice, rootPath, plainName, Boolean.TRUE);
+        BaseResult<String, IBaseStatus> genEncryptFileNameResult = this.storageService.getEncryptFileName(activeCryptedHandleBean, fileDevice, rootPath, plainName, Boolean.TRUE);
         if (!genEncryptFileNameResult.getResult())
             return BaseResult.error(genEncryptFileNameResult.getStatus());
         String encryptFileNameStr = genEncryptFileNameResult.getData();
 
         // Data is encrypted with the same active key as the names, and only the returned bytes are
         // kept.
-        BaseResult<byte[], IBaseStatus> encryptData = cryptoService.encryptData(data, activeCrypteHandleBean);
+        BaseResult<byte[], IBaseStatus> encryptData = cryptoService.encryptData(data, activeCryptedHandleBean);
         if (!encryptData.getResult())
             return BaseResult.error(encryptData.getStatus());
         byte[] encryptDataBytes = encryptData.getData();

@@ -62,7 +62,7 @@ public class LocalWriteHandler implements NodeHandler {
     public BaseResult<PipeData, IBaseStatus> handle(PipeData node) {
 
         // 审核密钥信息
-        CryptedHandleBean activeCrypteHandleBean = node.getActiveCryptedBean();
+        CryptedHandleBean activeCryptedHandleBean = node.getActiveCryptedBean();
         FileNodeV2 fileNodeV2 = node.getNode();
         // 规划根目录路径
         UKeyFileDirPath fileDirPath = fileNodeV2.getFileDirPath();
@@ -79,7 +79,7 @@ public class LocalWriteHandler implements NodeHandler {
         // 3. 路径的最后一个目录 或者文件名
         String lastPath = sourcePath.substring(i + 1);
         // 4. 获取 加密后最后一个 名称
-        String encryptedLastPath = gen(lastPath, activeCrypteHandleBean);
+        String encryptedLastPath = gen(lastPath, activeCryptedHandleBean);
         // 5. 信息目录, 签名目录
         String saveInfoLocalPath = localPath + File.separator + fileDirPath.getFileInfoPath().substring(1);
         String saveSignLocalPath = localPath + File.separator + fileDirPath.getSignFilePath().substring(1);
@@ -117,7 +117,7 @@ public class LocalWriteHandler implements NodeHandler {
                     String encryptDir = cryptedCache.get(dir);
                     if (encryptDir == null) {
                         // 未加密过, 加密为 b64, 防止有特殊字符 不利于传输
-                        encryptDir = gen(dir, activeCrypteHandleBean);
+                        encryptDir = gen(dir, activeCryptedHandleBean);
                         cryptedCache.put(dir, encryptDir);
                         sb.append("\\").append(encryptDir);
                         localSb.append(File.separator).append(encryptDir);
@@ -135,11 +135,11 @@ public class LocalWriteHandler implements NodeHandler {
             if (encryptFileNameStr != null) {
                 encryptName = encryptFileNameStr;
             } else {
-                encryptName = gen(fileName, activeCrypteHandleBean);
+                encryptName = gen(fileName, activeCryptedHandleBean);
                 cryptedCache.put(fileName, encryptName);
             }
             // 加密数据
-            BaseResult<byte[], IBaseStatus> encryptDataResult = cryptoService.encryptData(data, activeCrypteHandleBean);
+            BaseResult<byte[], IBaseStatus> encryptDataResult = cryptoService.encryptData(data, activeCryptedHandleBean);
             encryptdata = encryptDataResult.getData();
 
             // 本地创建文件
