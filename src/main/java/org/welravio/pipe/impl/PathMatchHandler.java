@@ -82,11 +82,11 @@ public class PathMatchHandler implements NodeHandler {
 
         // Stays null when the source name is null or empty, so the target name is then set to
         // null.
-        String nameMath = null;
+        String nameMatch = null;
         if (needMatchName != null && !"".equals(needMatchName)) {
             // The whole name is one map key; it is not split like the path.
-            nameMath = matchMap.get(needMatchName);
-            if (nameMath == null) {
+            nameMatch = matchMap.get(needMatchName);
+            if (nameMatch == null) {
                 return BaseResult.error(SDKStatusImp.FILE_NOT_FOUND);
             }
 
@@ -96,10 +96,10 @@ public class PathMatchHandler implements NodeHandler {
         // direction overwrites them again.
         if (PipeConstant.PLAIN_TO_ENCRYPTED == this.type) {
             fileNodeV2.setEncryptedPath(pathMatch);
-            fileNodeV2.setEncryptedName(nameMath);
+            fileNodeV2.setEncryptedName(nameMatch);
         } else if (PipeConstant.ENCRYPTED_TO_PLAIN == this.type) {
             fileNodeV2.setPlainPath(pathMatch);
-            fileNodeV2.setPlainName(nameMath);
+            fileNodeV2.setPlainName(nameMatch);
         } else {
             return BaseResult.error(BaseStatusImp.PARAM_ERROR);
         }
