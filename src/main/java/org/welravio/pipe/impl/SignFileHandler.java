@@ -14,6 +14,7 @@ import org.welravio.crypto.impl.ICryptoServiceImpl;
 import org.welravio.pipe.FileNodeV2;
 import org.welravio.pipe.NodeHandler;
 import org.welravio.pipe.PipeData;
+import org.welravio.skf.SGDTag;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -87,7 +88,7 @@ public class SignFileHandler implements NodeHandler {
         ECPublicKey publicKey = (ECPublicKey) signCert.getPublicKey();
         // This hashes the combined bytes with the signer's public key; the cast requires an EC
         // key.
-        BaseResult<byte[], IBaseStatus> genHash = cryptoService.genHash(cryptedHandleBean, result, 1L, publicKey);
+        BaseResult<byte[], IBaseStatus> genHash = cryptoService.genHash(cryptedHandleBean, result, SGDTag.SGD_SM3, publicKey);
         if (!genHash.getResult()) {
             return BaseResult.error(genHash.getStatus());
         }
