@@ -16,6 +16,7 @@ import org.welravio.constant.SDKStatusImp;
 import org.welravio.constant.UKeyAppEnum;
 import org.welravio.constant.UKeyFileEnum;
 import org.welravio.constant.UKeyPermission;
+import org.welravio.constant.UKeyStatEnum;
 import org.welravio.control.IControlService;
 import org.welravio.control.impl.IControlServiceImpl;
 import org.welravio.crypto.ICryptoService;
@@ -94,7 +95,7 @@ public class PipeInitHandler implements NodeHandler {
         // Keys and the cryptor are prepared while the active device has no P7 info, or while a red
         // key's review key has none; after that, later calls reuse them.
         if(cryptedHandleBean.getuKeyP7Info() == null ||
-                (activeDevice.getRole() == 1 && activeDevice.getReviewcryptedHandleBean().getuKeyP7Info() == null))
+                (activeDevice.getRole() == UKeyStatEnum.KEY_RED_INITED.getType() && activeDevice.getReviewcryptedHandleBean().getuKeyP7Info() == null))
                 {
             // prepare active device key
             BaseResult<DeviceWrap, IBaseStatus> prepareResult = controlService.prepareDeviceKey(fileDevice, activeDevice);
