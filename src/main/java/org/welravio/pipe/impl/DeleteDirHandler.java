@@ -113,8 +113,7 @@ public class DeleteDirHandler implements NodeHandler {
         pipeData.setPermission(UKeyPermission.WRITE);
 
         NodePipeline nodePipeline = NodePipelineFactory.createPipeLine(PipeConstant.PIPE_DELETE);
-        BaseResult<PipeData, IBaseStatus> deletedResult = nodePipeline.execute(pipeData);
-        return deletedResult;
+        return nodePipeline.execute(pipeData);
     }
 
     private static class InnerInstance {

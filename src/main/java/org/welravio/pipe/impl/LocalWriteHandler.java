@@ -247,8 +247,7 @@ public class LocalWriteHandler implements NodeHandler {
         // 加密为 b64, 防止有特殊字符 不利于传输
         BaseResult<byte[], IBaseStatus> encrypt = cryptoService.encrypt(dir.getBytes(StandardCharsets.UTF_8), cryptedHandleBean);
         byte[] data = encrypt.getData();
-        String s = Base64Utils.toBase64String(data);
-        return s;
+        return Base64Utils.toBase64String(data);
     }
 
     /**
