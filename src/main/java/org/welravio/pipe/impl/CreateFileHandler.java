@@ -196,11 +196,11 @@ public class CreateFileHandler implements NodeHandler {
                 }
                 if (!result.getResult()) {
                     logger.error("writeAndBackup end: result{}", result.getStatus());
-                    rollbackwrite(existResult, fileDevice, path, name, oldData);
+                    rollbackWrite(existResult, fileDevice, path, name, oldData);
                 }
                 return result;
             } catch (Exception e) {
-                if (oldData != null) rollbackwrite(existResult, fileDevice, path, name, oldData);
+                if (oldData != null) rollbackWrite(existResult, fileDevice, path, name, oldData);
                 return result;
             }
         } catch (Throwable e) {
@@ -212,7 +212,7 @@ public class CreateFileHandler implements NodeHandler {
      * Restores oldData when the file existed, otherwise deletes it; with existResult true but
      * nothing read, oldData may be null.
      */
-    private void rollbackwrite(Boolean existResult, DeviceWrap fileDevice, String path, String name, byte[] oldData) {
+    private void rollbackWrite(Boolean existResult, DeviceWrap fileDevice, String path, String name, byte[] oldData) {
         logger.error("write file rollback:");
         logger.error("path:{}, name:{}, \noldData: {}", path, name, cryptUtilManagement.toBase64String(oldData));
         if (existResult) {

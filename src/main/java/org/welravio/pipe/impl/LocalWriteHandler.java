@@ -94,7 +94,7 @@ public class LocalWriteHandler implements NodeHandler {
             String encryptPath = null;
             String encryptLocalPath = null;
             String encryptName = null;
-            byte[] encryptdata = null;
+            byte[] encryptData = null;
             String dirPath = inputFileReq.getDirPath();
             String fileName = inputFileReq.getFileName();
             byte[] data = inputFileReq.getData();
@@ -140,12 +140,12 @@ public class LocalWriteHandler implements NodeHandler {
             }
             // 加密数据
             BaseResult<byte[], IBaseStatus> encryptDataResult = cryptoService.encryptData(data, activeCryptedHandleBean);
-            encryptdata = encryptDataResult.getData();
+            encryptData = encryptDataResult.getData();
 
             // 本地创建文件
             String saveLocalPath = localPath + File.separator + encryptedLastPath + encryptLocalPath;
             try {
-                saveFile(saveLocalPath, encryptName, encryptdata);
+                saveFile(saveLocalPath, encryptName, encryptData);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -165,7 +165,7 @@ public class LocalWriteHandler implements NodeHandler {
             fileNodeV2.setPlainName(fileName);
             fileNodeV2.setPlainData(data);
             fileNodeV2.setEncryptedName(encryptName);
-            fileNodeV2.setEncryptedData(encryptdata);
+            fileNodeV2.setEncryptedData(encryptData);
             fileNodeV2.setEncryptedPath(writePath);
 
             // 基于此节点构建一个数据签名管道

@@ -202,10 +202,10 @@ public class WriteFileHandler implements NodeHandler{
 
             if(!result.getResult()) {
                 logger.error("writeAndBackup end: result{}",result.getStatus());
-                rollbackwrite(existResult, fileDevice, path, name, oldData);
+                rollbackWrite(existResult, fileDevice, path, name, oldData);
             }
         } catch (Exception e) {
-            if(oldData != null) rollbackwrite(existResult, fileDevice, path, name, oldData);
+            if(oldData != null) rollbackWrite(existResult, fileDevice, path, name, oldData);
         }finally {
             // Return in finally discards any exception thrown by the rollback in the catch block.
             return result;
@@ -215,7 +215,7 @@ public class WriteFileHandler implements NodeHandler{
      * existResult true restores the old bytes; false deletes whatever was written. The old bytes
      * are logged as Base64.
      */
-    private void rollbackwrite(Boolean existResult, DeviceWrap fileDevice, String path, String name, byte[] oldData){
+    private void rollbackWrite(Boolean existResult, DeviceWrap fileDevice, String path, String name, byte[] oldData){
         logger.error("write file rollback:");
         logger.error("path:{}, name:{}, \noldData: {}", path, name, cryptUtilManagement.toBase64String(oldData));
         if(existResult) {

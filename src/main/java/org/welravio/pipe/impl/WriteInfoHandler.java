@@ -59,10 +59,10 @@ public class WriteInfoHandler implements NodeHandler{
             }
 
             if(!result.getResult()) {
-                rollbackwrite(existResult, fileDevice, path, name, oldData);
+                rollbackWrite(existResult, fileDevice, path, name, oldData);
             }
         } catch (Exception e) {
-            rollbackwrite(existResult, fileDevice, path, name, oldData);
+            rollbackWrite(existResult, fileDevice, path, name, oldData);
         }finally {
             return result;
         }
@@ -71,7 +71,7 @@ public class WriteInfoHandler implements NodeHandler{
      * existResult true writes the old bytes back, which may be null if the file was absent; false
      * deletes the file.
      */
-    private void rollbackwrite(Boolean existResult, DeviceWrap fileDevice, String path, String name, byte[] oldData){
+    private void rollbackWrite(Boolean existResult, DeviceWrap fileDevice, String path, String name, byte[] oldData){
         logger.error("write file rollback:");
         logger.error("path:{}, name:{}, \noldData: {}", path, name, cryptUtilManagement.toBase64String(oldData));
         if(existResult) {
