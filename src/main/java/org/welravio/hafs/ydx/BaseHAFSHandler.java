@@ -95,7 +95,7 @@ public class BaseHAFSHandler {
      * Wraps an HAFsException into an error result. cause must be an HAFsException or the cast
      * throws, and args must be non-null.
      */
-    public static BaseResult warpErrorReturn(Throwable cause, String methodName, Object... args) {
+    public static BaseResult wrapErrorReturn(Throwable cause, String methodName, Object... args) {
         HAFsException haFsException = (HAFsException) cause;
         int reason = haFsException.getReason();
         IBaseStatus errorInfo = HAFSStatus.getErrorInfo(reason + "");

@@ -54,7 +54,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			return BaseResult.okData(strings);
 		} catch (Exception e) {
 			if (e instanceof HAFsException) {
-				return BaseHAFSHandler.warpErrorReturn(e, "HAFS_ListDevs");
+				return BaseHAFSHandler.wrapErrorReturn(e, "HAFS_ListDevs");
 			}
 			return BaseResult.error(BaseStatusImp.SERVER_ERROR);
 		}
@@ -109,7 +109,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			return BaseResult.ok();
 		} catch (Exception e) {
 			if (e instanceof HAFsException) {
-				return BaseHAFSHandler.warpErrorReturn(e, "connectDev");
+				return BaseHAFSHandler.wrapErrorReturn(e, "connectDev");
 			}
 			return BaseResult.error(BaseStatusImp.SERVER_ERROR);
 		}
@@ -125,7 +125,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			return BaseResult.ok();
 		} catch (Exception e) {
 			if (e instanceof HAFsException) {
-				return BaseHAFSHandler.warpErrorReturn(e, "disconnectDev");
+				return BaseHAFSHandler.wrapErrorReturn(e, "disconnectDev");
 			}
 			return BaseResult.error(BaseStatusImp.SERVER_ERROR);
 		}
@@ -138,7 +138,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			return BaseResult.okData(s);
 		} catch (Exception e) {
 			if (e instanceof HAFsException) {
-				return BaseHAFSHandler.warpErrorReturn(e, "getDevSN");
+				return BaseHAFSHandler.wrapErrorReturn(e, "getDevSN");
 			}
 			return BaseResult.error(BaseStatusImp.SERVER_ERROR);
 		}
@@ -151,7 +151,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			return BaseResult.ok();
 		} catch (Exception e) {
 			if (e instanceof HAFsException) {
-				return BaseHAFSHandler.warpErrorReturn(e, "verifyPin");
+				return BaseHAFSHandler.wrapErrorReturn(e, "verifyPin");
 			}
 			return BaseResult.error(BaseStatusImp.SERVER_ERROR);
 		}
@@ -164,7 +164,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			return BaseResult.ok();
 		} catch (Exception e) {
 			if (e instanceof HAFsException) {
-				return BaseHAFSHandler.warpErrorReturn(e, "changePIN");
+				return BaseHAFSHandler.wrapErrorReturn(e, "changePIN");
 			}
 			return BaseResult.error(BaseStatusImp.SERVER_ERROR);
 		}
@@ -177,7 +177,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			return BaseResult.ok();
 		} catch (Exception e) {
 			if (e instanceof HAFsException) {
-				return BaseHAFSHandler.warpErrorReturn(e, "logout");
+				return BaseHAFSHandler.wrapErrorReturn(e, "logout");
 			}
 			return BaseResult.error(BaseStatusImp.SERVER_ERROR);
 		}
@@ -190,7 +190,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			return BaseResult.ok();
 		} catch (Exception e) {
 			if (e instanceof HAFsException) {
-				return BaseHAFSHandler.warpErrorReturn(e, "formatHA");
+				return BaseHAFSHandler.wrapErrorReturn(e, "formatHA");
 			}
 			return BaseResult.error(BaseStatusImp.SERVER_ERROR);
 		}
@@ -208,7 +208,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			return BaseResult.okData(hafsSizeInfo);
 		} catch (Exception e) {
 			if (e instanceof HAFsException) {
-				return BaseHAFSHandler.warpErrorReturn(e, "getHAFSInfo");
+				return BaseHAFSHandler.wrapErrorReturn(e, "getHAFSInfo");
 			}
 			return BaseResult.error(BaseStatusImp.SERVER_ERROR);
 		}
@@ -229,7 +229,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			return BaseResult.ok();
 		} catch (Exception e) {
 			if (e instanceof HAFsException) {
-				return BaseHAFSHandler.warpErrorReturn(e, "createFile", path, fileName);
+				return BaseHAFSHandler.wrapErrorReturn(e, "createFile", path, fileName);
 			}
 			return BaseResult.error(BaseStatusImp.SERVER_ERROR);
 		}
@@ -263,7 +263,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			return BaseResult.ok();
 		} catch (Exception e) {
 			if (e instanceof HAFsException) {
-				return BaseHAFSHandler.warpErrorReturn(e, "createAndWriteFile", path, fileName, HexStringUtils.toHexString(data), append);
+				return BaseHAFSHandler.wrapErrorReturn(e, "createAndWriteFile", path, fileName, HexStringUtils.toHexString(data), append);
 			}
 			return BaseResult.error(BaseStatusImp.SERVER_ERROR);
 		}
@@ -291,7 +291,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			return BaseResult.ok();
 		} catch (Exception e) {
 			if (e instanceof HAFsException) {
-				return BaseHAFSHandler.warpErrorReturn(e, "writeFile", path, fileName, HexStringUtils.toHexString(data), append);
+				return BaseHAFSHandler.wrapErrorReturn(e, "writeFile", path, fileName, HexStringUtils.toHexString(data), append);
 			}
 			return BaseResult.error(BaseStatusImp.SERVER_ERROR);
 		}
@@ -318,7 +318,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 		} catch (Exception e) {
 			System.out.println(e.getClass());
 			if (e instanceof HAFsException) {
-				return BaseHAFSHandler.warpErrorReturn(e, "readFile", path, fileName);
+				return BaseHAFSHandler.wrapErrorReturn(e, "readFile", path, fileName);
 			}
 			return BaseResult.error(BaseStatusImp.SERVER_ERROR);
 		}
@@ -336,7 +336,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			return BaseResult.ok();
 		} catch (Exception e) {
 			if (e instanceof HAFsException) {
-				return BaseHAFSHandler.warpErrorReturn(e, "renameFile", path, oldName, newName);
+				return BaseHAFSHandler.wrapErrorReturn(e, "renameFile", path, oldName, newName);
 			}
 			return BaseResult.error(BaseStatusImp.SERVER_ERROR);
 		}
@@ -351,7 +351,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			return BaseResult.ok();
 		} catch (Exception e) {
 			if (e instanceof HAFsException) {
-				return BaseHAFSHandler.warpErrorReturn(e, "deleteFile", path, fileName);
+				return BaseHAFSHandler.wrapErrorReturn(e, "deleteFile", path, fileName);
 			}
 			return BaseResult.error(BaseStatusImp.SERVER_ERROR);
 		}
@@ -364,7 +364,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			return BaseResult.ok();
 		} catch (Exception e) {
 			if (e instanceof HAFsException) {
-				return BaseHAFSHandler.warpErrorReturn(e, "createDir", path);
+				return BaseHAFSHandler.wrapErrorReturn(e, "createDir", path);
 			}
 			return BaseResult.error(BaseStatusImp.SERVER_ERROR);
 		}
@@ -383,7 +383,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			return BaseResult.ok();
 		} catch (Exception e) {
 			if (e instanceof HAFsException) {
-				return BaseHAFSHandler.warpErrorReturn(e, "deleteDir", path, deleteAll);
+				return BaseHAFSHandler.wrapErrorReturn(e, "deleteDir", path, deleteAll);
 			}
 			return BaseResult.error(BaseStatusImp.SERVER_ERROR);
 		}
@@ -397,7 +397,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			return BaseResult.okData(map);
 		} catch (Exception e) {
 			if (e instanceof HAFsException) {
-				return BaseHAFSHandler.warpErrorReturn(e, "findFileMap", filelPath, recursion);
+				return BaseHAFSHandler.wrapErrorReturn(e, "findFileMap", filelPath, recursion);
 			}
 			return BaseResult.error(BaseStatusImp.SERVER_ERROR);
 		}
@@ -421,7 +421,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			return BaseResult.okData(loadNodeRsp);
 		} catch (Exception e) {
 			if (e instanceof HAFsException) {
-				return BaseHAFSHandler.warpErrorReturn(e, "loadNode", dirPath);
+				return BaseHAFSHandler.wrapErrorReturn(e, "loadNode", dirPath);
 			}
 			return BaseResult.error(BaseStatusImp.SERVER_ERROR);
 		}
@@ -437,7 +437,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			return BaseHAFSHandler.invokeMethod(obj,"HAFS_CopyHostDirToHA", args, type);
 		}catch (Exception e) {
 			if (e instanceof HAFsException) {
-				return BaseHAFSHandler.warpErrorReturn(e, "copyHostDirToHA", strSrcDirName,strDestDirName);
+				return BaseHAFSHandler.wrapErrorReturn(e, "copyHostDirToHA", strSrcDirName,strDestDirName);
 			}
 			return BaseResult.error(BaseStatusImp.SERVER_ERROR);
 		}
