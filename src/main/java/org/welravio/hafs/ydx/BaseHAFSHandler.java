@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 public class BaseHAFSHandler {
 
     static final Logger log = LoggerFactory.getLogger(BaseHAFSHandler.class);
-    public static String CHART_SET = "UTF-8";
+    public static String CHARSET = "UTF-8";
     private static final List<String> muteMethodsLog = new ArrayList<>(Arrays.asList("HAFS_VerifyPIN", "HAFS_ChangePIN"));
 
     /**

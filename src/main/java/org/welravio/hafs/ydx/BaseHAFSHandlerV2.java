@@ -28,7 +28,7 @@ public class BaseHAFSHandlerV2 {
 
     static final Logger log = LoggerFactory.getLogger(BaseHAFSHandlerV2.class);
 
-    public static Charset CHART_SET = StandardCharsets.UTF_8;
+    public static Charset CHARSET = StandardCharsets.UTF_8;
     /**
      * One static lock serialises every call made through this class, across all instances.
      */
@@ -78,17 +78,17 @@ public class BaseHAFSHandlerV2 {
                 String retHex = ret.toString();
                 // The code is looked up in decimal form, as HAFSStatus stores it. Codes it does
                 // not know map to SERVER_ERROR.
-                IBaseStatus skfStatus = HAFSStatus.getErrorInfo(retHex);
+                IBaseStatus errorInfo = HAFSStatus.getErrorInfo(retHex);
                 if (!SKIP_LOG_METHOD.contains(methodName)) {
                     if (!("HAFS_OpenFile".equals(methodName) && args[1].toString().contains("\\need-review"))) {
-                        log.error("Method:{}  failed. ret:{}, errorInfo: {}", methodName, ret, skfStatus);
+                        log.error("Method:{}  failed. ret:{}, errorInfo: {}", methodName, ret, errorInfo);
                         for (int i = 0; args != null && i < args.length; i++) {
                             log.error("Param type:{},  value:{} ", parameterTypes[i],
                                     PIN_METHOD.contains(methodName) && args[i] instanceof String ? "******" : args[i]);
                         }
                     }
                 }
-                BaseResult error = BaseResult.error(skfStatus);
+                BaseResult error = BaseResult.error(errorInfo);
                 // The raw return code goes into msg so callers can still see it when the status is
                 // the generic SERVER_ERROR.
                 error.setMsg(String.valueOf(ret));

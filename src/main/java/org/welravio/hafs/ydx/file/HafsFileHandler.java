@@ -21,12 +21,12 @@ public class HafsFileHandler {
      * The holder class is loaded on the first getInstance call, which gives thread-safe lazy
      * creation.
      */
-    static class Instant {
+    static class InnerInstance {
         public static final HafsFileHandler INSTANCE = new HafsFileHandler();
     }
 
     public static HafsFileHandler getInstance() {
-        return Instant.INSTANCE;
+        return InnerInstance.INSTANCE;
     }
 
     /**

@@ -17,12 +17,12 @@ public class LinuxHafsFileHandler {
     private LinuxHafsFileHandler() {
     }
 
-    static class Instant {
+    static class InnerInstance {
         public static final LinuxHafsFileHandler INSTANCE = new LinuxHafsFileHandler();
     }
 
     public static LinuxHafsFileHandler getInstance() {
-        return Instant.INSTANCE;
+        return InnerInstance.INSTANCE;
     }
 
     /**
@@ -93,13 +93,13 @@ public class LinuxHafsFileHandler {
      * bytes.
      */
     public static Memory strToMemory(String s) {
-        char[] pinChars = s.toCharArray();
-        int len = (pinChars.length + 1) * 2; // +1 for null terminator
+        char[] chars = s.toCharArray();
+        int len = (chars.length + 1) * 2; // +1 for null terminator
         Memory memory = new Memory(len);
-        for (int i = 0; i < pinChars.length; i++) {
-            memory.setShort(i * 2, (short) pinChars[i]);
+        for (int i = 0; i < chars.length; i++) {
+            memory.setShort(i * 2, (short) chars[i]);
         }
-        memory.setShort(pinChars.length * 2, (short) 0); // Null terminator
+        memory.setShort(chars.length * 2, (short) 0); // Null terminator
         return memory;
     }
 }

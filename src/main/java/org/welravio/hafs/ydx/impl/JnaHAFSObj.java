@@ -532,7 +532,7 @@ public class JnaHAFSObj implements HAFSInterface {
 
 
     @Override
-    public BaseResult<Map<String, String>, IBaseStatus> findFileMap(String filelPath, boolean recursion) {
+    public BaseResult<Map<String, String>, IBaseStatus> findFileMap(String filePath, boolean recursion) {
         return null;
     }
 

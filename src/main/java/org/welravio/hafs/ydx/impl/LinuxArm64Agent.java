@@ -239,7 +239,7 @@ public class LinuxArm64Agent implements HAFSInterface {
      * @throws IOException
      */
     private synchronized boolean restartSubprocess() throws IOException, InterruptedException {
-        // Marks the child as down first, so invokeWithKYAndType sees it as not running while the
+        // Marks the child as down first, so invokeWithKVAndType sees it as not running while the
         // old process is killed and a new one is started. Returns true only if the new child sent
         // READY.
         subprocessRunning = false;
@@ -420,14 +420,14 @@ public class LinuxArm64Agent implements HAFSInterface {
      */
     public <T> BaseResult<T, IBaseStatus> invokeNoParam(String method) {
         TypeReference<BaseResult<T, IBaseStatus>> typeRef = new TypeReference<BaseResult<T, IBaseStatus>>() {};
-        return invokeWithKYAndType(method, null, typeRef);
+        return invokeWithKVAndType(method, null, typeRef);
     }
 
     public <T> BaseResult<T, IBaseStatus> invokeNoParam(String method, TypeReference<BaseResult<T, IBaseStatus>> typeRef) {
-        return invokeWithKYAndType(method, null, typeRef);
+        return invokeWithKVAndType(method, null, typeRef);
     }
 
-    public <T> BaseResult<T, IBaseStatus> invokeWithKY(String method, Object ... kvPairs) {
+    public <T> BaseResult<T, IBaseStatus> invokeWithKV(String method, Object ... kvPairs) {
         JSONObject params = new JSONObject();
         // Arguments are read as key/value pairs; with an odd count the last argument is ignored,
         // and each key is turned into a string.
@@ -436,19 +436,19 @@ public class LinuxArm64Agent implements HAFSInterface {
         }
 
         TypeReference<BaseResult<T, IBaseStatus>> typeRef = new TypeReference<BaseResult<T, IBaseStatus>>() {};
-        return invokeWithKYAndType(method, params, typeRef);
+        return invokeWithKVAndType(method, params, typeRef);
     }
 
-    public <T> BaseResult<T, IBaseStatus> invokeWithKY(String method, TypeReference<BaseResult<T, IBaseStatus>> typeRef, Object ... kvPairs) {
+    public <T> BaseResult<T, IBaseStatus> invokeWithKV(String method, TypeReference<BaseResult<T, IBaseStatus>> typeRef, Object ... kvPairs) {
         JSONObject params = new JSONObject();
         for(int i = 0; i + 1 < kvPairs.length; i += 2) {
             params.put(kvPairs[i].toString() , kvPairs[i + 1]);
         }
-        return invokeWithKYAndType(method, params, typeRef);
+        return invokeWithKVAndType(method, params, typeRef);
     }
 
 
-    private <T> BaseResult<T, IBaseStatus> invokeWithKYAndType(String method, JSONObject params, TypeReference<BaseResult<T, IBaseStatus>> typeRef){
+    private <T> BaseResult<T, IBaseStatus> invokeWithKVAndType(String method, JSONObject params, TypeReference<BaseResult<T, IBaseStatus>> typeRef){
         try {
             // A restart happens here only when the running flag is false and the process has also
             // exited.
@@ -512,7 +512,7 @@ public class LinuxArm64Agent implements HAFSInterface {
 
     @Override
     public BaseResult connectDev(String devName) {
-        BaseResult<Object, IBaseStatus> result = invokeWithKY("connectDev", "devName", devName);
+        BaseResult<Object, IBaseStatus> result = invokeWithKV("connectDev", "devName", devName);
         // The device name is remembered only on success, so recoverProcess reconnects only to a
         // device that was connected.
         if (result.getResult()) {
@@ -541,12 +541,12 @@ public class LinuxArm64Agent implements HAFSInterface {
 
     @Override
     public BaseResult verifyPin(String pin) {
-        return invokeWithKY("verifyPin", "pin", pin);
+        return invokeWithKV("verifyPin", "pin", pin);
     }
 
     @Override
     public BaseResult changePIN(String strOldPIN, String strNewPIN) {
-        return invokeWithKY("changePIN", "strOldPIN", strOldPIN, "strNewPIN", strNewPIN);
+        return invokeWithKV("changePIN", "strOldPIN", strOldPIN, "strNewPIN", strNewPIN);
     }
 
     @Override
@@ -568,7 +568,7 @@ public class LinuxArm64Agent implements HAFSInterface {
 
     @Override
     public BaseResult createFile(String path, String fileName) {
-        return invokeWithKY("createFile", "path", path, "fileName", fileName);
+        return invokeWithKV("createFile", "path", path, "fileName", fileName);
     }
 
     @Override
@@ -576,42 +576,42 @@ public class LinuxArm64Agent implements HAFSInterface {
         TypeReference<BaseResult<Boolean, IBaseStatus>> baseResultReference = new TypeReference<BaseResult<Boolean, IBaseStatus>>() {
         };
 
-        return invokeWithKY("createAndWriteFile", "path", path, "fileName", fileName, "data", data, "append", append
+        return invokeWithKV("createAndWriteFile", "path", path, "fileName", fileName, "data", data, "append", append
                 , baseResultReference);
     }
 
     @Override
     public BaseResult writeFile(String path, String fileName, byte[] data, boolean append) {
-        return invokeWithKY("writeFile", "path", path, "fileName", fileName, "data", data, "append", append);
+        return invokeWithKV("writeFile", "path", path, "fileName", fileName, "data", data, "append", append);
     }
 
     @Override
     public BaseResult<byte[], IBaseStatus> readFile(String path, String fileName) {
-        return invokeWithKY("readFile", byteArrayResultReference, "path", path,  "fileName", fileName);
+        return invokeWithKV("readFile", byteArrayResultReference, "path", path,  "fileName", fileName);
     }
 
     @Override
     public BaseResult renameFile(String path, String oldName, String newName) {
-        return invokeWithKY("renameFile", "path", path, "oldName", oldName, "newName", newName);
+        return invokeWithKV("renameFile", "path", path, "oldName", oldName, "newName", newName);
     }
 
     @Override
     public BaseResult deleteFile(String path, String fileName) {
-        return invokeWithKY("deleteFile", "path", path, "fileName", fileName);
+        return invokeWithKV("deleteFile", "path", path, "fileName", fileName);
     }
 
     @Override
     public BaseResult createDir(String path) {
-        return invokeWithKY("createDir", "path", path);
+        return invokeWithKV("createDir", "path", path);
     }
 
     @Override
     public BaseResult deleteDir(String path, boolean deleteAll) {
-        return invokeWithKY("deleteDir", "path", path, "deleteAll", deleteAll);
+        return invokeWithKV("deleteDir", "path", path, "deleteAll", deleteAll);
     }
 
     @Override
-    public BaseResult<Map<String, String>, IBaseStatus> findFileMap(String filelPath, boolean recursion) {
+    public BaseResult<Map<String, String>, IBaseStatus> findFileMap(String filePath, boolean recursion) {
         return null;
     }
 
@@ -619,7 +619,7 @@ public class LinuxArm64Agent implements HAFSInterface {
     public BaseResult<LoadNodeRsp, IBaseStatus> loadNode(String dirPath) {
         TypeReference<BaseResult<LoadNodeRsp, IBaseStatus>> typeReference = new TypeReference<BaseResult<LoadNodeRsp, IBaseStatus>>() {};
         // The array is passed as the varargs list, so it supplies the single "dirPath" pair.
-        BaseResult<LoadNodeRsp, IBaseStatus> loadNodeResult = invokeWithKY("loadNode", typeReference, new Object[]{"dirPath", dirPath});
+        BaseResult<LoadNodeRsp, IBaseStatus> loadNodeResult = invokeWithKV("loadNode", typeReference, new Object[]{"dirPath", dirPath});
         if (!loadNodeResult.getResult()) {
             return loadNodeResult;
         }
@@ -634,7 +634,7 @@ public class LinuxArm64Agent implements HAFSInterface {
 
     private Map<String, HAFSNode> createRefMap(HAFSNode rootNode) {
         HashMap<String, HAFSNode> nodeMap = new HashMap<>();
-        warpNewMap(rootNode, nodeMap);
+        wrapNewMap(rootNode, nodeMap);
         return nodeMap;
     }
 
@@ -644,7 +644,7 @@ public class LinuxArm64Agent implements HAFSInterface {
      * when a backslash sits past index 0; a root path without one keeps its full path. Two nodes
      * that yield the same key leave the later one visited in the map.
      */
-    private void warpNewMap(HAFSNode rootNode, HashMap<String, HAFSNode> nodeMap) {
+    private void wrapNewMap(HAFSNode rootNode, HashMap<String, HAFSNode> nodeMap) {
         String relativePath = rootNode.getRelativePath();
         // 目录节点去掉路径的最后一段
         int i = relativePath.lastIndexOf("\\");
@@ -654,13 +654,13 @@ public class LinuxArm64Agent implements HAFSInterface {
         nodeMap.put(relativePath, rootNode);
         Map<String, HAFSNode> children = rootNode.getChildren();
         for (Map.Entry<String, HAFSNode> entry : children.entrySet()) {
-            warpNewMap(entry.getValue(), nodeMap);
+            wrapNewMap(entry.getValue(), nodeMap);
         }
     }
 
     @Override
     public BaseResult copyHostDirToHA(String strSrcDirName, String strDestDirName) {
-        return invokeWithKY("copyHostDirToHA" , "strSrcDirName", strSrcDirName, "strDestDirName", strDestDirName);
+        return invokeWithKV("copyHostDirToHA" , "strSrcDirName", strSrcDirName, "strDestDirName", strDestDirName);
     }
 
     @Override

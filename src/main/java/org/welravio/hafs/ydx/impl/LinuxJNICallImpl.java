@@ -307,11 +307,11 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			final long lFileLen = obj.HAFS_GetFileLength(hafsFileHandle);
 			// Files longer than Integer.MAX_VALUE bytes throw ArithmeticException, reported as
 			// SERVER_ERROR and not as a device error.
-			final int intExact = Math.toIntExact(lFileLen);
+			final int iFileLen = Math.toIntExact(lFileLen);
 
-			final byte[] bytes = new byte[intExact];
+			final byte[] bytes = new byte[iFileLen];
 			// Reading by length fills the whole buffer; an empty file gives a zero-length array.
-			obj.HAFS_ReadFile(hafsFileHandle, bytes, intExact);
+			obj.HAFS_ReadFile(hafsFileHandle, bytes, iFileLen);
 
 			obj.HAFS_CloseFile(hafsFileHandle);
 			return BaseResult.okData(bytes);
@@ -390,14 +390,14 @@ public class LinuxJNICallImpl implements HAFSInterface {
 	}
 
 	@Override
-	public BaseResult<Map<String, String>, IBaseStatus> findFileMap(String filelPath, boolean recursion) {
+	public BaseResult<Map<String, String>, IBaseStatus> findFileMap(String filePath, boolean recursion) {
 		try {
 			final Map<String, String> map = new HashMap<>();
-			findMap(map, filelPath, recursion);
+			findMap(map, filePath, recursion);
 			return BaseResult.okData(map);
 		} catch (Exception e) {
 			if (e instanceof HAFsException) {
-				return BaseHAFSHandler.wrapErrorReturn(e, "findFileMap", filelPath, recursion);
+				return BaseHAFSHandler.wrapErrorReturn(e, "findFileMap", filePath, recursion);
 			}
 			return BaseResult.error(BaseStatusImp.SERVER_ERROR);
 		}

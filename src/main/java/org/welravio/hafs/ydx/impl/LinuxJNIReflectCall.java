@@ -48,8 +48,8 @@ public class LinuxJNIReflectCall implements HAFSInterface {
         obj = new HAFsApi();
     }
 
-    public LinuxJNIReflectCall(String inValue) {
-        obj = new HAFsApi(inValue);
+    public LinuxJNIReflectCall(String path) {
+        obj = new HAFsApi(path);
     }
 
 
@@ -71,18 +71,18 @@ public class LinuxJNIReflectCall implements HAFSInterface {
     }
 
     @Override
-    public BaseResult loadHAFS(String inValue) {
-        obj = new HAFsApi(inValue);
+    public BaseResult loadHAFS(String path) {
+        obj = new HAFsApi(path);
         return BaseResult.ok();
     }
 
 
     @Override
-    public BaseResult connectDev(String inValue) {
+    public BaseResult connectDev(String devName) {
         // Only the empty string is rejected here; null is allowed and means "pick the single
         // attached device".
-        if ("".equals(inValue)) {
-            log.error("devName is error, devName = {}", inValue);
+        if ("".equals(devName)) {
+            log.error("devName is error, devName = {}", devName);
             return BaseResult.error(BaseStatusImp.PARAM_ERROR);
         }
 
@@ -101,11 +101,11 @@ public class LinuxJNIReflectCall implements HAFSInterface {
         strDev = null;
         // With null input and exactly one device, that device is chosen; with null input and two
         // or more devices, no name matches and the call answers USBKEY_NOT_EXIST.
-        if (inValue == null && vDevs.size() == 1) {
+        if (devName == null && vDevs.size() == 1) {
             strDev = vDevs.get(0);
         } else {
             for (String strDevTmp : vDevs) {
-                if (strDevTmp.equals(inValue)) {
+                if (strDevTmp.equals(devName)) {
                     strDev = strDevTmp;
                     break;
                 }
@@ -152,9 +152,9 @@ public class LinuxJNIReflectCall implements HAFSInterface {
     }
 
     @Override
-    public BaseResult verifyPin(String inValue) {
+    public BaseResult verifyPin(String pin) {
         @SuppressWarnings("rawtypes") final Class inparamType[] = {int.class, String.class};
-        Object argInvo[] = {fd, inValue};
+        Object argInvo[] = {fd, pin};
         return BaseHAFSHandler.invokeMethod(obj, "HAFS_VerifyPIN", argInvo, inparamType);
     }
 
@@ -300,13 +300,13 @@ public class LinuxJNIReflectCall implements HAFSInterface {
             //Get file length
             final long lFileLen = obj.HAFS_GetFileLength(hafsFileHandle);
             //Create buffer
-            final int intExact = Math.toIntExact(lFileLen);
+            final int iFileLen = Math.toIntExact(lFileLen);
             // toIntExact throws ArithmeticException for files of 2 GiB or more, since a Java array
             // cannot be that large; that exception is rethrown below, not turned into an error
             // result.
-            byte abyBuf[] = new byte[intExact];
+            byte abyBuf[] = new byte[iFileLen];
             //Read file into buffer
-            obj.HAFS_ReadFile(hafsFileHandle, abyBuf, intExact);
+            obj.HAFS_ReadFile(hafsFileHandle, abyBuf, iFileLen);
             //Close file
             obj.HAFS_CloseFile(hafsFileHandle);
             return BaseResult.okData(abyBuf);
@@ -349,8 +349,8 @@ public class LinuxJNIReflectCall implements HAFSInterface {
     }
 
     @Override
-    public BaseResult createDir(String inValue) {
-        Object[] argInvo = new Object[]{fd, inValue};
+    public BaseResult createDir(String path) {
+        Object[] argInvo = new Object[]{fd, path};
         Class[] paramType = {int.class, String.class};
         return BaseHAFSHandler.invokeMethod(obj, "HAFS_CreateDir", argInvo, paramType);
     }
@@ -422,7 +422,7 @@ public class LinuxJNIReflectCall implements HAFSInterface {
      */
     private void findMap(Map<String, String> map, String strDirname, boolean recursion) {
         HAFS_FIND_CLASS objFind = null;
-        HAFS_FIND_DATA strFoundFileName = null;
+        HAFS_FIND_DATA findData = null;
         HAFS_FIND_HANDLE  objFHandle = null;
 
         String strFindName = null;
@@ -443,17 +443,17 @@ public class LinuxJNIReflectCall implements HAFSInterface {
                     //Record find handle
                     objFHandle = objFind.getFindHandle();
                     //Get find data
-                    strFoundFileName = objFind.getFindData();
+                    findData = objFind.getFindData();
                 }
                 //Otherwise call HAFS_FindNextFile
                 else {
                     //Query next finding data
-                    strFoundFileName = obj.HAFS_FindNextFile(objFHandle);
+                    findData = obj.HAFS_FindNextFile(objFHandle);
                 }
                 //Full name of the current found entry
-                String strFullFileName = strFoundFileName.getStrFullFileName();
+                String strFullFileName = findData.getStrFullFileName();
                 //If current file is folder
-                if (0x40000 == (strFoundFileName.getiFileAttributes() & 0x40000)) {
+                if (0x40000 == (findData.getiFileAttributes() & 0x40000)) {
                     //Output folder name
                     log.debug("Folder: " + strFullFileName);
                     // Bit 0x40000 of the attributes marks a folder; a separator is appended so the
@@ -479,14 +479,14 @@ public class LinuxJNIReflectCall implements HAFSInterface {
                 }
             }
             //Any HAFsException ends the search; the expected end-of-search codes are not reported
-            catch (HAFsException e001) {
+            catch (HAFsException e) {
                 // These two reason codes are treated as the normal end of a search and are not
                 // printed; any other code is printed but still ends the search, so a listing error
                 // yields a partial map.
-                if (251658499 != e001.getReason()
+                if (251658499 != e.getReason()
                         &&
-                        251658507 != e001.getReason()) {
-                    System.out.println(e001.getMessage());
+                        251658507 != e.getReason()) {
+                    System.out.println(e.getMessage());
                 }
                 break;
             }
@@ -503,7 +503,7 @@ public class LinuxJNIReflectCall implements HAFSInterface {
     // 递归查询存入树中
     private void findNode(HAFSNode parentNode, Map<String, HAFSNode> fileNodeMap) {
         HAFS_FIND_CLASS objFind = null;
-        HAFS_FIND_DATA strFoundFileName = null;
+        HAFS_FIND_DATA findData = null;
         HAFS_FIND_HANDLE  objFHandle = null;
         String strFindName = null;
         // The relative path of a folder node already ends with a separator, set below; the check
@@ -523,17 +523,17 @@ public class LinuxJNIReflectCall implements HAFSInterface {
                     //Record find handle
                     objFHandle = objFind.getFindHandle();
                     //Get find data
-                    strFoundFileName = objFind.getFindData();
+                    findData = objFind.getFindData();
                 }
                 //Otherwise call HAFS_FindNextFile
                 else {
                     //Query next finding data
-                    strFoundFileName = obj.HAFS_FindNextFile(objFHandle);
+                    findData = obj.HAFS_FindNextFile(objFHandle);
                 }
                 //Full name of the current found entry
-                String strFullFileName = strFoundFileName.getStrFullFileName();
+                String strFullFileName = findData.getStrFullFileName();
                 //If current file is folder
-                if (0x40000 == (strFoundFileName.getiFileAttributes() & 0x40000)) {
+                if (0x40000 == (findData.getiFileAttributes() & 0x40000)) {
                     //Output folder name
                     log.debug("Folder: " + strFullFileName);
                     strFindName = strFullFileName + "\\";
@@ -563,12 +563,12 @@ public class LinuxJNIReflectCall implements HAFSInterface {
                 }
             }
             //Any HAFsException ends the search; the expected end-of-search codes are not reported
-            catch (HAFsException e001) {
+            catch (HAFsException e) {
                 // Same end-of-search rule as findMap, but other codes are logged as errors instead
                 // of printed, and the subtree stays partly filled.
-                if (251658499 != e001.getReason()
+                if (251658499 != e.getReason()
                         &&
-                        251658507 != e001.getReason()) {
+                        251658507 != e.getReason()) {
                     log.error("findNode error: parent: {},  path: {}", parentNode.getName(), parentNode.getRelativePath());
                 }
                 break;

@@ -524,7 +524,7 @@ public class LinuxX64HAFSObj implements HAFSInterface {
     }
 
     @Override
-    public BaseResult<Map<String, String>, IBaseStatus> findFileMap(String filelPath, boolean recursion) {
+    public BaseResult<Map<String, String>, IBaseStatus> findFileMap(String filePath, boolean recursion) {
         return null;
     }
 
