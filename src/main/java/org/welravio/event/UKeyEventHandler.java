@@ -103,7 +103,7 @@ public class UKeyEventHandler {
                         }
                         // Subscribers receive the event as sorted JSON bytes, not as a
                         // KeyEventInfo object.
-                        byte[] jsonByteBySortFile = CusJsonUtil.toJSONByteBySortFile(keyEventInfo);
+                        byte[] jsonByteBySortFile = CusJsonUtil.toJSONByteBySortField(keyEventInfo);
                         notifyEvent(EventType.UKEY_STATE, jsonByteBySortFile);
                     }
                 }

@@ -825,7 +825,7 @@ public class IControlServiceImpl implements IControlService {
 		//需要登录
 		skf.verifyPIN(managePin,1);
 		String ownerFileName = UKeyFileEnum.SKF_UKEY_OWN_FILE.getFileName();
-		String jsonStr = CusJsonUtil.toJSONStringBySortFile(ownerInfo);
+		String jsonStr = CusJsonUtil.toJSONStringBySortField(ownerInfo);
 		byte[] dataBytes = jsonStr.getBytes(BaseSKFHandler.CHART_SET);
 		//这里检查确保文件不被重复写入
 		BaseResult<Struct_FILEATTRIBUTE, IBaseStatus> fileInfo = skf.getFileInfo(ownerFileName);

@@ -358,7 +358,7 @@ public class InitSKFService implements InitSKFInterface{
     public BaseResult writeKeyInfo(KeyInfo keyInfo, String devName, String adminPin, String userPin) {
 
         // 将keyInfo转换为字节并按照key排序 排序字符串再转字节
-        String jsonStr = CusJsonUtil.toJSONStringBySortFile(keyInfo);
+        String jsonStr = CusJsonUtil.toJSONStringBySortField(keyInfo);
 
 
         // 创建请求标志
@@ -445,7 +445,7 @@ public class InitSKFService implements InitSKFInterface{
     public BaseResult writeOwnerInfo(OwnerInfo ownerInfo, String devName, String userPin) {
 
         // 将ownerInfo转换为字节并按照key排序 排序字符串再转字节
-        String jsonStr = CusJsonUtil.toJSONStringBySortFile(ownerInfo);
+        String jsonStr = CusJsonUtil.toJSONStringBySortField(ownerInfo);
 
         // 创建请求标志
         long SECURE_ADM_ACCOUNT = 0x00000001;

@@ -238,7 +238,7 @@ public class PersistentTaskQueue {
         // a single zero byte marks an empty task list
         saveTask(new byte[]{0x0});
       } else {
-        byte[] jsonBytes = CusJsonUtil.toJSONByteBySortFile(tasks);
+        byte[] jsonBytes = CusJsonUtil.toJSONByteBySortField(tasks);
         saveTask(jsonBytes);
       }
     } catch (Exception e) {

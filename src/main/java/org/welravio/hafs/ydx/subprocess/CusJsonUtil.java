@@ -29,14 +29,14 @@ public class CusJsonUtil {
     /**
      * SortField orders fields by name, so the same bean always yields the same text.
      */
-    public static <T> String toJSONStringBySortFile(T bean){
+    public static <T> String toJSONStringBySortField(T bean){
         String jsonStr = JSON.toJSONString(bean, SerializerFeature.SortField);
         return jsonStr;
     }
     /**
      * Same field order as the string form, encoded as bytes.
      */
-    public static <T> byte[] toJSONByteBySortFile(T bean){
+    public static <T> byte[] toJSONByteBySortField(T bean){
         return JSON.toJSONBytes(bean, SerializerFeature.SortField);
     }
 
