@@ -75,10 +75,9 @@ public class BaseHAFSHandlerV2 {
             Integer ret = (Integer) method.invoke(instance, args);
 
             if (ret != 0) {
-                String retHex = ret.toString();
                 // The code is looked up in decimal form, as HAFSStatus stores it. Codes it does
                 // not know map to SERVER_ERROR.
-                IBaseStatus errorInfo = HAFSStatus.getErrorInfo(retHex);
+                IBaseStatus errorInfo = HAFSStatus.getErrorInfo(ret.toString());
                 if (!SKIP_LOG_METHOD.contains(methodName)) {
                     if (!("HAFS_OpenFile".equals(methodName) && args[1].toString().contains("\\need-review"))) {
                         log.error("Method:{}  failed. ret:{}, errorInfo: {}", methodName, ret, errorInfo);

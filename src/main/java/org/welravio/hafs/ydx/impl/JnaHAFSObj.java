@@ -77,8 +77,7 @@ public class JnaHAFSObj implements HAFSInterface {
             }
             // The whole buffer is handed to parseEnumStr, which splits it into device names.
             byte[] bytes = memory.getByteArray(0, deviceLen);
-            List<String> strings = BaseHAFSHandlerV2.parseEnumStr(bytes);
-            return BaseResult.okData(strings);
+            return BaseResult.okData(BaseHAFSHandlerV2.parseEnumStr(bytes));
         } finally {
             // Clearing the native buffer in finally zeroes it on both the success and error paths.
             memory.clear();
@@ -671,8 +670,7 @@ public class JnaHAFSObj implements HAFSInterface {
 
     @Override
     public BaseResult printNodeInfo() {
-        String root = "\\";
-        findFile(root);
+        findFile("\\");
         return BaseResult.ok();
     }
 

@@ -297,8 +297,7 @@ public class LinuxArm64Agent implements HAFSInterface {
                     writer.flush();
                 }
 
-                JSONObject resp = future.get(timeoutMs, TimeUnit.MILLISECONDS);
-                return resp;
+                return future.get(timeoutMs, TimeUnit.MILLISECONDS);
 
             } catch (TimeoutException te) {
                 lastEx = te;
@@ -492,8 +491,7 @@ public class LinuxArm64Agent implements HAFSInterface {
             }
 
             if (isSuccess) {
-                Object result = resp.getObject("result", typeRef);
-                return (BaseResult<T, IBaseStatus>) result;
+                return resp.getObject("result", typeRef);
             } else {
                 HAFSStatus status = HAFSStatus.create(baseResult.getJSONObject("status"));
                 return BaseResult.error(status);
@@ -626,9 +624,7 @@ public class LinuxArm64Agent implements HAFSInterface {
         // The flat path map is built on this side from the returned tree and attached to the
         // reply.
         LoadNodeRsp data = loadNodeResult.getData();
-        HAFSNode rootNode = data.getRootNode();
-        Map<String, HAFSNode> newNodeMap = createRefMap(rootNode);
-        data.setFileNodeMap(newNodeMap);
+        data.setFileNodeMap(createRefMap(data.getRootNode()));
         return loadNodeResult;
     }
 

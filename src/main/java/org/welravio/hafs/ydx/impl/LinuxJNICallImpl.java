@@ -50,8 +50,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 	@Override
 	public BaseResult<List<String>, IBaseStatus> HAFS_ListDevs() {
 		try {
-			Vector<String> strings = obj.HAFS_ListDevs();
-			return BaseResult.okData(strings);
+			return BaseResult.okData(obj.HAFS_ListDevs());
 		} catch (Exception e) {
 			if (e instanceof HAFsException) {
 				return BaseHAFSHandler.wrapErrorReturn(e, "HAFS_ListDevs");
@@ -134,8 +133,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 	@Override
 	public BaseResult<String, IBaseStatus> getDevSN() {
 		try {
-			final String s = obj.HAFS_GetDevSN(fd);
-			return BaseResult.okData(s);
+			return BaseResult.okData(obj.HAFS_GetDevSN(fd));
 		} catch (Exception e) {
 			if (e instanceof HAFsException) {
 				return BaseHAFSHandler.wrapErrorReturn(e, "getDevSN");
@@ -460,8 +458,6 @@ public class LinuxJNICallImpl implements HAFSInterface {
 
 		String strFindName = null;
 		HAFS_FIND_CLASS haFindClass = null;
-		final HAFS_FIND_DATA haFindData = null;
-		final HAFS_FIND_HANDLE haFindHandle = null;
 		// Listing always ends by an HAFsException from the find calls; the loop has no other exit.
 		// Paths are normalised to end in a backslash before the first find call. An empty dirname
 		// throws StringIndexOutOfBoundsException here.
@@ -469,8 +465,8 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			strDirname += "\\";
 		}
 
-		HAFS_FIND_DATA haFindDataTmp = haFindData;
-		HAFS_FIND_HANDLE haFindHandleTmp = haFindHandle;
+		HAFS_FIND_DATA haFindDataTmp = null;
+		HAFS_FIND_HANDLE haFindHandleTmp = null;
 		try {
 			while (true) {
 				if (null == haFindHandleTmp) {
@@ -521,8 +517,6 @@ public class LinuxJNICallImpl implements HAFSInterface {
 	private void findNode(HAFSNode parentNode, Map<String, HAFSNode> fileNodeMap) {
 		String strFindName = null;
 		HAFS_FIND_CLASS haFindClass = null;
-		final HAFS_FIND_DATA haFindData = null;
-		final HAFS_FIND_HANDLE haFindHandle = null;
 
 		String strDirname = parentNode.getRelativePath();
 		// A missing trailing backslash is added so the node's relative path works as a search
@@ -531,8 +525,8 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			strDirname += "\\";
 		}
 
-		HAFS_FIND_DATA haFindDataTmp = haFindData;
-		HAFS_FIND_HANDLE haFindHandleTmp = haFindHandle;
+		HAFS_FIND_DATA haFindDataTmp = null;
+		HAFS_FIND_HANDLE haFindHandleTmp = null;
 		try {
 			while (true) {
 				if (null == haFindHandleTmp) {

@@ -587,8 +587,7 @@ public class LinuxJNIReflectCall implements HAFSInterface {
      */
     private BaseResult<HAFS_FILE_HANDLE, IBaseStatus> openFileHandler(String absolutePath) {
         try {
-            HAFS_FILE_HANDLE hafsFileHandle = obj.HAFS_OpenFile(fd, absolutePath, 0);
-            return BaseResult.okData(hafsFileHandle);
+            return BaseResult.okData(obj.HAFS_OpenFile(fd, absolutePath, 0));
 
         } catch (HAFsException e) {
             return BaseResult.error(HAFSStatus.HAFS_FILE_NOT_FOUND_ERROR);

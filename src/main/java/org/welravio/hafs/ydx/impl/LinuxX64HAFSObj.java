@@ -93,8 +93,7 @@ public class LinuxX64HAFSObj implements HAFSInterface {
 
             byte[] bytes = inputMemory.getByteArray(0, Math.toIntExact(devLen));
             // parseEnumStr splits the raw name list into separate device names.
-            List<String> strings = BaseHAFSHandlerV2.parseEnumStr(bytes);
-            return BaseResult.okData(strings);
+            return BaseResult.okData(BaseHAFSHandlerV2.parseEnumStr(bytes));
         } finally {
             // The native buffer is cleared on every exit path, including an error from the second
             // call.
@@ -446,9 +445,7 @@ public class LinuxX64HAFSObj implements HAFSInterface {
             long ret = INSTANCE.HAFS_RenameFile(p_hdev, oldPathMemory, newPathMemory);
             if (ret != 0L) {
                 //操作失败
-                String retHex = String.valueOf(ret);
-                IBaseStatus skfStatus = HAFSStatus.getErrorInfo(retHex);
-                return BaseResult.error(skfStatus);
+                return BaseResult.error(HAFSStatus.getErrorInfo(String.valueOf(ret)));
             } else {
                 return BaseResult.ok();
             }
@@ -482,9 +479,7 @@ public class LinuxX64HAFSObj implements HAFSInterface {
             long ret = INSTANCE.HAFS_CreateDir(p_hdev, inputMemory);
             if (ret != 0L) {
                 //操作失败
-                String retHex = String.valueOf(ret);
-                IBaseStatus skfStatus = HAFSStatus.getErrorInfo(retHex);
-                return BaseResult.error(skfStatus);
+                return BaseResult.error(HAFSStatus.getErrorInfo(String.valueOf(ret)));
             } else {
                 return BaseResult.ok();
             }
@@ -561,9 +556,7 @@ public class LinuxX64HAFSObj implements HAFSInterface {
             int ret = INSTANCE.HAFS_CopyHostDirToHA(p_hdev, strSrcDirName, inputMemory);
             if (ret != 0) {
                 //操作失败
-                String retHex = String.valueOf(ret);
-                IBaseStatus skfStatus = HAFSStatus.getErrorInfo(retHex);
-                return BaseResult.error(skfStatus);
+                return BaseResult.error(HAFSStatus.getErrorInfo(String.valueOf(ret)));
             } else {
                 return BaseResult.ok();
             }
@@ -610,8 +603,7 @@ public class LinuxX64HAFSObj implements HAFSInterface {
                         inputMemory.clear();
                     }
                 } else {
-                    Pointer value = phFind.getValue();
-                    long i = INSTANCE.HAFS_FindNextFile(value, cusHafsFindData);
+                    long i = INSTANCE.HAFS_FindNextFile(phFind.getValue(), cusHafsFindData);
                     if (HAFSStatus.HAFS_NO_MORE_ITEM.getErrorCode().equals(String.valueOf(i))) {
                         return;
                     } else if (i != 0L) {
@@ -707,8 +699,7 @@ public class LinuxX64HAFSObj implements HAFSInterface {
 
     @Override
     public BaseResult printNodeInfo() {
-        String root = HAFS_SEPARATOR;
-        findFile(root);
+        findFile(HAFS_SEPARATOR);
         return BaseResult.ok();
     }
 

@@ -30,8 +30,7 @@ public class CusJsonUtil {
      * SortField orders fields by name, so the same bean always yields the same text.
      */
     public static <T> String toJSONStringBySortField(T bean){
-        String jsonStr = JSON.toJSONString(bean, SerializerFeature.SortField);
-        return jsonStr;
+        return JSON.toJSONString(bean, SerializerFeature.SortField);
     }
     /**
      * Same field order as the string form, encoded as bytes.
@@ -40,19 +39,16 @@ public class CusJsonUtil {
         return JSON.toJSONBytes(bean, SerializerFeature.SortField);
     }
 
-    public static<T> T parseObjectFromByte(byte[] data,Class<T> skfKeyInfoClass){
-        T t = JSON.parseObject(data, skfKeyInfoClass);
-        return t;
+    public static<T> T parseObjectFromByte(byte[] data,Class<T> clazz){
+        return JSON.parseObject(data, clazz);
     }
 
-    public static<T> T parseObjectFromString(String data,Class<T> skfKeyInfoClass){
-        T t = JSON.parseObject(data, skfKeyInfoClass);
-        return t;
+    public static<T> T parseObjectFromString(String data,Class<T> clazz){
+        return JSON.parseObject(data, clazz);
     }
 
-    public static<T> List<T> parseArrayFromString(String jsonString,Class<T> skfKeyInfoClass){
-        List<T> ts = JSON.parseArray(jsonString, skfKeyInfoClass);
-        return ts;
+    public static<T> List<T> parseArrayFromString(String jsonString,Class<T> clazz){
+        return JSON.parseArray(jsonString, clazz);
     }
 
 

@@ -168,8 +168,7 @@ public class JNAInvoker {
 
         Method m = findMethod(hafsImp.getClass(), method);
         Object[] argsForInvoke = buildArgs(m, params);
-        BaseResult result = (BaseResult) m.invoke(hafsImp, argsForInvoke);
-        return result;
+        return (BaseResult) m.invoke(hafsImp, argsForInvoke);
 
     }
 
@@ -215,15 +214,13 @@ public class JNAInvoker {
         HAFSInterface hafsImp;
         if (SystemEnvUtil.isGuoChanOS()) {
             //hafsImp先判断是不是在国产系统中
-            String path = DLLLoaderV2.loadJNIPath();
-            hafsImp = new LinuxJNICallImpl(path);
+            hafsImp = new LinuxJNICallImpl(DLLLoaderV2.loadJNIPath());
             System.out.println("load LinuxJNICallImpl");
 
         }
         else {
             if (Platform.isWindows()) {
-                String path = DLLLoaderV2.loadHAFS();
-                hafsImp = new JnaHAFSObj(path);
+                hafsImp = new JnaHAFSObj(DLLLoaderV2.loadHAFS());
             }
             else if (Platform.isLinux()) {
                 hafsImp = new LinuxX64HAFSObj(DLL5_NAME);
