@@ -1,5 +1,6 @@
 package org.welravio.hafs.ydx.impl;
 
+import com.BelteRio.HAFsErr;
 import com.sun.jna.Memory;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
@@ -23,6 +24,7 @@ import org.welravio.hafs.ydx.HAFSNode;
 import org.welravio.hafs.ydx.HAFSStatus;
 import org.welravio.hafs.ydx.LoadNodeRsp;
 import org.welravio.hafs.ydx.cli.CUS_HAFS_FIND_DATA;
+import org.welravio.hafs.ydx.cli.CustomHAFsDef;
 import org.welravio.hafs.ydx.cli.WindowHAFsApi;
 import org.welravio.hafs.ydx.file.FileOperation;
 import org.welravio.hafs.ydx.file.HafsFileHandler;
@@ -226,7 +228,7 @@ public class JnaHAFSObj implements HAFSInterface {
         lock.lock();
         try {
             // The second argument 1 is the format mode passed straight to the native call.
-            Object[] args = new Object[]{p_hdev, 1};
+            Object[] args = new Object[]{p_hdev, CustomHAFsDef.HAFS_FORMAT_FAST};
             BaseResult<Integer, IBaseStatus> baseResult = BaseHAFSHandlerV2.invokeMethod(INSTANCE, "HAFS_Format", args, null);
             if (baseResult.getResult()) {
                 return baseResult;
@@ -279,7 +281,7 @@ public class JnaHAFSObj implements HAFSInterface {
     public BaseResult createFile(String path, String fileName) {
         //8388608: 打开时创建文件
         return hafsFileHandler.withFile(INSTANCE, p_hdev, path, fileName,
-                8388608,
+                CustomHAFsDef.HAFS_FILE_CREATE_NEW,
                 new FileOperation<Boolean>() {
                     @Override
                     public BaseResult<Boolean, IBaseStatus> execute(PointerByReference phFile) {
@@ -304,19 +306,19 @@ public class JnaHAFSObj implements HAFSInterface {
                                                                boolean append) {
         // 8388608 is the same create-on-open flag used by createFile, so a missing file is created
         // before writing.
-        return hafsFileHandler.withFile(INSTANCE, p_hdev, path, fileName, 8388608, new FileOperation<Boolean>() {
+        return hafsFileHandler.withFile(INSTANCE, p_hdev, path, fileName, CustomHAFsDef.HAFS_FILE_CREATE_NEW, new FileOperation<Boolean>() {
             @Override
             public BaseResult<Boolean, IBaseStatus> execute(PointerByReference phFile) {
                 Pointer filePoint = phFile.getValue();
                 if (append) {
                     //如果是追加的情况, 文件指针 移动到 文件结尾
-                    INSTANCE.HAFS_SetFilePos(filePoint, 3, 0);
+                    INSTANCE.HAFS_SetFilePos(filePoint, CustomHAFsDef.HAFS_FILE_END, 0);
                 } else {
                     //覆盖写入时, 清空文件并把文件指针移到头部
                     INSTANCE.HAFS_Truncate(filePoint, 0);
                     // After truncating to length 0, mode 1 with offset 0 places the pointer at the
                     // start.
-                    INSTANCE.HAFS_SetFilePos(filePoint, 1, 0);
+                    INSTANCE.HAFS_SetFilePos(filePoint, CustomHAFsDef.HAFS_FILE_BEGIN, 0);
                 }
 
                 IntByReference intByReference = new IntByReference();
@@ -357,7 +359,7 @@ public class JnaHAFSObj implements HAFSInterface {
     public BaseResult writeFile(String path, String fileName, byte[] data, boolean append) {
         // Flag 0 opens without creating, so writing to a missing file fails at open.
         return hafsFileHandler.withFile(INSTANCE, p_hdev, path, fileName,
-                0,
+                CustomHAFsDef.HAFS_FILE_READ_WRITE,
                 new FileOperation<Boolean>() {
 
                     @Override
@@ -365,11 +367,11 @@ public class JnaHAFSObj implements HAFSInterface {
                         Pointer filePoint = phFile.getValue();
                         if (append) {
                             //如果是追加的情况, 文件指针 移动到 文件结尾
-                            INSTANCE.HAFS_SetFilePos(filePoint, 3, 0);
+                            INSTANCE.HAFS_SetFilePos(filePoint, CustomHAFsDef.HAFS_FILE_END, 0);
                         } else {
                             //覆盖写入时, 清空文件并把文件指针移到头部
                             INSTANCE.HAFS_Truncate(filePoint, 0);
-                            INSTANCE.HAFS_SetFilePos(filePoint, 1, 0);
+                            INSTANCE.HAFS_SetFilePos(filePoint, CustomHAFsDef.HAFS_FILE_BEGIN, 0);
                         }
 
                         IntByReference intByReference = new IntByReference();
@@ -395,7 +397,7 @@ public class JnaHAFSObj implements HAFSInterface {
     @Override
     public BaseResult<byte[], IBaseStatus> readFile(String path, String fileName) {
         return hafsFileHandler.withFile(INSTANCE, p_hdev, path, fileName,
-                0,
+                CustomHAFsDef.HAFS_FILE_READ_WRITE,
                 new FileOperation<byte[]>() {
 
                     @Override
@@ -518,9 +520,9 @@ public class JnaHAFSObj implements HAFSInterface {
         try {
             // Tag 2 deletes recursively and tag 1 deletes only an empty directory, matching the
             // deleteAll flag.
-            int tag = 2;
+            int tag = CustomHAFsDef.HAFS_DELETE_ALL_FILES;
             if (!deleteAll) {
-                tag = 1;
+                tag = CustomHAFsDef.HAFS_DELETE_DIR_ONLY;
             }
             Object[] args = new Object[]{p_hdev, path, tag};
             return BaseHAFSHandlerV2.invokeMethod(INSTANCE, "HAFS_DeleteDir", args, null);
@@ -605,7 +607,7 @@ public class JnaHAFSObj implements HAFSInterface {
                     // found.
                     int i = INSTANCE.HAFS_FindFirstFile(p_hdev, strDirname, phFind, cusHafsFindData);
                     //目录下没有文件
-                    if (i == 251658499) {
+                    if (i == HAFsErr.HAFS_FILE_NOT_FOUND_ERROR) {
                         return;
                     }
                     if (0 != i) {
@@ -616,7 +618,7 @@ public class JnaHAFSObj implements HAFSInterface {
                 } else {
                     int i = INSTANCE.HAFS_FindNextFile(phFind.getValue(), cusHafsFindData);
                     //没有更多文件
-                    if (i == 251658507) {
+                    if (i == HAFsErr.HAFS_NO_MORE_ITEM) {
                         INSTANCE.HAFS_FindClose(phFind.getValue());
                         return;
                     }
@@ -631,7 +633,7 @@ public class JnaHAFSObj implements HAFSInterface {
                 //拿到当前的目录下的文本信息
 
                 //0x40000: 目录属性
-                if (262144 == (cusHafsFindData.getUlFileAttributes() & 0x40000)) {
+                if (CustomHAFsDef.HAFS_FILE_TYPE_DIR == (cusHafsFindData.getUlFileAttributes() & CustomHAFsDef.HAFS_FILE_TYPE_DIR)) {
                     log.debug("Folder: " + strFullFileName);
                     // Child directories keep a trailing backslash in their relative path, so the
                     // recursive call does not append a second one.
@@ -734,7 +736,7 @@ public class JnaHAFSObj implements HAFSInterface {
     private String printNodeInfoDetail(CUS_HAFS_FIND_DATA cusHafsFindData) {
         String strFullFileName = cusHafsFindData.getStrFullFileName();
         //0x40000: 目录属性
-        if (262144 == (cusHafsFindData.getUlFileAttributes() & 0x40000)) {
+        if (CustomHAFsDef.HAFS_FILE_TYPE_DIR == (cusHafsFindData.getUlFileAttributes() & CustomHAFsDef.HAFS_FILE_TYPE_DIR)) {
             String nextFind = strFullFileName + "\\";
             int lastSlashIndex = strFullFileName.lastIndexOf("\\");
             String name = strFullFileName.substring(lastSlashIndex + 1);

@@ -5,6 +5,8 @@ import com.BelteRio.HAFS_FIND_CLASS;
 import com.BelteRio.HAFS_FIND_DATA;
 import com.BelteRio.HAFS_FIND_HANDLE;
 import com.BelteRio.HAFsApi;
+import com.BelteRio.HAFsDef;
+import com.BelteRio.HAFsErr;
 import com.BelteRio.HAFsException;
 
 import java.util.HashMap;
@@ -184,7 +186,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 	@Override
 	public BaseResult formatHA() {
 		try {
-			obj.HAFS_Format(fd, 1);
+			obj.HAFS_Format(fd, HAFsDef.HAFS_FORMAT_FAST);
 			return BaseResult.ok();
 		} catch (Exception e) {
 			if (e instanceof HAFsException) {
@@ -222,7 +224,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			absolutePath = absolutePath.replaceAll("\\\\+", "\\\\");
 			// Opened with flag 8388608 and closed at once, so the file exists afterwards with
 			// nothing written to it.
-			HAFS_FILE_HANDLE hafsFileHandle = obj.HAFS_OpenFile(fd, absolutePath, 8388608);
+			HAFS_FILE_HANDLE hafsFileHandle = obj.HAFS_OpenFile(fd, absolutePath, HAFsDef.HAFS_FILE_CREATE_NEW);
 			obj.HAFS_CloseFile(hafsFileHandle);
 			return BaseResult.ok();
 		} catch (Exception e) {
@@ -238,18 +240,18 @@ public class LinuxJNICallImpl implements HAFSInterface {
 		try {
 			String absolutePath = path + HAFS_SEPARATOR + fileName;
 			absolutePath = absolutePath.replaceAll("\\\\+", "\\\\");
-			final HAFS_FILE_HANDLE haFileHandle = obj.HAFS_OpenFile(fd, absolutePath, 8388608);
+			final HAFS_FILE_HANDLE haFileHandle = obj.HAFS_OpenFile(fd, absolutePath, HAFsDef.HAFS_FILE_CREATE_NEW);
 
 			try {
 				if (append) {
 					// Mode 3 with offset 0 places the write position at the end of the file for
 					// append.
-					obj.HAFS_SetFilePos(haFileHandle, 3, 0);
+					obj.HAFS_SetFilePos(haFileHandle, HAFsDef.HAFS_FILE_END, 0);
 				} else {
 					// Otherwise the file is truncated to zero and the position set with mode 1 at
 					// offset 0, so the new data replaces the old.
 					obj.HAFS_Truncate(haFileHandle, 0L);
-					obj.HAFS_SetFilePos(haFileHandle, 1, 0);
+					obj.HAFS_SetFilePos(haFileHandle, HAFsDef.HAFS_FILE_BEGIN, 0);
 				}
 				// A null data array throws NullPointerException before anything is written, giving
 				// SERVER_ERROR. The handle is closed whether or not a call between open and close
@@ -273,14 +275,14 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			String absolutePath = path + HAFS_SEPARATOR + fileName;
 			absolutePath = absolutePath.replaceAll("\\\\+", "\\\\");
 			// Flag 0 is used here, unlike createAndWriteFile, which uses 8388608.
-			final HAFS_FILE_HANDLE haFileHandle = obj.HAFS_OpenFile(fd, absolutePath, 0);
+			final HAFS_FILE_HANDLE haFileHandle = obj.HAFS_OpenFile(fd, absolutePath, HAFsDef.HAFS_FILE_READ_WRITE);
 
 			try {
 				if (append) {
-					obj.HAFS_SetFilePos(haFileHandle, 3, 0);
+					obj.HAFS_SetFilePos(haFileHandle, HAFsDef.HAFS_FILE_END, 0);
 				} else {
 					obj.HAFS_Truncate(haFileHandle, 0L);
-					obj.HAFS_SetFilePos(haFileHandle, 1, 0);
+					obj.HAFS_SetFilePos(haFileHandle, HAFsDef.HAFS_FILE_BEGIN, 0);
 				}
 				obj.HAFS_WriteFile(haFileHandle, data, data.length);
 			} finally {
@@ -300,7 +302,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 		try {
 			String absolutePath = path + HAFS_SEPARATOR + fileName;
 			absolutePath = absolutePath.replaceAll("\\\\+", "\\\\");
-			final HAFS_FILE_HANDLE hafsFileHandle = obj.HAFS_OpenFile(fd, absolutePath, 0);
+			final HAFS_FILE_HANDLE hafsFileHandle = obj.HAFS_OpenFile(fd, absolutePath, HAFsDef.HAFS_FILE_READ_WRITE);
 
 			final long lFileLen = obj.HAFS_GetFileLength(hafsFileHandle);
 			// Files longer than Integer.MAX_VALUE bytes throw ArithmeticException, reported as
@@ -372,9 +374,9 @@ public class LinuxJNICallImpl implements HAFSInterface {
 	public BaseResult deleteDir(String path, boolean deleteAll) {
 		try {
 			// Tag 2 is passed when deleteAll is true and tag 1 otherwise.
-			int tag = 2;
+			int tag = HAFsDef.HAFS_DELETE_ALL_FILES;
 			if (!deleteAll) {
-				tag = 1;
+				tag = HAFsDef.HAFS_DELETE_DIR_ONLY;
 			}
 
 			obj.HAFS_DeleteDir(fd, path, tag);
@@ -479,7 +481,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 				final String strFullFileName = haFindDataTmp.getStrFullFileName();
 
 				// attribute bit 0x40000 marks a folder
-				if (0x40000 == (haFindDataTmp.getiFileAttributes() & 0x40000)) {
+				if (HAFsDef.HAFS_FILE_TYPE_DIR == (haFindDataTmp.getiFileAttributes() & HAFsDef.HAFS_FILE_TYPE_DIR)) {
 					log.debug("Folder: " + strFullFileName);
 					strFindName = strFullFileName + "\\";
 					if (recursion) {
@@ -499,7 +501,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			}
 		} catch (HAFsException e) {
 			// these two reasons end the listing quietly
-			if (251658499 != e.getReason() && 251658507 != e.getReason()) {
+			if (HAFsErr.HAFS_FILE_NOT_FOUND_ERROR != e.getReason() && HAFsErr.HAFS_NO_MORE_ITEM != e.getReason()) {
 				System.out.println(e.getMessage());
 			}
 		}
@@ -539,7 +541,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 				final String strFullFileName = haFindDataTmp.getStrFullFileName();
 
 				// attribute bit 0x40000 marks a folder
-				if (0x40000 == (haFindDataTmp.getiFileAttributes() & 0x40000)) {
+				if (HAFsDef.HAFS_FILE_TYPE_DIR == (haFindDataTmp.getiFileAttributes() & HAFsDef.HAFS_FILE_TYPE_DIR)) {
 					log.debug("Folder: " + strFullFileName);
 					strFindName = strFullFileName + "\\";
 					// The name is the text after the last backslash, or the whole string when
@@ -568,7 +570,7 @@ public class LinuxJNICallImpl implements HAFSInterface {
 			}
 		} catch (HAFsException e) {
 			// these two reasons end the listing quietly
-			if (251658499 != e.getReason() && 251658507 != e.getReason()) {
+			if (HAFsErr.HAFS_FILE_NOT_FOUND_ERROR != e.getReason() && HAFsErr.HAFS_NO_MORE_ITEM != e.getReason()) {
 				log.error("findNode error: parent: {},  path: {}", parentNode.getName(), parentNode.getRelativePath());
 			}
 		}

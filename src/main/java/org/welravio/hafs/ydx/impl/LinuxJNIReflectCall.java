@@ -5,6 +5,8 @@ import com.BelteRio.HAFS_FIND_CLASS;
 import com.BelteRio.HAFS_FIND_DATA;
 import com.BelteRio.HAFS_FIND_HANDLE;
 import com.BelteRio.HAFsApi;
+import com.BelteRio.HAFsDef;
+import com.BelteRio.HAFsErr;
 import com.BelteRio.HAFsException;
 
 import java.util.HashMap;
@@ -180,7 +182,7 @@ public class LinuxJNIReflectCall implements HAFSInterface {
         final Class inparamType[] = {int.class, int.class};
         // The second argument 1 is passed through unchanged as the format mode expected by
         // HAFS_Format.
-        Object argInvo[] = {fd, (int) 1};
+        Object argInvo[] = {fd, HAFsDef.HAFS_FORMAT_FAST};
         return BaseHAFSHandler.invokeMethod(obj, "HAFS_Format", argInvo, inparamType);
     }
 
@@ -207,7 +209,7 @@ public class LinuxJNIReflectCall implements HAFSInterface {
 
         // 8388608 is the open flag this call passes when creating; the file is opened and closed
         // at once, so only its creation has an effect.
-        Object argInvo[] = {fd, absolutePath, 8388608};
+        Object argInvo[] = {fd, absolutePath, HAFsDef.HAFS_FILE_CREATE_NEW};
         final Class inparamType[] = {int.class, String.class, int.class};
 
         BaseResult baseResult = BaseHAFSHandler.invokeMethod(obj, "HAFS_OpenFile", argInvo, inparamType);
@@ -225,7 +227,7 @@ public class LinuxJNIReflectCall implements HAFSInterface {
         String absolutePath = path + HAFS_SEPARATOR + fileName;
         absolutePath = absolutePath.replaceAll("\\\\+", "\\\\");
 
-        Object argInvo[] = {fd, absolutePath, 8388608};
+        Object argInvo[] = {fd, absolutePath, HAFsDef.HAFS_FILE_CREATE_NEW};
         final Class inparamType[] = {int.class, String.class, int.class};
         BaseResult baseResult = BaseHAFSHandler.invokeMethod(obj, "HAFS_OpenFile", argInvo, inparamType);
         if (!baseResult.getResult()) {
@@ -236,10 +238,10 @@ public class LinuxJNIReflectCall implements HAFSInterface {
         // Seek mode 3 with offset 0 positions at the end to append; otherwise the file is cut to
         // length 0 and mode 1 with offset 0 positions at the start.
         if (append) {
-            obj.HAFS_SetFilePos(haFileHandle, 3, 0);
+            obj.HAFS_SetFilePos(haFileHandle, HAFsDef.HAFS_FILE_END, 0);
         } else {
             obj.HAFS_Truncate(haFileHandle, 0L);
-            obj.HAFS_SetFilePos(haFileHandle, 1, 0);
+            obj.HAFS_SetFilePos(haFileHandle, HAFsDef.HAFS_FILE_BEGIN, 0);
         }
         // content must not be null, since its length is read here; the whole array is written in
         // one call.
@@ -271,10 +273,10 @@ public class LinuxJNIReflectCall implements HAFSInterface {
         HAFS_FILE_HANDLE haFileHandle = fileHandleBaseResult.getData();
 
         if (append) {
-            obj.HAFS_SetFilePos(haFileHandle, 3, 0);
+            obj.HAFS_SetFilePos(haFileHandle, HAFsDef.HAFS_FILE_END, 0);
         } else {
             obj.HAFS_Truncate(haFileHandle, 0L);
-            obj.HAFS_SetFilePos(haFileHandle, 1, 0);
+            obj.HAFS_SetFilePos(haFileHandle, HAFsDef.HAFS_FILE_BEGIN, 0);
         }
 
         Object[] argInvo = new Object[]{haFileHandle, content, content.length};
@@ -296,7 +298,7 @@ public class LinuxJNIReflectCall implements HAFSInterface {
             String absolutePath = path + HAFS_SEPARATOR + fileName;
             absolutePath = absolutePath.replaceAll("\\\\+", "\\\\");
             //Open existing file
-            HAFS_FILE_HANDLE hafsFileHandle = obj.HAFS_OpenFile(fd, absolutePath, 0);
+            HAFS_FILE_HANDLE hafsFileHandle = obj.HAFS_OpenFile(fd, absolutePath, HAFsDef.HAFS_FILE_READ_WRITE);
             //Get file length
             final long lFileLen = obj.HAFS_GetFileLength(hafsFileHandle);
             //Create buffer
@@ -359,9 +361,9 @@ public class LinuxJNIReflectCall implements HAFSInterface {
     public BaseResult deleteDir(String strDirname, boolean deleteAll) {
         // Mode 2 is passed when everything under the directory should go, mode 1 otherwise; the
         // values are handed to HAFS_DeleteDir as is.
-        int value = 2;
+        int value = HAFsDef.HAFS_DELETE_ALL_FILES;
         if (!deleteAll) {
-            value = 1;
+            value = HAFsDef.HAFS_DELETE_DIR_ONLY;
         }
 
         final Class inparamType[] = {int.class, String.class, int.class};
@@ -453,7 +455,7 @@ public class LinuxJNIReflectCall implements HAFSInterface {
                 //Full name of the current found entry
                 String strFullFileName = findData.getStrFullFileName();
                 //If current file is folder
-                if (0x40000 == (findData.getiFileAttributes() & 0x40000)) {
+                if (HAFsDef.HAFS_FILE_TYPE_DIR == (findData.getiFileAttributes() & HAFsDef.HAFS_FILE_TYPE_DIR)) {
                     //Output folder name
                     log.debug("Folder: " + strFullFileName);
                     // Bit 0x40000 of the attributes marks a folder; a separator is appended so the
@@ -483,9 +485,9 @@ public class LinuxJNIReflectCall implements HAFSInterface {
                 // These two reason codes are treated as the normal end of a search and are not
                 // printed; any other code is printed but still ends the search, so a listing error
                 // yields a partial map.
-                if (251658499 != e.getReason()
+                if (HAFsErr.HAFS_FILE_NOT_FOUND_ERROR != e.getReason()
                         &&
-                        251658507 != e.getReason()) {
+                        HAFsErr.HAFS_NO_MORE_ITEM != e.getReason()) {
                     System.out.println(e.getMessage());
                 }
                 break;
@@ -533,7 +535,7 @@ public class LinuxJNIReflectCall implements HAFSInterface {
                 //Full name of the current found entry
                 String strFullFileName = findData.getStrFullFileName();
                 //If current file is folder
-                if (0x40000 == (findData.getiFileAttributes() & 0x40000)) {
+                if (HAFsDef.HAFS_FILE_TYPE_DIR == (findData.getiFileAttributes() & HAFsDef.HAFS_FILE_TYPE_DIR)) {
                     //Output folder name
                     log.debug("Folder: " + strFullFileName);
                     strFindName = strFullFileName + "\\";
@@ -566,9 +568,9 @@ public class LinuxJNIReflectCall implements HAFSInterface {
             catch (HAFsException e) {
                 // Same end-of-search rule as findMap, but other codes are logged as errors instead
                 // of printed, and the subtree stays partly filled.
-                if (251658499 != e.getReason()
+                if (HAFsErr.HAFS_FILE_NOT_FOUND_ERROR != e.getReason()
                         &&
-                        251658507 != e.getReason()) {
+                        HAFsErr.HAFS_NO_MORE_ITEM != e.getReason()) {
                     log.error("findNode error: parent: {},  path: {}", parentNode.getName(), parentNode.getRelativePath());
                 }
                 break;
@@ -587,7 +589,7 @@ public class LinuxJNIReflectCall implements HAFSInterface {
      */
     private BaseResult<HAFS_FILE_HANDLE, IBaseStatus> openFileHandler(String absolutePath) {
         try {
-            return BaseResult.okData(obj.HAFS_OpenFile(fd, absolutePath, 0));
+            return BaseResult.okData(obj.HAFS_OpenFile(fd, absolutePath, HAFsDef.HAFS_FILE_READ_WRITE));
 
         } catch (HAFsException e) {
             return BaseResult.error(HAFSStatus.HAFS_FILE_NOT_FOUND_ERROR);

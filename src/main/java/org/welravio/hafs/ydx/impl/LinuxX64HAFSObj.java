@@ -25,6 +25,7 @@ import org.welravio.hafs.ydx.BaseHAFSHandlerV2;
 import org.welravio.hafs.ydx.HAFSNode;
 import org.welravio.hafs.ydx.HAFSStatus;
 import org.welravio.hafs.ydx.LoadNodeRsp;
+import org.welravio.hafs.ydx.cli.CustomHAFsDef;
 import org.welravio.hafs.ydx.cli.LinuxHAFsApi;
 import org.welravio.hafs.ydx.cli.Linux_HAFS_FIND_DATA;
 import org.welravio.hafs.ydx.file.FileOperation;
@@ -261,7 +262,7 @@ public class LinuxX64HAFSObj implements HAFSInterface {
         lock.lock();
         try {
             // The second argument is always 1L here; no other value is passed.
-            Object[] args = new Object[]{p_hdev, 1L};
+            Object[] args = new Object[]{p_hdev, (long) CustomHAFsDef.HAFS_FORMAT_FAST};
             BaseResult<Integer, IBaseStatus> baseResult = BaseHAFSHandlerV2.invokeMethod(INSTANCE, "HAFS_Format", args, null);
             if (baseResult.getResult()) {
                 return baseResult;
@@ -311,7 +312,7 @@ public class LinuxX64HAFSObj implements HAFSInterface {
     public BaseResult createFile(String path, String fileName) {
         // Opens or creates the file with flag 0x800000 and does nothing else. withFile manages the
         // handle's lifetime around the operation.
-        return hafsFileHandler.withFile(INSTANCE, p_hdev, path, fileName, 0x800000, new FileOperation<Boolean>() {
+        return hafsFileHandler.withFile(INSTANCE, p_hdev, path, fileName, CustomHAFsDef.HAFS_FILE_CREATE_NEW, new FileOperation<Boolean>() {
             @Override
             public BaseResult<Boolean, IBaseStatus> execute(PointerByReference phFile) {
                 return BaseResult.okData(Boolean.TRUE);
@@ -331,7 +332,7 @@ public class LinuxX64HAFSObj implements HAFSInterface {
     @Override
     public BaseResult<Boolean, IBaseStatus> createAndWriteFile(String path, String fileName, byte[] data, boolean append) {
         // Uses the same open flag as createFile, so the file is created if needed before writing.
-        return hafsFileHandler.withFile(INSTANCE, p_hdev, path, fileName, 0x800000, new FileOperation<Boolean>() {
+        return hafsFileHandler.withFile(INSTANCE, p_hdev, path, fileName, CustomHAFsDef.HAFS_FILE_CREATE_NEW, new FileOperation<Boolean>() {
             @Override
             public BaseResult<Boolean, IBaseStatus> execute(PointerByReference phFile) {
                 // Null data only ensures the file exists, and the call reports success.
@@ -344,10 +345,10 @@ public class LinuxX64HAFSObj implements HAFSInterface {
                 // truncated to 0 bytes and the position is set with origin 1, so the new data
                 // replaces all old content.
                 if (append) {
-                    INSTANCE.HAFS_SetFilePos(filePoint, 3L, 0);
+                    INSTANCE.HAFS_SetFilePos(filePoint, (long) CustomHAFsDef.HAFS_FILE_END, 0);
                 } else {
                     INSTANCE.HAFS_Truncate(filePoint, 0L);
-                    INSTANCE.HAFS_SetFilePos(filePoint, 1L, 0);
+                    INSTANCE.HAFS_SetFilePos(filePoint, (long) CustomHAFsDef.HAFS_FILE_BEGIN, 0);
                 }
 
                 IntByReference intByReference = new IntByReference();
@@ -368,7 +369,7 @@ public class LinuxX64HAFSObj implements HAFSInterface {
     public BaseResult writeFile(String path, String fileName, byte[] data, boolean append) {
         // Flag 0x0 differs from createAndWriteFile's 0x800000, so this path works only on a file
         // that can be opened with that flag.
-        return hafsFileHandler.withFile(INSTANCE, p_hdev, path, fileName, 0x0, new FileOperation<Boolean>() {
+        return hafsFileHandler.withFile(INSTANCE, p_hdev, path, fileName, CustomHAFsDef.HAFS_FILE_READ_WRITE, new FileOperation<Boolean>() {
             @Override
             public BaseResult<Boolean, IBaseStatus> execute(PointerByReference phFile) {
                 if (data == null) {
@@ -377,10 +378,10 @@ public class LinuxX64HAFSObj implements HAFSInterface {
 
                 Pointer filePoint = phFile.getValue();
                 if (append) {
-                    INSTANCE.HAFS_SetFilePos(filePoint, 3L, 0);
+                    INSTANCE.HAFS_SetFilePos(filePoint, (long) CustomHAFsDef.HAFS_FILE_END, 0);
                 } else {
                     INSTANCE.HAFS_Truncate(filePoint, 0L);
-                    INSTANCE.HAFS_SetFilePos(filePoint, 1L, 0);
+                    INSTANCE.HAFS_SetFilePos(filePoint, (long) CustomHAFsDef.HAFS_FILE_BEGIN, 0);
                 }
 
                 IntByReference intByReference = new IntByReference();
@@ -397,7 +398,7 @@ public class LinuxX64HAFSObj implements HAFSInterface {
 
     @Override
     public BaseResult<byte[], IBaseStatus> readFile(String path, String fileName) {
-        return hafsFileHandler.withFile(INSTANCE, p_hdev, path, fileName, 0x0, new FileOperation<byte[]>() {
+        return hafsFileHandler.withFile(INSTANCE, p_hdev, path, fileName, CustomHAFsDef.HAFS_FILE_READ_WRITE, new FileOperation<byte[]>() {
             @Override
             public BaseResult<byte[], IBaseStatus> execute(PointerByReference phFile) {
                 Pointer filePoint = phFile.getValue();
@@ -505,9 +506,9 @@ public class LinuxX64HAFSObj implements HAFSInterface {
         try {
             // 2 deletes the directory with its contents and 1 deletes only an empty directory, as
             // the flag table above describes.
-            int tag = 2;
+            int tag = CustomHAFsDef.HAFS_DELETE_ALL_FILES;
             if (!deleteAll) {
-                tag = 1;
+                tag = CustomHAFsDef.HAFS_DELETE_DIR_ONLY;
             }
 
             char[] charData = LinuxHafsFileHandler.toCharArray(path);
@@ -616,7 +617,7 @@ public class LinuxX64HAFSObj implements HAFSInterface {
                 // 先解析
                 String strFullFileName = shortToString(cusHafsFindData.szFullFileName);
                 // 0x40000 为目录属性位
-                if (0x40000 == (cusHafsFindData.getUlFileAttributes() & 0x40000)) {
+                if (CustomHAFsDef.HAFS_FILE_TYPE_DIR == (cusHafsFindData.getUlFileAttributes() & CustomHAFsDef.HAFS_FILE_TYPE_DIR)) {
                     // 文件夹
                     strFindName = strFullFileName + HAFS_SEPARATOR;
                     int lastSlashIndex = strFullFileName.lastIndexOf(HAFS_SEPARATOR);
@@ -777,7 +778,7 @@ public class LinuxX64HAFSObj implements HAFSInterface {
         // 先解析
         String strFullFileName = shortToString(cusHafsFindData.szFullFileName);
         // 0x40000 为目录属性位
-        if (0x40000 == (cusHafsFindData.getUlFileAttributes() & 0x40000)) {
+        if (CustomHAFsDef.HAFS_FILE_TYPE_DIR == (cusHafsFindData.getUlFileAttributes() & CustomHAFsDef.HAFS_FILE_TYPE_DIR)) {
             // 文件夹
             String nextFind = strFullFileName + HAFS_SEPARATOR;
             int lastSlashIndex = strFullFileName.lastIndexOf(HAFS_SEPARATOR);
