@@ -11,5 +11,5 @@ import org.welravio.common.rsp.IBaseStatus;
  */
 @FunctionalInterface
 public interface FileOperation<T> {
-    BaseResult<T, IBaseStatus> execute(com.sun.jna.ptr.PointerByReference phFile);
+    BaseResult<T, IBaseStatus> execute(PointerByReference phFile);
 }

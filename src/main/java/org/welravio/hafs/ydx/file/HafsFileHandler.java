@@ -33,7 +33,7 @@ public class HafsFileHandler {
      * On failure the native error result is returned as is; on success the filled handle reference
      * is returned.
      */
-    protected BaseResult<com.sun.jna.ptr.PointerByReference, IBaseStatus> openFile(WindowHAFsApi api, Pointer hDev, String absolutePath, Integer fileFlag) {
+    protected BaseResult<PointerByReference, IBaseStatus> openFile(WindowHAFsApi api, Pointer hDev, String absolutePath, Integer fileFlag) {
         PointerByReference phFile = new PointerByReference();
         Object[] args = {hDev, absolutePath, fileFlag, phFile};
         BaseResult hafsOpenFile = BaseHAFSHandlerV2.invokeMethod(api, "HAFS_OpenFile", args, null);
@@ -59,7 +59,7 @@ public class HafsFileHandler {
         // Collapses runs of backslashes into one, e.g. "a\\" + "\" + "b" becomes "a\b".
         final String targetPath = absolutePath.replaceAll("\\\\+", "\\\\");
 
-        BaseResult<com.sun.jna.ptr.PointerByReference, IBaseStatus> openFileResult = openFile(api, hDev, targetPath, fileFlag);
+        BaseResult<PointerByReference, IBaseStatus> openFileResult = openFile(api, hDev, targetPath, fileFlag);
         // The operation is not run and nothing is closed when the open fails.
         if (!openFileResult.getResult()) {
             return BaseResult.error(openFileResult.getStatus());

@@ -28,7 +28,7 @@ public class LinuxHafsFileHandler {
     /**
      * fileFlag is a Long to match the HAFS_OpenFile signature found by paramTypes.
      */
-    protected BaseResult<com.sun.jna.ptr.PointerByReference, IBaseStatus> openFile(LinuxHAFsApi api, Integer hDev, String absolutePath, Long fileFlag) {
+    protected BaseResult<PointerByReference, IBaseStatus> openFile(LinuxHAFsApi api, Integer hDev, String absolutePath, Long fileFlag) {
         PointerByReference phFile = new PointerByReference();
         Memory memory = strToMemory(absolutePath);
         try {
@@ -64,7 +64,7 @@ public class LinuxHafsFileHandler {
         final String absolutePath = path + HAFS_SEPARATOR + fileName;
         final String targetPath = absolutePath.replaceAll("\\\\+", "\\\\");
 
-        BaseResult<com.sun.jna.ptr.PointerByReference, IBaseStatus> openFileResult = openFile(api, hDev, targetPath, Long.valueOf(fileFlag));
+        BaseResult<PointerByReference, IBaseStatus> openFileResult = openFile(api, hDev, targetPath, Long.valueOf(fileFlag));
         if (!openFileResult.getResult()) {
             return BaseResult.error(openFileResult.getStatus());
         }
