@@ -44,6 +44,7 @@ import org.welravio.hafs.ydx.HAFSStatus;
 import org.welravio.hafs.ydx.subprocess.CusJsonUtil;
 import org.welravio.init.bean.DeviceInfo;
 import org.welravio.init.bean.OwnerInfo;
+import org.welravio.skf.SKFConstant;
 import org.welravio.skf.SKFInterface;
 import org.welravio.skf.SKFStatus;
 import org.welravio.skf.bean.KeyEventInfo;
@@ -207,7 +208,7 @@ public class IControlServiceImpl implements IControlService {
 		}
 
 		//3. skf init
-		BaseResult<PinInfo, IBaseStatus> verifyPIN = skf.verifyPIN(pin, 1);
+		BaseResult<PinInfo, IBaseStatus> verifyPIN = skf.verifyPIN(pin, SKFConstant.USER_TYPE);
 		if (!verifyPIN.getResult()){
 			return verifyPIN;
 		}
@@ -474,7 +475,7 @@ public class IControlServiceImpl implements IControlService {
 			return BaseResult.error(SDKStatusImp.UKEY_NOT_LOGGED_IN);
 		}
 		SKFInterface skf = activeDevice.getSkf();
-		BaseResult changePinResult = skf.changePIN(oldPin, newPin, 1);
+		BaseResult changePinResult = skf.changePIN(oldPin, newPin, SKFConstant.USER_TYPE);
 		if (changePinResult.getResult()) {
 			// 保存的PIN改为新PIN，否则 keepLogin 等处会用旧PIN重复校验并耗尽重试次数
 			activeDevice.setLoginPwd(newPin);
@@ -727,7 +728,7 @@ public class IControlServiceImpl implements IControlService {
 
 		String loginPwd = deviceWrap.getLoginPwd();
 		if (loginPwd!=null){
-			skf.verifyPIN(loginPwd,1);
+			skf.verifyPIN(loginPwd,SKFConstant.USER_TYPE);
 		}
 		if (isRedKey) {
 			deviceWrap.setKeyType(UKyeTypeEnum.RedUKey.getTypeTag());
@@ -802,7 +803,7 @@ public class IControlServiceImpl implements IControlService {
 		String loginPwd = deviceWrap.getLoginPwd();
 		if (loginPwd != null && UKeyAppEnum.APP2_NAME.getValue().equals(appName)) {
 			//进行可能的验证
-			skf.verifyPIN(loginPwd,1);
+			skf.verifyPIN(loginPwd,SKFConstant.USER_TYPE);
 		}
 		return BaseResult.okData(Boolean.TRUE);
 	}
@@ -823,7 +824,7 @@ public class IControlServiceImpl implements IControlService {
 		SKFInterface skf = needInitDevice.getSkf();
 		skf.changeApp(UKeyAppEnum.APP3_NAME.getValue());
 		//需要登录
-		skf.verifyPIN(managePin,1);
+		skf.verifyPIN(managePin,SKFConstant.USER_TYPE);
 		String ownerFileName = UKeyFileEnum.SKF_UKEY_OWN_FILE.getFileName();
 		String jsonStr = CusJsonUtil.toJSONStringBySortField(ownerInfo);
 		byte[] dataBytes = jsonStr.getBytes(BaseSKFHandler.CHART_SET);
@@ -850,7 +851,7 @@ public class IControlServiceImpl implements IControlService {
 		SKFInterface skf = needCleanDevice.getSkf();
 		skf.closeDefault();
 		skf.openDefault(needCleanDevice.getDefaultName(),UKeyAppEnum.APP3_NAME.getValue(),null);
-		skf.verifyPIN(managePin,1);
+		skf.verifyPIN(managePin,SKFConstant.USER_TYPE);
 		String ownerFileName = UKeyFileEnum.SKF_UKEY_OWN_FILE.getFileName();
 		// The finally block always reopens the device in APP2, whichever way the method returns,
 		// so later calls find the expected application open.

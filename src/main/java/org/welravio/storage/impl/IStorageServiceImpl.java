@@ -29,6 +29,7 @@ import org.welravio.hafs.MacCache;
 import org.welravio.hafs.ydx.HAFSNode;
 import org.welravio.hafs.ydx.HAFSStatus;
 import org.welravio.pipe.impl.LocalWriteHandler;
+import org.welravio.skf.SKFConstant;
 import org.welravio.skf.SKFInterface;
 import org.welravio.skf.bean.PinInfo;
 import org.welravio.storage.AccessControl;
@@ -454,7 +455,7 @@ public class IStorageServiceImpl implements IStorageService {
             log.error("cant readFile: {}", fileName);
             activeSKF.changeApp(UKeyAppEnum.APP2_NAME.getValue());
             if (loginPwd != null) {
-                activeSKF.verifyPIN(loginPwd, 1);
+                activeSKF.verifyPIN(loginPwd, SKFConstant.USER_TYPE);
             }
             return null;
         }
@@ -463,7 +464,7 @@ public class IStorageServiceImpl implements IStorageService {
         // 切回应用并重新校验登录口令
         activeSKF.changeApp(UKeyAppEnum.APP2_NAME.getValue());
         if (loginPwd != null) {
-            activeSKF.verifyPIN(loginPwd, 1);
+            activeSKF.verifyPIN(loginPwd, SKFConstant.USER_TYPE);
         }
         return reviewKeyData;
     }
