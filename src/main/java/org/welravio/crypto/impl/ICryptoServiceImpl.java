@@ -43,6 +43,7 @@ import org.welravio.constant.UKeyFileEnum;
 import org.welravio.crypto.ICryptoService;
 import org.welravio.hafs.HAFSCache;
 import org.welravio.hafs.MacCache;
+import org.welravio.skf.SGDTag;
 import org.welravio.skf.SKFConversionUtils;
 import org.welravio.skf.SKFInterface;
 import org.welravio.skf.cli.struct.Struct_BLOCKCIPHERPARAM;
@@ -244,7 +245,7 @@ public class ICryptoServiceImpl implements ICryptoService {
     @Override
     public BaseResult<byte[], IBaseStatus> encrypt(SKFInterface activeSKF, byte[] data, byte[] ecryptedKey, byte[] macIv, byte[] contentIv) {
         //设置会话秘钥
-        BaseResult<PointerByReference, IBaseStatus> importSessionKey = activeSKF.importSessionKey(true, 1026L, ecryptedKey);
+        BaseResult<PointerByReference, IBaseStatus> importSessionKey = activeSKF.importSessionKey(true, SGDTag.SGD_SM4_CBC, ecryptedKey);
 
         PointerByReference skPointer = importSessionKey.getData();
         //first cmac macKey macSalt 与加密文件头拼接
@@ -290,7 +291,7 @@ public class ICryptoServiceImpl implements ICryptoService {
     @Override
     public BaseResult<byte[], IBaseStatus> decrypt(SKFInterface activeSKF, byte[] encryptData, byte[] ecryptedKey, byte[] macIv, byte[] contentIv) {
         //设置会话秘钥
-        BaseResult<PointerByReference, IBaseStatus> importSessionKey = activeSKF.importSessionKey(true, 1026L, ecryptedKey);
+        BaseResult<PointerByReference, IBaseStatus> importSessionKey = activeSKF.importSessionKey(true, SGDTag.SGD_SM4_CBC, ecryptedKey);
         PointerByReference skPointer = importSessionKey.getData();
 
         // first cmac & encryptedData
@@ -337,7 +338,7 @@ public class ICryptoServiceImpl implements ICryptoService {
                 inData,
                 signData,
                 publicKey,
-                1L
+                SGDTag.SGD_SM3
         );
     }
 
@@ -424,7 +425,7 @@ public class ICryptoServiceImpl implements ICryptoService {
         fileAbsolutePath = fileAbsolutePath.replaceAll("\\\\+", "\\\\");
 
         ICustomCryptor customCrypter = cryptedHandleBean.getCryptor();
-        BaseResult<byte[], IBaseStatus> hashResult = customCrypter.genHash(fileAbsolutePath.getBytes(StandardCharsets.UTF_8), 4L, null);
+        BaseResult<byte[], IBaseStatus> hashResult = customCrypter.genHash(fileAbsolutePath.getBytes(StandardCharsets.UTF_8), SGDTag.SGD_SHA256, null);
         if (!hashResult.getResult()) {
             return BaseResult.error(hashResult.getStatus());
         }
@@ -498,7 +499,7 @@ public class ICryptoServiceImpl implements ICryptoService {
         byte[] contentIv = p7Info.getContentIv();
 
         //设置会话秘钥
-        BaseResult<PointerByReference, IBaseStatus> importSessionKey = activeSKF.importSessionKey(true, 1026L, ecryptedKey);
+        BaseResult<PointerByReference, IBaseStatus> importSessionKey = activeSKF.importSessionKey(true, SGDTag.SGD_SM4_CBC, ecryptedKey);
 
         PointerByReference skPointer = importSessionKey.getData();
         //first cmac
@@ -597,7 +598,7 @@ public class ICryptoServiceImpl implements ICryptoService {
             return BaseResult.error(BaseStatusImp.PARAM_ERROR);
         }
 
-        BaseResult<Struct_SessionKey, IBaseStatus> sessionKeyResult = skf.eCCExportSessionKey((ECPublicKey) userX509Cert.getPublicKey(), 1026L);
+        BaseResult<Struct_SessionKey, IBaseStatus> sessionKeyResult = skf.eCCExportSessionKey((ECPublicKey) userX509Cert.getPublicKey(), SGDTag.SGD_SM4_CBC);
 
         Struct_SessionKey sessionKey = sessionKeyResult.getData();
         byte[] warpedKey = SKFConversionUtils.eccCipherBlob2ByteArrays(sessionKey.getEcccipherblob());
@@ -644,7 +645,7 @@ public class ICryptoServiceImpl implements ICryptoService {
         byte[] warpIv = deserialize.getWarpIv();
         byte[] encryptedKey = deserialize.getEncryptedKey();
 
-        BaseResult<PointerByReference, IBaseStatus> importSessionKey = skf.importSessionKey(true, 1026L, encryptedKey);
+        BaseResult<PointerByReference, IBaseStatus> importSessionKey = skf.importSessionKey(true, SGDTag.SGD_SM4_CBC, encryptedKey);
         PointerByReference pointer = importSessionKey.getData();
 
         Struct_BLOCKCIPHERPARAM.ByValue blockCipherParamByValue = SKFConversionUtils.getBlockCipherParamByValue("CBC", warpIv);

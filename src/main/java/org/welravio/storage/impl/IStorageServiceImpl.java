@@ -29,6 +29,7 @@ import org.welravio.hafs.MacCache;
 import org.welravio.hafs.ydx.HAFSNode;
 import org.welravio.hafs.ydx.HAFSStatus;
 import org.welravio.pipe.impl.LocalWriteHandler;
+import org.welravio.skf.SGDTag;
 import org.welravio.skf.SKFConstant;
 import org.welravio.skf.SKFInterface;
 import org.welravio.skf.bean.PinInfo;
@@ -340,7 +341,7 @@ public class IStorageServiceImpl implements IStorageService {
                 byte[] fileNameBytes = fileName.getBytes(StandardCharsets.UTF_8);
                 // The file name is hashed with the signing certificate's public key, which must be
                 // an ECPublicKey or the cast throws ClassCastException.
-                BaseResult<byte[], IBaseStatus> iBaseStatusBaseResult = cryptoService.genHash(cryptedHandleBean, fileNameBytes, 1L, (ECPublicKey) signCert.getPublicKey());
+                BaseResult<byte[], IBaseStatus> iBaseStatusBaseResult = cryptoService.genHash(cryptedHandleBean, fileNameBytes, SGDTag.SGD_SM3, (ECPublicKey) signCert.getPublicKey());
                 byte[] hashName = iBaseStatusBaseResult.getData();
                 String hashNameStr = Base64Utils.toBase64String(hashName);
                 macCache.put(fileName, hashNameStr);
