@@ -792,7 +792,7 @@ public class APIServiceImpl implements APIService {
         DeviceWrap activeDevice = data.getDeviceMap().get(activeName);
         // Record, review and cleanse operations need the logged-in active device to have role 1.
         // The target device is looked up separately by deviceName and may be a different key.
-        if (activeDevice.getRole() != 1) {
+        if (activeDevice.getRole() != UKeyStatEnum.KEY_RED_INITED.getType()) {
             return BaseResult.error(SDKStatusImp.UKEY_RIGHT_ERROR);
         }
         // 获取管理密码
@@ -841,7 +841,7 @@ public class APIServiceImpl implements APIService {
         // 拿到活动设备
         String activeName = data.getActiveDevice();
         DeviceWrap activeDevice = data.getDeviceMap().get(activeName);
-        if (activeDevice.getRole() != 1) {
+        if (activeDevice.getRole() != UKeyStatEnum.KEY_RED_INITED.getType()) {
             return BaseResult.error(SDKStatusImp.UKEY_RIGHT_ERROR);
         }
         // 获取管理密码
@@ -887,7 +887,7 @@ public class APIServiceImpl implements APIService {
         // 拿到活动设备
         String activeName = data.getActiveDevice();
         DeviceWrap activeDevice = data.getDeviceMap().get(activeName);
-        if (activeDevice.getRole() != 1) {
+        if (activeDevice.getRole() != UKeyStatEnum.KEY_RED_INITED.getType()) {
             return BaseResult.error(SDKStatusImp.UKEY_RIGHT_ERROR);
         }
         // 获取管理密码
@@ -937,7 +937,7 @@ public class APIServiceImpl implements APIService {
         // 拿到活动设备
         String activeName = data.getActiveDevice();
         DeviceWrap activeDevice = data.getDeviceMap().get(activeName);
-        if (activeDevice.getRole() != 1) {
+        if (activeDevice.getRole() != UKeyStatEnum.KEY_RED_INITED.getType()) {
             return BaseResult.error(SDKStatusImp.UKEY_RIGHT_ERROR);
         }
         // 获取管理密钥

@@ -776,7 +776,7 @@ public class IControlServiceImpl implements IControlService {
 
 		// Only a device with role 1 may unlock another key. The unlock value is decrypted from
 		// that device's cached admin review file and applied to the target device's SKF.
-		if (activeDevice.getRole() != 1) {
+		if (activeDevice.getRole() != UKeyStatEnum.KEY_RED_INITED.getType()) {
 			return BaseResult.error(SDKStatusImp.UKEY_UNLOCK_ERROR);
 		}
 		byte[] genReviewResultData = storageService.getSKFDataFromCache(activeDevice, UKeyAppEnum.APP3_NAME.getValue(), UKeyFileEnum.SKF_ADMIN_REVIEW_FILE.getFileName());

@@ -21,6 +21,7 @@ import org.welravio.constant.SDKStatusImp;
 import org.welravio.constant.UKeyAppEnum;
 import org.welravio.constant.UKeyFileEnum;
 import org.welravio.constant.UKeyPermission;
+import org.welravio.constant.UKeyStatEnum;
 import org.welravio.crypto.ICryptoService;
 import org.welravio.crypto.impl.ICryptoServiceImpl;
 import org.welravio.hafs.HAFSCache;
@@ -411,7 +412,7 @@ public class IStorageServiceImpl implements IStorageService {
         DeviceWrap activeDevice = deviceMap.get(active);
         // Only the role-1 device may generate keys for another device, and the target must have
         // role above 1 or initUKeyFiles refuses.
-        if (activeDevice.getRole() != 1) {
+        if (activeDevice.getRole() != UKeyStatEnum.KEY_RED_INITED.getType()) {
             return BaseResult.error(SDKStatusImp.UKEY_RIGHT_ERROR);
         }
         // The target device is used without a null check, so an unknown deviceName fails inside
