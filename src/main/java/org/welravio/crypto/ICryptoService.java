@@ -142,5 +142,5 @@ public interface ICryptoService {
 
     BaseResult<byte[], IBaseStatus> parseReviewKeyParam(DeviceWrap deviceWrap, byte[] uKeyFileP7);
 
-    BaseResult<String, IBaseStatus> decrypteConstant(DeviceWrap deviceWrap, byte[] uKeyFileP7, String constantName);
+    BaseResult<String, IBaseStatus> decryptConstant(DeviceWrap deviceWrap, byte[] uKeyFileP7, String constantName);
 }

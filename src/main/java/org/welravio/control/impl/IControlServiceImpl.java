@@ -143,7 +143,7 @@ public class IControlServiceImpl implements IControlService {
 	@Override
 	public BaseResult<List<DeviceInfoRsp>, IBaseStatus> getDeviceList() {
 		Map<String, DeviceWrap> showMap = initKeyMap(uKeyWrap);
-		List<DeviceInfoRsp> list = warpDeviceList(showMap);
+		List<DeviceInfoRsp> list = wrapDeviceList(showMap);
 		return BaseResult.okData(list);
 	}
 
@@ -487,7 +487,7 @@ public class IControlServiceImpl implements IControlService {
 		}
 	}
 
-	private List<DeviceInfoRsp> warpDeviceList(Map<String, DeviceWrap> deviceMap) {
+	private List<DeviceInfoRsp> wrapDeviceList(Map<String, DeviceWrap> deviceMap) {
 		Collection<DeviceWrap> values = deviceMap.values();
 		List<DeviceInfoRsp> deviceInfoRsps = new ArrayList<>(values.size());
 		values.forEach(deviceWrap -> {
@@ -781,7 +781,7 @@ public class IControlServiceImpl implements IControlService {
 		}
 		byte[] genReviewResultData = storageService.getSKFDataFromCache(activeDevice, UKeyAppEnum.APP3_NAME.getValue(), UKeyFileEnum.SKF_ADMIN_REVIEW_FILE.getFileName());
 
-		BaseResult<String, IBaseStatus> decryptStr = cryptoService.decrypteConstant(activeDevice, genReviewResultData, SDKConfig.getInstance().UNLOCK);
+		BaseResult<String, IBaseStatus> decryptStr = cryptoService.decryptConstant(activeDevice, genReviewResultData, SDKConfig.getInstance().UNLOCK);
 		if (!decryptStr.getResult()) {
 			return BaseResult.error(decryptStr.getStatus());
 		}
@@ -811,7 +811,7 @@ public class IControlServiceImpl implements IControlService {
 	@Override
 	public BaseResult<String, IBaseStatus> getManagePinFromRed(DeviceWrap activeDevice) {
 		byte[] genReviewResultData = storageService.getSKFDataFromCache(activeDevice, UKeyAppEnum.APP3_NAME.getValue(), UKeyFileEnum.SKF_ADMIN_REVIEW_FILE.getFileName());
-		BaseResult<String, IBaseStatus> decrypt = cryptoService.decrypteConstant(activeDevice, genReviewResultData, SDKConfig.getInstance().MANAGE_PIN);
+		BaseResult<String, IBaseStatus> decrypt = cryptoService.decryptConstant(activeDevice, genReviewResultData, SDKConfig.getInstance().MANAGE_PIN);
 		if (!decrypt.getResult()) {
 			return BaseResult.error(decrypt.getStatus());
 		}

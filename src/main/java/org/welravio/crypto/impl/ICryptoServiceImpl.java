@@ -259,8 +259,8 @@ public class ICryptoServiceImpl implements ICryptoService {
         byte[] encryptKey = encryptKeyResult.getData();
 
         //SetSymmKey
-        BaseResult<PointerByReference, IBaseStatus> sysmmKey = activeSKF.setSymmKey(encryptKey, 1026);
-        PointerByReference macPointer = sysmmKey.getData();
+        BaseResult<PointerByReference, IBaseStatus> symmKey = activeSKF.setSymmKey(encryptKey, 1026);
+        PointerByReference macPointer = symmKey.getData();
 
         //EncryptInit
         Struct_BLOCKCIPHERPARAM.ByValue blockCipherParamByValue = SKFConversionUtils.getBlockCipherParamByValue("CBC", contentIv);
@@ -307,8 +307,8 @@ public class ICryptoServiceImpl implements ICryptoService {
         byte[] encryptKey = encryptKeyResult.getData();
 
         //SetSymmKey
-        BaseResult<PointerByReference, IBaseStatus> sysmmKey = activeSKF.setSymmKey(encryptKey, 1026);
-        PointerByReference macPointer = sysmmKey.getData();
+        BaseResult<PointerByReference, IBaseStatus> symmKey = activeSKF.setSymmKey(encryptKey, 1026);
+        PointerByReference macPointer = symmKey.getData();
 
         //DecryptInit
         Struct_BLOCKCIPHERPARAM.ByValue blockCipherParamByValue =
@@ -416,11 +416,11 @@ public class ICryptoServiceImpl implements ICryptoService {
     @Override
     public BaseResult<String, IBaseStatus> getFileSignPath(String encryptedFileRoot, String dirPath, String fileName, CryptedHandleBean cryptedHandleBean) {
 
-        String absoluatePath = encryptedFileRoot;
+        String absolutePath = encryptedFileRoot;
         if (!"\\".equals(dirPath) || !"".equals(dirPath)) {
-            absoluatePath = encryptedFileRoot + "\\" + dirPath;
+            absolutePath = encryptedFileRoot + "\\" + dirPath;
         }
-        String fileAbsolutePath = absoluatePath + "\\" + fileName;
+        String fileAbsolutePath = absolutePath + "\\" + fileName;
 
         fileAbsolutePath = fileAbsolutePath.replaceAll("\\\\+", "\\\\");
 
@@ -663,7 +663,7 @@ public class ICryptoServiceImpl implements ICryptoService {
     }
 
     @Override
-    public BaseResult<String, IBaseStatus> decrypteConstant(DeviceWrap deviceWrap, byte[] reviewData, String constant) {
+    public BaseResult<String, IBaseStatus> decryptConstant(DeviceWrap deviceWrap, byte[] reviewData, String constant) {
 
         SKFInterface skf = deviceWrap.getSkf();
         BaseResult<byte[], IBaseStatus> parseReviewKeyParam = parseReviewKeyParam(deviceWrap, reviewData);
