@@ -24,30 +24,30 @@ public class AccessControl {
 
 
     static {
-        HashSet<UKeyPermission> rights1 = new HashSet<>();
-        rights1.add(UKeyPermission.READ);
+        HashSet<UKeyPermission> readRights = new HashSet<>();
+        readRights.add(UKeyPermission.READ);
 
-        HashSet<UKeyPermission> rights2 = new HashSet<>();
-        rights2.add(UKeyPermission.READ);
-        rights2.add(UKeyPermission.WRITE);
+        HashSet<UKeyPermission> readWriteRights = new HashSet<>();
+        readWriteRights.add(UKeyPermission.READ);
+        readWriteRights.add(UKeyPermission.WRITE);
 
         // KEY_RED_INITED may only read the report directory, while the three blue states may read
         // and write both directories.
         rolePermissions.put(UKeyStatEnum.KEY_RED_INITED, new HashMap<>());
-        rolePermissions.get(UKeyStatEnum.KEY_RED_INITED).put(UKeyFileEnum.HAFS_UKEY_REPORT_DIR.getFileName(), rights1);
-        rolePermissions.get(UKeyStatEnum.KEY_RED_INITED).put(UKeyFileEnum.HAFS_UKEY_REVIEW_DIR.getFileName(), rights2);
+        rolePermissions.get(UKeyStatEnum.KEY_RED_INITED).put(UKeyFileEnum.HAFS_UKEY_REPORT_DIR.getFileName(), readRights);
+        rolePermissions.get(UKeyStatEnum.KEY_RED_INITED).put(UKeyFileEnum.HAFS_UKEY_REVIEW_DIR.getFileName(), readWriteRights);
 
         rolePermissions.put(UKeyStatEnum.KEY_BLUE_INITED, new HashMap<>());
-        rolePermissions.get(UKeyStatEnum.KEY_BLUE_INITED).put(UKeyFileEnum.HAFS_UKEY_REPORT_DIR.getFileName(), rights2);
-        rolePermissions.get(UKeyStatEnum.KEY_BLUE_INITED).put(UKeyFileEnum.HAFS_UKEY_REVIEW_DIR.getFileName(), rights2);
+        rolePermissions.get(UKeyStatEnum.KEY_BLUE_INITED).put(UKeyFileEnum.HAFS_UKEY_REPORT_DIR.getFileName(), readWriteRights);
+        rolePermissions.get(UKeyStatEnum.KEY_BLUE_INITED).put(UKeyFileEnum.HAFS_UKEY_REVIEW_DIR.getFileName(), readWriteRights);
 
         rolePermissions.put(UKeyStatEnum.KEY_BLUE_REVIEW_INITED, new HashMap<>());
-        rolePermissions.get(UKeyStatEnum.KEY_BLUE_REVIEW_INITED).put(UKeyFileEnum.HAFS_UKEY_REPORT_DIR.getFileName(), rights2);
-        rolePermissions.get(UKeyStatEnum.KEY_BLUE_REVIEW_INITED).put(UKeyFileEnum.HAFS_UKEY_REVIEW_DIR.getFileName(), rights2);
+        rolePermissions.get(UKeyStatEnum.KEY_BLUE_REVIEW_INITED).put(UKeyFileEnum.HAFS_UKEY_REPORT_DIR.getFileName(), readWriteRights);
+        rolePermissions.get(UKeyStatEnum.KEY_BLUE_REVIEW_INITED).put(UKeyFileEnum.HAFS_UKEY_REVIEW_DIR.getFileName(), readWriteRights);
 
         rolePermissions.put(UKeyStatEnum.KEY_BLUE_RECORD_REVIEW_INITED, new HashMap<>());
-        rolePermissions.get(UKeyStatEnum.KEY_BLUE_RECORD_REVIEW_INITED).put(UKeyFileEnum.HAFS_UKEY_REPORT_DIR.getFileName(), rights2);
-        rolePermissions.get(UKeyStatEnum.KEY_BLUE_RECORD_REVIEW_INITED).put(UKeyFileEnum.HAFS_UKEY_REVIEW_DIR.getFileName(), rights2);
+        rolePermissions.get(UKeyStatEnum.KEY_BLUE_RECORD_REVIEW_INITED).put(UKeyFileEnum.HAFS_UKEY_REPORT_DIR.getFileName(), readWriteRights);
+        rolePermissions.get(UKeyStatEnum.KEY_BLUE_RECORD_REVIEW_INITED).put(UKeyFileEnum.HAFS_UKEY_REVIEW_DIR.getFileName(), readWriteRights);
     }
 
     // 检查用户是否有权限执行操作

@@ -821,11 +821,11 @@ public class APIServiceImpl implements APIService {
         }
         // The device is refreshed after its info is written so that genkey receives a UKeyWrap
         // that reflects the new role and not the snapshot taken before the write.
-        BaseResult<UKeyWrap, IBaseStatus> uKeyWrapIBaseStatusBaseResult = controlService.flushDevice(deviceName);
-        if (!uKeyWrapIBaseStatusBaseResult.getResult()) {
-            return BaseResult.error(uKeyWrapIBaseStatusBaseResult.getStatus());
+        BaseResult<UKeyWrap, IBaseStatus> flushResult = controlService.flushDevice(deviceName);
+        if (!flushResult.getResult()) {
+            return BaseResult.error(flushResult.getStatus());
         }
-        data = uKeyWrapIBaseStatusBaseResult.getData();
+        data = flushResult.getData();
         return storageService.genkey(data, deviceName);
     }
 
@@ -867,11 +867,11 @@ public class APIServiceImpl implements APIService {
         if (!writeResult.getResult()) {
             return BaseResult.error(writeResult.getStatus());
         }
-        BaseResult<UKeyWrap, IBaseStatus> uKeyWrapIBaseStatusBaseResult = controlService.flushDevice(deviceName);
-        if (!uKeyWrapIBaseStatusBaseResult.getResult()) {
-            return BaseResult.error(uKeyWrapIBaseStatusBaseResult.getStatus());
+        BaseResult<UKeyWrap, IBaseStatus> flushResult = controlService.flushDevice(deviceName);
+        if (!flushResult.getResult()) {
+            return BaseResult.error(flushResult.getStatus());
         }
-        data = uKeyWrapIBaseStatusBaseResult.getData();
+        data = flushResult.getData();
         return storageService.genkey(data, deviceName);
     }
 
@@ -914,11 +914,11 @@ public class APIServiceImpl implements APIService {
             return BaseResult.error(writeResult.getStatus());
         }
         // 刷新一遍
-        BaseResult<UKeyWrap, IBaseStatus> uKeyWrapIBaseStatusBaseResult = controlService.flushDevice(deviceName);
-        if (!uKeyWrapIBaseStatusBaseResult.getResult()) {
-            return BaseResult.error(uKeyWrapIBaseStatusBaseResult.getStatus());
+        BaseResult<UKeyWrap, IBaseStatus> flushResult = controlService.flushDevice(deviceName);
+        if (!flushResult.getResult()) {
+            return BaseResult.error(flushResult.getStatus());
         }
-        data = uKeyWrapIBaseStatusBaseResult.getData();
+        data = flushResult.getData();
         return storageService.genkey(data, deviceName);
     }
 
@@ -946,8 +946,8 @@ public class APIServiceImpl implements APIService {
             return BaseResult.error(managePinResult.getStatus());
         }
         String managePin = managePinResult.getData();
-        BaseResult writeResult = controlService.clearSkfInfo(needCleanDevice, managePin);
-        if (writeResult.getResult()) {
+        BaseResult clearResult = controlService.clearSkfInfo(needCleanDevice, managePin);
+        if (clearResult.getResult()) {
             // 执行操作成功后刷新设备
             BaseResult<UKeyWrap, IBaseStatus> flushResult = controlService.flushDevice(deviceName);
             if (!flushResult.getResult()) {
@@ -964,7 +964,7 @@ public class APIServiceImpl implements APIService {
         }
         // If clearing the device info fails, nothing is refreshed and the status of the clear call
         // is returned.
-        return BaseResult.error(writeResult.getStatus());
+        return BaseResult.error(clearResult.getStatus());
     }
 
     @Override

@@ -438,8 +438,8 @@ public class IControlServiceImpl implements IControlService {
 			return BaseResult.error(SDKStatusImp.UKEY_TYPE_ERROR);
 		}
 		SKFInterface skf = deviceWrap.getSkf();
-		BaseResult signCertResult = skf.getContainerType();
-		if (signCertResult.getStatus() == SKFStatus.SAR_DEVICE_REMOVED){
+		BaseResult containerTypeResult = skf.getContainerType();
+		if (containerTypeResult.getStatus() == SKFStatus.SAR_DEVICE_REMOVED){
 			// 重新打开设备，并确认是否是同一个设备
 			skf.closeDefault();
 			skf.openDefault(deviceWrap.getDefaultName(), UKeyAppEnum.APP2_NAME.getValue(), null);
@@ -450,7 +450,7 @@ public class IControlServiceImpl implements IControlService {
 			// the removed-device status is returned.
 			if (!serialNumber.equals(deviceWrap.getSerialNumber())){
 				uKeyWrap.getDeviceMap().remove(deviceWrap.getSerialNumber());
-				return BaseResult.error(signCertResult.getStatus());
+				return BaseResult.error(containerTypeResult.getStatus());
 			}
 			//连接ha
 			HAFileSystemManage haFileSystemManage = deviceWrap.getHaFileSystemManage();

@@ -572,8 +572,8 @@ public class ICryptoServiceImpl implements ICryptoService {
     @Override
     public BaseResult<Boolean, IBaseStatus> checkCertChainValidate(List<X509Certificate> certificates) {
 
-        boolean b = cryptUtilManagement.checkCertChainValidate(certificates);
-        if (b) return BaseResult.okData(b);
+        boolean chainValid = cryptUtilManagement.checkCertChainValidate(certificates);
+        if (chainValid) return BaseResult.okData(chainValid);
         return BaseResult.error(SDKStatusImp.CERTIFICATE_CHAIN_VERIFICATION_FAILED);
     }
 

@@ -337,13 +337,13 @@ public class IStorageServiceImpl implements IStorageService {
         } else {
             //未加密时生成哈希文件名并放入缓存
             if (genFile) {
-                BaseResult<X509Certificate, IBaseStatus> exportCertificate = cryptedHandleBean.getCryptor().getSignCert();
-                X509Certificate signCert = exportCertificate.getData();
+                BaseResult<X509Certificate, IBaseStatus> signCertResult = cryptedHandleBean.getCryptor().getSignCert();
+                X509Certificate signCert = signCertResult.getData();
                 byte[] fileNameBytes = fileName.getBytes(StandardCharsets.UTF_8);
                 // The file name is hashed with the signing certificate's public key, which must be
                 // an ECPublicKey or the cast throws ClassCastException.
-                BaseResult<byte[], IBaseStatus> iBaseStatusBaseResult = cryptoService.genHash(cryptedHandleBean, fileNameBytes, SGDTag.SGD_SM3, (ECPublicKey) signCert.getPublicKey());
-                byte[] hashName = iBaseStatusBaseResult.getData();
+                BaseResult<byte[], IBaseStatus> hashResult = cryptoService.genHash(cryptedHandleBean, fileNameBytes, SGDTag.SGD_SM3, (ECPublicKey) signCert.getPublicKey());
+                byte[] hashName = hashResult.getData();
                 String hashNameStr = Base64Utils.toBase64String(hashName);
                 macCache.put(fileName, hashNameStr);
                 // Only a newly generated name marks the cache for flushing; a cache hit clears the

@@ -190,9 +190,9 @@ public class PersistentTaskQueue {
         // Drops the name and the separator before it, e.g. "/d/a/f.txt" with name "f.txt" gives
         // "/d/a". If the name is not found, i is -1 and substring throws.
         String path = relativePath.substring(0, i - 1);
-        BaseResult<byte[], IBaseStatus> iBaseStatusBaseResult = haFileSystemManage.readFile(path,
+        BaseResult<byte[], IBaseStatus> readResult = haFileSystemManage.readFile(path,
             name);
-        byte[] data = iBaseStatusBaseResult.getData();
+        byte[] data = readResult.getData();
         // The remote path is the local path with the first occurrence of the need-review directory
         // name removed.
         path = path.replaceFirst(Pattern.quote(UKeyFileEnum.HAFS_UKEY_NEED_REVIEW_DIR.getFileName()),
