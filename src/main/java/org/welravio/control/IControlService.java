@@ -69,10 +69,10 @@ public interface IControlService {
      BaseResult<UserInfoRsp, IBaseStatus> getUserInfo(DeviceWrap deviceWrap);
 
     /**
-     * The usb argument is a separate string from the device held in ukeyWrap; both are passed
+     * The deviceName argument is a separate string from the device held in ukeyWrap; both are passed
      * through as given.
      */
-    BaseResult<Boolean, IBaseStatus> unlockUkey(UKeyWrap ukeyWrap, String newPin, String usb);
+    BaseResult<Boolean, IBaseStatus> unlockUkey(UKeyWrap ukeyWrap, String deviceName, String newPin);
 
     /**
      * 选择app

@@ -41,23 +41,23 @@ public interface ICryptoService {
      * 使用自己操作证书生成hash值
      * @param cryptor 加解密器
      * @param data 要生成hash的数据
-     * @param index 证书索引
+     * @param algId 杂凑算法标识
      * @param publicKey 自定义的公钥，为空是使用分配的证书即可
      * @return hash 数值
      *
      */
-    BaseResult<byte[], IBaseStatus> genHash(CryptedHandleBean cryptor, byte[] data, long index, ECPublicKey publicKey);
+    BaseResult<byte[], IBaseStatus> genHash(CryptedHandleBean cryptor, byte[] data, long algId, ECPublicKey publicKey);
 
     /**
      * 使用自己操作证书生成hash值
      * @param skf Skf接口
      * @param data 要生成hash的数据
-     * @param index 证书索引
+     * @param algId 杂凑算法标识
      * @param publicKey 自定义的公钥，为空是使用分配的证书即可
      * @return hash 数值
      *
      */
-    BaseResult<byte[], IBaseStatus> genHash(SKFInterface skf, byte[] data, long index, ECPublicKey publicKey);
+    BaseResult<byte[], IBaseStatus> genHash(SKFInterface skf, byte[] data, long algId, ECPublicKey publicKey);
 
     /**
      * 解密已生成的 HAFS 结构
@@ -95,10 +95,10 @@ public interface ICryptoService {
      * 对改为使用 CryptedHandleBean 的方式
      */
     @Deprecated
-    BaseResult<byte[], IBaseStatus> encrypt(SKFInterface skf, byte[] data, byte[] key, byte[] iv, byte[] hmacKey);
+    BaseResult<byte[], IBaseStatus> encrypt(SKFInterface skf, byte[] data, byte[] encryptedKey, byte[] macIv, byte[] contentIv);
 
     @Deprecated
-    BaseResult<byte[], IBaseStatus> decrypt(SKFInterface skf, byte[] data, byte[] key, byte[] iv, byte[] hmacKey);
+    BaseResult<byte[], IBaseStatus> decrypt(SKFInterface skf, byte[] data, byte[] encryptedKey, byte[] macIv, byte[] contentIv);
 
     /**
      * Returns Boolean data; check getResult first, since a failed call and a failed verification
@@ -110,16 +110,16 @@ public interface ICryptoService {
     BaseResult<Boolean, IBaseStatus> sm2Verify(CryptedHandleBean cryptor, byte[] data, byte[] signData, ECPublicKey publicKey);
 
     /**
-     * The ukeyFileEnum selects which device file the P7 is built for; javaBytes is the content
+     * The ukeyFileEnum selects which device file the P7 is built for; reviewKeyFileData is the content
      * being wrapped.
      */
-    BaseResult<byte[], IBaseStatus> genP7(DeviceWrap deviceWrap, List<X509Certificate> certList, UKeyFileEnum ukeyFileEnum, byte[] javaBytes);
+    BaseResult<byte[], IBaseStatus> genP7(DeviceWrap deviceWrap, List<X509Certificate> certList, UKeyFileEnum ukeyFileEnum, byte[] reviewKeyFileData);
 
-    BaseResult<String, IBaseStatus> getFileSignPath(String basePath, String fileName, String suffix, CryptedHandleBean cryptedHandleBean);
+    BaseResult<String, IBaseStatus> getFileSignPath(String encryptedFileRoot, String dirPath, String fileName, CryptedHandleBean cryptedHandleBean);
 
 
     BaseResult<byte[], IBaseStatus> buildSignDataP7(CryptedHandleBean cryptor, X509Certificate signCert,
-                                                    byte[] p7Bytes, byte[] signFileNameData,byte[] signBytes);
+                                                    byte[] messageDigest, byte[] fileInfoData,byte[] signFileData);
 
     BaseResult<PKCS7ParsedSignData, IBaseStatus> parseSignedDataP7(byte[] p7Data);
 
@@ -130,9 +130,9 @@ public interface ICryptoService {
     BaseResult<FileNodeRsp, IBaseStatus> decryptReviewData(DeviceWrap deviceWrap, String keyInfo, byte[] data);
 
     /**
-     * Returns the DeviceWrap with encryption key state prepared from appBytes and signData.
+     * Returns the DeviceWrap with encryption key state prepared from mainP7 and reviewP7.
      */
-    BaseResult<DeviceWrap, IBaseStatus> prepareEncryptKey(DeviceWrap deviceWrap, byte[] appBytes, byte[] signData);
+    BaseResult<DeviceWrap, IBaseStatus> prepareEncryptKey(DeviceWrap deviceWrap, byte[] mainP7, byte[] reviewP7);
 
     BaseResult<CryptedHandleBean, IBaseStatus> prepareCryptor(DeviceWrap deviceWrap);
 
@@ -140,7 +140,7 @@ public interface ICryptoService {
 
     BaseResult<byte[], IBaseStatus> genReviewKeyParam(DeviceWrap deviceWrap);
 
-    BaseResult<byte[], IBaseStatus> parseReviewKeyParam(DeviceWrap deviceWrap, byte[] uKeyFileP7);
+    BaseResult<byte[], IBaseStatus> parseReviewKeyParam(DeviceWrap deviceWrap, byte[] reviewKeyFileData);
 
-    BaseResult<String, IBaseStatus> decryptConstant(DeviceWrap deviceWrap, byte[] uKeyFileP7, String constantName);
+    BaseResult<String, IBaseStatus> decryptConstant(DeviceWrap deviceWrap, byte[] reviewData, String constant);
 }

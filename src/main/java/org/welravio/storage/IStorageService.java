@@ -62,7 +62,7 @@ public interface IStorageService {
      * On success, returns the file, signature and file-info paths under the given directory,
      * provided the active key holds the permission for the file key's directory.
      */
-    BaseResult<UKeyFileDirPath, IBaseStatus> checkHaveRight(String activeSerialNumber, String fileSerialNumber, String dirName, UKeyPermission permission);
+    BaseResult<UKeyFileDirPath, IBaseStatus> checkHaveRight(String activeSerialNumber, String fileSerialNumber, String fileType, UKeyPermission permission);
 
     BaseResult deleteFile(DeviceWrap deviceWrap, String dirPath, String fileName);
 
@@ -73,24 +73,24 @@ public interface IStorageService {
     BaseResult updateFile(DeviceWrap deviceWrap, String dirPath, String fileName, byte[] fileBytes);
 
     /**
-     * readBool selects whether the path is looked up for reading or for writing.
+     * genPath selects whether the path is looked up for reading or for writing.
      */
-    BaseResult<String, IBaseStatus> getEncryptPath(CryptedHandleBean cryptedHandleBean, DeviceWrap deviceWrap, String dirPath, String dirName, boolean readBool);
+    BaseResult<String, IBaseStatus> getEncryptPath(CryptedHandleBean cryptedHandleBean, DeviceWrap deviceWrap, String encryptedFileRoot, String dirPath, boolean genPath);
 
-    BaseResult<String, IBaseStatus> getEncryptFileName(CryptedHandleBean cryptedHandleBean, DeviceWrap deviceWrap, String dirPath, String fileName, Boolean readBool);
+    BaseResult<String, IBaseStatus> getEncryptFileName(CryptedHandleBean cryptedHandleBean, DeviceWrap deviceWrap, String encryptedFileRoot, String fileName, Boolean genFile);
 
-    BaseResult<Boolean, IBaseStatus> checkExistByCache(DeviceWrap deviceWrap, String dirPath, String fileName, String type);
+    BaseResult<Boolean, IBaseStatus> checkExistByCache(DeviceWrap deviceWrap, String encryptedFileRoot, String dirPath, String fileName);
 
-    BaseResult<Boolean, IBaseStatus> checkDirExistByCache(DeviceWrap deviceWrap, String dirPath, String fileName);
+    BaseResult<Boolean, IBaseStatus> checkDirExistByCache(DeviceWrap deviceWrap, String encryptedFileRoot, String dirPath);
 
-    BaseResult<Boolean, IBaseStatus> genkey(UKeyWrap uKeyWrap, String type);
+    BaseResult<Boolean, IBaseStatus> genkey(UKeyWrap uKeyWrap, String deviceName);
 
     /**
      * Returns the raw bytes held in the shared SKF cache for this device path and file.
      */
     byte[] getSKFDataFromCache(DeviceWrap deviceWrap, String dirPath, String fileName);
 
-    BaseResult<Boolean, IBaseStatus> clearStorage(UKeyWrap uKeyWrap, String masterKey);
+    BaseResult<Boolean, IBaseStatus> clearStorage(UKeyWrap uKeyWrap, String deviceName);
 
     BaseResult<Boolean, IBaseStatus> deleteDir(String dir, String name);
 }
