@@ -41,8 +41,7 @@ public class UKeyEventHandler {
 
     private UKeyEventHandler() {
         log.info("UKeyEventHandler init");
-        EventType[] values = EventType.values();
-        eventManager = new EventManager(values);
+        eventManager = new EventManager(EventType.values());
         // The monitor thread starts inside the constructor, so creating the singleton begins
         // listening at once.
         startEvent();
@@ -81,8 +80,7 @@ public class UKeyEventHandler {
                         // Event type 1 is insert, 2 is remove, anything else is reported as
                         // cancel.
                         String event = eventType == 1 ? "插入" : (eventType == 2 ? "拔出" : "取消");
-                        String info = "检测到设备  -> " + event;
-                        log.info(info);
+                        log.info("检测到设备  -> " + event);
                         // Only on insert is the device connected to read its serial number and
                         // label; a removed device cannot be queried. An inserted device that cannot
                         // be connected or read is announced by name only, as a removal is.
@@ -103,8 +101,7 @@ public class UKeyEventHandler {
                         }
                         // Subscribers receive the event as sorted JSON bytes, not as a
                         // KeyEventInfo object.
-                        byte[] jsonByteBySortFile = CusJsonUtil.toJSONByteBySortField(keyEventInfo);
-                        notifyEvent(EventType.UKEY_STATE, jsonByteBySortFile);
+                        notifyEvent(EventType.UKEY_STATE, CusJsonUtil.toJSONByteBySortField(keyEventInfo));
                     }
                 }
             }

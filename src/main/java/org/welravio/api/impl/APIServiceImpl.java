@@ -634,12 +634,10 @@ public class APIServiceImpl implements APIService {
         if (node.isDirectory()) {
             List<FileNodeV2> childNodes = node.getChildNodes();
             childNodes.forEach(pipeNode -> {
-                FileNodeRsp rsp1 = wrapRsp(pipeNode, needSign);
-                fileNodeRsps.add(rsp1);
+                fileNodeRsps.add(wrapRsp(pipeNode, needSign));
             });
         } else {
-            FileNodeRsp rsp = wrapRsp(node, needSign);
-            fileNodeRsps.add(rsp);
+            fileNodeRsps.add(wrapRsp(node, needSign));
         }
         return fileNodeRsps;
     }
@@ -654,8 +652,7 @@ public class APIServiceImpl implements APIService {
             List<FileNodeV2> childNodes = node.getChildNodes();
             List<FileNodeRsp> child = new ArrayList<>();
             childNodes.forEach(pipeNode -> {
-                FileNodeRsp rsp = wrapRsp(pipeNode, needSign);
-                child.add(rsp);
+                child.add(wrapRsp(pipeNode, needSign));
             });
             fileNodeRsp.setChildren(child);
             return fileNodeRsp;

@@ -132,8 +132,7 @@ public class IControlServiceImpl implements IControlService {
 		Map<String, DeviceWrap> deviceMap = uKeyWrap.getDeviceMap();
 		DeviceWrap remove = deviceMap.remove(deviceName);
 		DeviceWrap updateDevice = updateSKFInfo(remove);
-		CryptedHandleBean cryptedHandleBea = new CryptedHandleBean();
-		updateDevice.setCryptedHandleBean(cryptedHandleBea);
+		updateDevice.setCryptedHandleBean(new CryptedHandleBean());
 		updateDevice.setReviewcryptedHandleBean(new CryptedHandleBean());
 		deviceMap.put(deviceName,updateDevice);
 		PersistentTaskHandler.rmQueue(deviceName);
@@ -143,8 +142,7 @@ public class IControlServiceImpl implements IControlService {
 	@Override
 	public BaseResult<List<DeviceInfoRsp>, IBaseStatus> getDeviceList() {
 		Map<String, DeviceWrap> showMap = initKeyMap(uKeyWrap);
-		List<DeviceInfoRsp> list = wrapDeviceList(showMap);
-		return BaseResult.okData(list);
+		return BaseResult.okData(wrapDeviceList(showMap));
 	}
 
 	@Override

@@ -64,8 +64,7 @@ public class ICryptoServiceImpl implements ICryptoService {
     @Override
     public BaseResult<byte[], IBaseStatus> genSign(CryptedHandleBean cryptedHandleBean, byte[] data, X509Certificate signCert) {
         ICustomCryptor customSigner = cryptedHandleBean.getCryptor();
-        BaseResult<byte[], IBaseStatus> result = customSigner.genSign(data, signCert);
-        return result;
+        return customSigner.genSign(data, signCert);
     }
 
     @Override
@@ -201,11 +200,9 @@ public class ICryptoServiceImpl implements ICryptoService {
         ICustomCryptor customEncryptor = cryptedHandleBean.getCryptor();
         UKeyP7Info p7Info = cryptedHandleBean.getuKeyP7Info();
 
-        BaseResult<byte[], IBaseStatus> encryptedData = customEncryptor.encrypt(data, encryptKey,
+        return customEncryptor.encrypt(data, encryptKey,
                 p7Info
         );
-
-        return encryptedData;
     }
 
     @Override
@@ -225,11 +222,9 @@ public class ICryptoServiceImpl implements ICryptoService {
         ICustomCryptor customEncryptor = cryptedHandleBean.getCryptor();
         UKeyP7Info p7Info = cryptedHandleBean.getuKeyP7Info();
 
-        BaseResult<byte[], IBaseStatus> encryptedData = customEncryptor.encryptData(data, encryptKey,
+        return customEncryptor.encryptData(data, encryptKey,
                 p7Info
         );
-
-        return encryptedData;
     }
 
     @Override
@@ -472,17 +467,14 @@ public class ICryptoServiceImpl implements ICryptoService {
             return BaseResult.error(wrapMain.getStatus());
         }
 
-        CryptedHandleBean data = wrapMain.getData();
-        deviceWrap.setCryptedHandleBean(data);
+        deviceWrap.setCryptedHandleBean(wrapMain.getData());
 
         BaseResult<CryptedHandleBean, IBaseStatus> wrapReview = wrapEncryptKey(activeSKF, reviewP7);
         if (!wrapReview.getResult()) {
             return BaseResult.error(wrapReview.getStatus());
         }
 
-        CryptedHandleBean wrapReviewData = wrapReview.getData();
-
-        deviceWrap.setReviewcryptedHandleBean(wrapReviewData);
+        deviceWrap.setReviewcryptedHandleBean(wrapReview.getData());
         return BaseResult.okData(deviceWrap);
     }
 

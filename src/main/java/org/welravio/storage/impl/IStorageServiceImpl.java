@@ -442,7 +442,7 @@ public class IStorageServiceImpl implements IStorageService {
         byte[] reviewKeyData;
         // The cache is keyed by file name only, not by device or app, so the first device read
         // fills it for all later callers.
-        byte[] cache = (byte[]) SKFDataCache.getCacheMap().get(fileName);
+        byte[] cache = SKFDataCache.getCacheMap().get(fileName);
         if (cache != null) {
             return cache;
         }

@@ -36,8 +36,7 @@ public class PersistentTaskHandler {
       PersistentTaskQueue persistentTaskQueue = queueMap.get(serialNumber);
       if (persistentTaskQueue != null) {
         // The queue leaves the map and its worker is stopped; the next initQueue makes a new one.
-        PersistentTaskQueue queue = queueMap.remove(serialNumber);
-        queue.stop();
+        queueMap.remove(serialNumber).stop();
       }
     }
   }

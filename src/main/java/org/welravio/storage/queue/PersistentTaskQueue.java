@@ -222,8 +222,7 @@ public class PersistentTaskQueue {
     }
     try {
       String jsonString = new String(storageData, StandardCharsets.UTF_8);
-      List<SaveTask> javaObject = CusJsonUtil.parseArrayFromString(jsonString, SaveTask.class);
-      return javaObject;
+      return CusJsonUtil.parseArrayFromString(jsonString, SaveTask.class);
     } catch (Exception e) {
       // Unparsable content is dropped and replaced by an empty list, which the next save
       // overwrites.
