@@ -153,13 +153,13 @@ public class IControlServiceImpl implements IControlService {
 
 		List<DeviceInfo> deviceInfoRsps = new ArrayList<>(values.size());
 		values.forEach(deviceWrap -> {
-			DeviceInfo e=new DeviceInfo();
-			e.setSerialNumber(deviceWrap.getSerialNumber());
-			e.setLabel(deviceWrap.getLabel());
-			e.setDeviceName(deviceWrap.getDefaultName());
-			e.setKeyType(deviceWrap.getKeyType());
-			e.setKeyMaker(deviceWrap.getKeyMaker());
-			deviceInfoRsps.add(e);
+			DeviceInfo deviceInfo=new DeviceInfo();
+			deviceInfo.setSerialNumber(deviceWrap.getSerialNumber());
+			deviceInfo.setLabel(deviceWrap.getLabel());
+			deviceInfo.setDeviceName(deviceWrap.getDefaultName());
+			deviceInfo.setKeyType(deviceWrap.getKeyType());
+			deviceInfo.setKeyMaker(deviceWrap.getKeyMaker());
+			deviceInfoRsps.add(deviceInfo);
 		});
 		return BaseResult.okData(deviceInfoRsps);
 	}

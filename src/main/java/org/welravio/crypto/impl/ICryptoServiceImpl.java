@@ -681,9 +681,9 @@ public class ICryptoServiceImpl implements ICryptoService {
         cryptedHandleBean.setuKeyP7Info(p7Info);
 
         //设置会话秘钥
-        BaseResult<PointerByReference, IBaseStatus> importSessionKey = skf.setSymmKey(reviewInfo.getSm4Key(), 1026);
+        BaseResult<PointerByReference, IBaseStatus> symmKey = skf.setSymmKey(reviewInfo.getSm4Key(), 1026);
 
-        PointerByReference skPointer = importSessionKey.getData();
+        PointerByReference skPointer = symmKey.getData();
         //first cmac
         byte[] macSalt = reviewInfo.getContentIv();
         Struct_BLOCKCIPHERPARAM structBlockcipherparam = SKFConversionUtils.getBlockCipherParam("CBC", reviewInfo.getMacIv());

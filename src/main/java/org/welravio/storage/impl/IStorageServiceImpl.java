@@ -439,7 +439,7 @@ public class IStorageServiceImpl implements IStorageService {
 
     @Override
     public byte[] getSKFDataFromCache(DeviceWrap activeDevice, String targetApp, String fileName) {
-        byte[] reviewKeyData;
+        byte[] fileData;
         // The cache is keyed by file name only, not by device or app, so the first device read
         // fills it for all later callers.
         byte[] cache = SKFDataCache.getCacheMap().get(fileName);
@@ -452,8 +452,8 @@ public class IStorageServiceImpl implements IStorageService {
         // The SKF app is switched to targetApp for the read; on a failed read the method switches
         // back to APP2 too, and returns null.
         activeSKF.changeApp(targetApp);
-        BaseResult<byte[], IBaseStatus> adminReviewKey = UKeyUtils.readFile(activeSKF, fileName);
-        if (!adminReviewKey.getResult()) {
+        BaseResult<byte[], IBaseStatus> readResult = UKeyUtils.readFile(activeSKF, fileName);
+        if (!readResult.getResult()) {
             log.error("cant readFile: {}", fileName);
             activeSKF.changeApp(UKeyAppEnum.APP2_NAME.getValue());
             if (loginPwd != null) {
@@ -461,14 +461,14 @@ public class IStorageServiceImpl implements IStorageService {
             }
             return null;
         }
-        reviewKeyData = adminReviewKey.getData();
-        SKFDataCache.getCacheMap().put(fileName, reviewKeyData);
+        fileData = readResult.getData();
+        SKFDataCache.getCacheMap().put(fileName, fileData);
         // 切回应用并重新校验登录口令
         activeSKF.changeApp(UKeyAppEnum.APP2_NAME.getValue());
         if (loginPwd != null) {
             activeSKF.verifyPIN(loginPwd, SKFConstant.USER_TYPE);
         }
-        return reviewKeyData;
+        return fileData;
     }
 
     @Override
