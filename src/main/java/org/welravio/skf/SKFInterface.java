@@ -90,7 +90,7 @@ public interface SKFInterface {
     * 1label：要设定的设备标签
     * 2返回基础状态
     * */
-    BaseResult setLable(String label);
+    BaseResult setLabel(String label);
 
     /*
     * 得到设备信息

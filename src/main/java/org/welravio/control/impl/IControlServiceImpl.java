@@ -840,7 +840,7 @@ public class IControlServiceImpl implements IControlService {
 		skf.changeApp(UKeyAppEnum.APP2_NAME.getValue());
 		//设置标签为用户名
 		needInitDevice.setLabel(ownerInfo.getUserName());
-		return skf.setLable(ownerInfo.getUserName());
+		return skf.setLabel(ownerInfo.getUserName());
 	}
 
 	@Override
@@ -865,12 +865,12 @@ public class IControlServiceImpl implements IControlService {
 				// role other than an initialised red key is reset as blue.
 				if (role==UKeyStatEnum.KEY_RED_INITED.getType()){
 					String name = UKeyStatEnum.KEY_RED_NOT_INIT.name();
-					skf.setLable(name);
+					skf.setLabel(name);
 					needCleanDevice.setLabel(name);
 					return deleteFile;
 				}else {
 					String blueNotInit = UKeyStatEnum.KEY_BLUE_NOT_INIT.name();
-					skf.setLable(blueNotInit);
+					skf.setLabel(blueNotInit);
 					needCleanDevice.setLabel(blueNotInit);
 					return deleteFile;
 				}

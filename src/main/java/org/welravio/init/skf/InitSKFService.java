@@ -861,7 +861,7 @@ public class InitSKFService implements InitSKFInterface{
         }
 
         // The label is set at device level, so no application is opened and no PIN is checked.
-        BaseResult setLabelResult = skf.setLable(label);
+        BaseResult setLabelResult = skf.setLabel(label);
 
         if(!setLabelResult.getResult()){
             return BaseResult.error(setLabelResult.getStatus());

@@ -139,7 +139,7 @@ public class DefaultSKF implements SKFInterface {
     }
 
     @Override
-    public BaseResult setLable(String labelName) {
+    public BaseResult setLabel(String labelName) {
         return SKFDevHandler.setLabel(ukey, p_hdev, labelName);
     }
 
