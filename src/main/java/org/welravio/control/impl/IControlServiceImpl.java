@@ -825,7 +825,7 @@ public class IControlServiceImpl implements IControlService {
 		skf.verifyPIN(managePin,SKFConstant.USER_TYPE);
 		String ownerFileName = UKeyFileEnum.SKF_UKEY_OWN_FILE.getFileName();
 		String jsonStr = CusJsonUtil.toJSONStringBySortField(ownerInfo);
-		byte[] dataBytes = jsonStr.getBytes(BaseSKFHandler.CHART_SET);
+		byte[] dataBytes = jsonStr.getBytes(BaseSKFHandler.CHARSET);
 		//这里检查确保文件不被重复写入
 		BaseResult<Struct_FILEATTRIBUTE, IBaseStatus> fileInfo = skf.getFileInfo(ownerFileName);
 		if (!fileInfo.getResult()&&fileInfo.getStatus() !=SKFStatus.SAR_FILE_NOT_EXIST ){

@@ -311,7 +311,7 @@ public class InitSKFService implements InitSKFInterface{
         }
 
         // 5、解析文件
-        return BaseResult.okData(new String(readFileResult.getData(), BaseSKFHandler.CHART_SET));
+        return BaseResult.okData(new String(readFileResult.getData(), BaseSKFHandler.CHARSET));
     }
 
     @Override
@@ -367,7 +367,7 @@ public class InitSKFService implements InitSKFInterface{
         long SECURE_ANYONE_ACCOUNT = 0x000000FF;
 
         // 待写入数据
-        byte[] dataBytes = jsonStr.getBytes(BaseSKFHandler.CHART_SET);
+        byte[] dataBytes = jsonStr.getBytes(BaseSKFHandler.CHARSET);
         // 文件长度
         long len = dataBytes.length;
 
@@ -453,7 +453,7 @@ public class InitSKFService implements InitSKFInterface{
         long SECURE_ANYONE_ACCOUNT = 0x000000FF;
 
         // 待写入数据
-        byte[] dataBytes = jsonStr.getBytes(BaseSKFHandler.CHART_SET);
+        byte[] dataBytes = jsonStr.getBytes(BaseSKFHandler.CHARSET);
         // 文件长度
         long len = dataBytes.length;
 
@@ -533,7 +533,7 @@ public class InitSKFService implements InitSKFInterface{
         long SECURE_ANYONE_ACCOUNT = 0x000000FF;
 
         // 待写入数据
-        byte[] dataBytes = encryptCert.getBytes(BaseSKFHandler.CHART_SET);
+        byte[] dataBytes = encryptCert.getBytes(BaseSKFHandler.CHARSET);
         // 文件长度
         long len = dataBytes.length;
 
@@ -612,7 +612,7 @@ public class InitSKFService implements InitSKFInterface{
         final long SECURE_ANYONE_ACCOUNT = 0x000000FF;
 
         // 待写入数据
-        byte[] dataBytes = reviewEncryptCert.getBytes(BaseSKFHandler.CHART_SET);
+        byte[] dataBytes = reviewEncryptCert.getBytes(BaseSKFHandler.CHARSET);
         // 文件长度
         long len = dataBytes.length;
 

@@ -26,7 +26,7 @@ public class BaseSKFHandler {
 
     static final Logger log = LoggerFactory.getLogger(BaseSKFHandler.class);
 
-    public static Charset CHART_SET = StandardCharsets.UTF_8;
+    public static Charset CHARSET = StandardCharsets.UTF_8;
 
     /**
      * Failures from these methods return normally but are not logged as errors, keeping repeated
