@@ -143,7 +143,7 @@ public interface SKFInterface {
     * 1hAppBRl：应用程序句柄；nPINtype：PIN码类型；pbOldPin：旧的PIN值；ulOldPin：旧的PIN的输入值的大小；pbNewPin：新的PIN值；ulNewPIN：新的PIN的输入值的大小；pulRetryCount：用于返回检验旧的PIN码时，剩余的可重试次数
     * 2返回基础状态
     * */
-    BaseResult changePIN(String devName, String newPin, int retryNum);
+    BaseResult changePIN(String oldPin, String newPin, int pinType);
 
     /**
      * Returns an untyped BaseResult, unlike verifyPIN and unlockPIN, which return PinInfo.
@@ -155,7 +155,7 @@ public interface SKFInterface {
     * 1hAppBRl：应用程序句柄；nPINType：PIN码类型；szPIN：PIN码；ulPINLen：PIN码输入值的大小；pulRetryCount：用于返回检验PIN码有效性时，剩余的可重试次数
     * 2返回基础状态
     * */
-    BaseResult<PinInfo, IBaseStatus> verifyPIN(String name, int pinType);
+    BaseResult<PinInfo, IBaseStatus> verifyPIN(String pin, int pinType);
 
     /*----------------------------------------------------------------------------------------------------*/
 
@@ -167,13 +167,13 @@ public interface SKFInterface {
      *           |
      *    unlockPIN(参数 Pgroup , adminPin , newPin, 返回 Project)
      * */
-    BaseResult<PinInfo, IBaseStatus> unlockPIN(String appName, String adminPin);
+    BaseResult<PinInfo, IBaseStatus> unlockPIN(String adminPin, String newUserPin);
 
     /**
      * The two String and two long parameters are passed through as given, and their meaning is set
      * by the implementation.
      */
-    BaseResult createApplication(String devName, String type, long num, String type1, long index);
+    BaseResult createApplication(String appName, String adminPin, long retryCount, String userPin, long createFileRights);
 
 
     /*---------------------------------------应用管理-------------------------------------------------*/
@@ -212,7 +212,7 @@ public interface SKFInterface {
 
     /*------------------------------------文件管理-------------------------------------------------*/
 
-    BaseResult deleteFile(String con);
+    BaseResult deleteFile(String fileName);
 
     /**
      * Lists files of the currently open application, so openApplication should come first.
@@ -229,20 +229,20 @@ public interface SKFInterface {
      * 读取文件
      *
      * @param path   tf file url
-     * @param offset offset
+     * @param readLen length to read
      * @return file data
      */
-    BaseResult<byte[], IBaseStatus> readFile(String path, long offset);
+    BaseResult<byte[], IBaseStatus> readFile(String path, long readLen);
 
     /**
      * 写入文件
      *
      * @param filename    file name
      * @param fileContent file content
-     * @param offset      offset
+     * @param dataLen     content length
      * @return 返回基础状态
      */
-    BaseResult writeFile(String filename, byte[] fileContent, long offset);
+    BaseResult writeFile(String filename, byte[] fileContent, long dataLen);
 
     /**
      * 创建容器
@@ -312,7 +312,7 @@ public interface SKFInterface {
     * 2返回基础状态
     * */
     /*--------------------------------密码服务--------------------------------------*/
-    BaseResult<Struct_ECCPUBLICKEYBLOB, IBaseStatus> genECCKeyPair(int signKeyLength);
+    BaseResult<Struct_ECCPUBLICKEYBLOB, IBaseStatus> genECCKeyPair(int algId);
 
     //输入参数应为数字信封格式（数字信封格式定义见3.2.3.1 SKF_ECCPRIVATEKEYBLOB结构定义）的加密密钥对
     BaseResult importECCKeyPair(Struct_ENVELOPEDKEYBLOB envelopedKeyBlob);
@@ -320,25 +320,25 @@ public interface SKFInterface {
     /*
      * 返回基础状态
      * */
-    BaseResult<byte[], IBaseStatus> eCCSignData(long container, byte[] digestData);
+    BaseResult<byte[], IBaseStatus> eCCSignData(long algId, byte[] digestData);
 
     /**
      * The digest algorithm is a long value passed to the device, and the signature bytes are
      * checked against digestValue.
      */
-    BaseResult eCCVerify(ECPublicKey derPubKey, long digest, byte[] digestValue, byte[] signature);
+    BaseResult eCCVerify(ECPublicKey derPubKey, long algId, byte[] digestValue, byte[] signature);
 
     /**
-     * The session key is protected under the given public key, and hashKey is passed through as a
+     * The session key is protected under the given public key, and algId is passed through as a
      * long.
      */
-    BaseResult<Struct_SessionKey, IBaseStatus> eCCExportSessionKey(ECPublicKey derPubKey, long hashKey);
+    BaseResult<Struct_SessionKey, IBaseStatus> eCCExportSessionKey(ECPublicKey derPubKey, long algId);
 
     /**
      * When the argument's static type is ECPublicKey, Java picks this overload over the PublicKey
      * one below.
      */
-    BaseResult<byte[], IBaseStatus> extECCEncrypt(ECPublicKey derPublicKey, byte[] seciretKey);
+    BaseResult<byte[], IBaseStatus> extECCEncrypt(ECPublicKey derPublicKey, byte[] secretKey);
 
     /**
      * Used for any PublicKey whose static type is not ECPublicKey.
@@ -346,14 +346,14 @@ public interface SKFInterface {
     BaseResult<byte[], IBaseStatus> extECCEncrypt(PublicKey publicKey, byte[] plainData);
 
     /**
-     * The SM2 signature depends on userId, so a verifier must use the same userId bytes.
+     * The SM2 signature over indata uses a fixed user id, so a verifier must use the same one.
      */
-    BaseResult<byte[], IBaseStatus> sm2Sign(byte[] userId, ECPublicKey publicKey);
+    BaseResult<byte[], IBaseStatus> sm2Sign(byte[] indata, ECPublicKey publicKey);
 
     /**
-     * A mismatched userId makes verification fail even with a correct signature.
+     * A mismatched user id makes verification fail even with a correct signature.
      */
-    BaseResult<Boolean, IBaseStatus> sm2Verify(byte[] userId, byte[] signature, ECPublicKey publicKey, long hash);
+    BaseResult<Boolean, IBaseStatus> sm2Verify(byte[] indata, byte[] signature, ECPublicKey publicKey, long algId);
 
     /**
      * Takes no input, so data and key come from state the implementation holds.
@@ -376,19 +376,19 @@ public interface SKFInterface {
      * 1hAppBRl：应用句柄；senderId：密钥协商的参与方Id
      *
      * */
-    BaseResult<Struct_AgreementData, IBaseStatus> generateAgreementDataWithECC(long handle, String lpSponsorID);
+    BaseResult<Struct_AgreementData, IBaseStatus> generateAgreementDataWithECC(long ulAlgId, String lpSponsorID);
 
     /*
      * 产生协商数据并计算会话密钥
      *
      * 返回基础状态
      * */
-    BaseResult generateAgreementDataAndKeyWithECC(long container, Struct_ECCPUBLICKEYBLOB senderTempPubKeyBlobRef, Struct_ECCPUBLICKEYBLOB responseIDRef, String sponsorIDRef, String responseIDRef2);
+    BaseResult generateAgreementDataAndKeyWithECC(long ulAlgId, Struct_ECCPUBLICKEYBLOB publicBlob, Struct_ECCPUBLICKEYBLOB tempECCPubKeyBlob, String sponsorIDRef, String responseIDRef);
 
     /**
      * Returns a new key handle, which should later be released through closeHandle.
      */
-    BaseResult<PointerByReference, IBaseStatus> generateKeyWithECC(PointerByReference hAgreementHandle, Struct_ECCPUBLICKEYBLOB senderTempPubKeyBlobRef, Struct_ECCPUBLICKEYBLOB responsePubKeyBlobRef, String responseIDRef);
+    BaseResult<PointerByReference, IBaseStatus> generateKeyWithECC(PointerByReference hAgreementHandle, Struct_ECCPUBLICKEYBLOB responsePublicBlob, Struct_ECCPUBLICKEYBLOB rspTempECCPubKeyBlob, String responseIDRef);
 
     /*
      * 在销毁密钥（SKF_CloseHandle函数）前均可导出公钥
@@ -400,10 +400,10 @@ public interface SKFInterface {
     /*
      * 此函数用于导入角色数据基本密钥,仅能在应用程序安全状态为已验证权限的状态下进行，且对于SM2私钥而言，为限制权限需要导入数字信封格式（数字信封格式定义见3.2.3.1
      *
-     * 1hAppBRl：应用程序句柄；isSign：1-签名，0-加密；pbWrapedKey：用于导入密钥的保护密钥数据；ulWrapedLen：用于导出密钥的保护密钥的长度
+     * 1hAppBRl：应用程序句柄；isECC：是否是ECC密钥；pbWrapedKey：用于导入密钥的保护密钥数据；ulWrapedLen：用于导出密钥的保护密钥的长度
      * 2返回基础状态
      * */
-    BaseResult<PointerByReference, IBaseStatus> importSessionKey(boolean isSign, long pbKey, byte[] pvParameters);
+    BaseResult<PointerByReference, IBaseStatus> importSessionKey(boolean isECC, long algId, byte[] wrappedData);
 
     /*
      * 此函数用于明文导入会话密钥，并返回密钥句柄
@@ -427,7 +427,7 @@ public interface SKFInterface {
      * 计算数据摘要
      * 返回基础状态
      * */
-    BaseResult<byte[], IBaseStatus> digest(String testAlgoId, long keyHandle, byte[] testData, ECPublicKey userId);
+    BaseResult<byte[], IBaseStatus> digest(String userId, long algId, byte[] data, ECPublicKey pubKey);
 
     /*
      * 此函数用单一分组数据运算的方式来计算MAC
@@ -441,7 +441,7 @@ public interface SKFInterface {
      * 1hHandle：要关闭的对象句柄
      * 2返回基础状态
      * */
-    BaseResult closeHandle(PointerByReference DESKey);
+    BaseResult closeHandle(PointerByReference hHandle);
 
     /*--------------------------------------测试接口--------------------------------------*/
 
