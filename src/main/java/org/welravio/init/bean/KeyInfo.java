@@ -1,7 +1,7 @@
 package org.welravio.init.bean;
 
 /**
- * Carries only the key type; writeKeyInfo takes it together with the admin PIN and root name.
+ * Carries only the key type; writeKeyInfo takes it together with the admin PIN and user PIN.
  */
 public class KeyInfo {
     /**

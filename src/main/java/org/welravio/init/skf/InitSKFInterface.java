@@ -24,24 +24,24 @@ public interface InitSKFInterface {
     /**
      * 验证管理员密码
      * @param deviceName
+     * @param applicationName
      * @param adminPin
-     * @param rootName
      */
-    public BaseResult<PinInfo, IBaseStatus> verifyAdminPin(String deviceName, String adminPin,String rootName );
+    public BaseResult<PinInfo, IBaseStatus> verifyAdminPin(String deviceName, String applicationName,String adminPin );
 
     /**
      * Same shape as verifyAdminPin but checks the user PIN and returns the PinInfo.
      */
-    public BaseResult<PinInfo, IBaseStatus> verifyUserPin(String deviceName, String userPin,String rootName );
+    public BaseResult<PinInfo, IBaseStatus> verifyUserPin(String deviceName, String applicationName,String userPin );
 
     /**
      * 读取文件内容,内容byte数组
      * @param deviceName
-     * @param filePath
-     * @param rootName
+     * @param applicationName
+     * @param fileName
      * @return fileContent 文件内容
      */
-    public BaseResult readFile(String deviceName, String filePath, String rootName);
+    public BaseResult readFile(String deviceName, String applicationName, String fileName);
 
     /**
      * 读取userInfo,内容javabean
@@ -55,30 +55,30 @@ public interface InitSKFInterface {
     public BaseResult<String, IBaseStatus> readKeyInfo(String deviceName);
 
     /**
-     * Writing key info needs the admin PIN and root name, not the user PIN.
+     * Writing key info needs both the admin PIN and the user PIN.
      */
-    public BaseResult writeKeyInfo(KeyInfo keyInfo,String deviceName, String adminPin, String rootName);
+    public BaseResult writeKeyInfo(KeyInfo keyInfo,String deviceName, String adminPin, String userPin);
 
     /**
-     * Owner info is written under the admin PIN; readOwnerInfo needs only the device name.
+     * Owner info is written under the user PIN; readOwnerInfo needs only the device name.
      */
-    public BaseResult writeOwnerInfo(OwnerInfo ownerInfo,String deviceName, String adminPin);
-    public BaseResult writeAdminEncryptCert( String deviceName,String adminPin,String content);
-    public BaseResult writeReviewEncryptCert( String deviceName,String adminPin,String content);
+    public BaseResult writeOwnerInfo(OwnerInfo ownerInfo,String deviceName, String userPin);
+    public BaseResult writeAdminEncryptCert( String encryptCert,String deviceName,String userPin);
+    public BaseResult writeReviewEncryptCert( String reviewEncryptCert,String deviceName,String userPin);
 
     /**
-     * Both PINs are passed: the admin PIN authorises setting the new user PIN.
+     * Both PINs are passed: the old user PIN authorises setting the new one.
      */
-    public BaseResult changeUserPin( String deviceName,String userPin,String adminPin,String rootName);
+    public BaseResult changeUserPin( String oldPin,String newPin,String applicationName,String deviceName);
     public BaseResult<String, IBaseStatus>  getKeySerialNumber(String deviceName);
     public BaseResult<String, IBaseStatus>  getEncryptCert(String deviceName);
     public BaseResult<String, IBaseStatus>  getSignCert(String deviceName);
     public BaseResult  setKeyLabel(String deviceName, String label);
 
     /**
-     * isRoot is a boxed Boolean, so a null value can reach the implementation.
+     * deleteFlag is a boxed Boolean, so a null value can reach the implementation.
      */
-    public BaseResult checkFileExist(String deviceName, String appName, String rootName, Boolean isRoot, String dirPath);
+    public BaseResult checkFileExist(String deviceName, String applicationName, String fileName, Boolean deleteFlag, String pin);
 
     /**
      * 用户文件写入
