@@ -204,7 +204,7 @@ public class BaseSKFHandler {
      * @param ret
      * @return
      */
-    public static BaseResult warpResult(int ret){
+    public static BaseResult wrapResult(int ret){
         if (ret != 0) {
                 String retHex = Integer.toHexString(ret).toUpperCase();
                 IBaseStatus skfStatus = SKFStatus.getErrorInfo(retHex);

@@ -337,7 +337,7 @@ public class SKFCryptHandler extends BaseSKFHandler {
 	 * @param p_hcont    容器句柄.
 	 * @param isECC     是否是ECC密钥.
 	 * @param alg       加密索引(对称/非对称).
-	 * @param warpedData 包装密钥数据.
+	 * @param wrappedData 包装密钥数据.
 	 * @return the base result.
 	 */
 	public static synchronized BaseResult<PointerByReference, IBaseStatus> importSessionKey(
@@ -345,12 +345,12 @@ public class SKFCryptHandler extends BaseSKFHandler {
 			final PointerByReference p_hcont,
 			final boolean isECC,
 			final long alg,
-			final byte[] warpedData) {
+			final byte[] wrappedData) {
 		Pointer containerPointer = getPointer(p_hcont);
 		PointerByReference phSessionKey = new PointerByReference();
 		
 		log.debug("============SKFTool importSessionKey " + alg + " ...==================");
-		log.debug(" warpedData = [" + HexStringUtils.toHexString(warpedData) + "]");
+		log.debug(" warpedData = [" + HexStringUtils.toHexString(wrappedData) + "]");
 		Integer algInt = Math.toIntExact(alg);
 		
 		BaseResult<Integer, IBaseStatus> skfImportSessionKey = null;
@@ -358,12 +358,12 @@ public class SKFCryptHandler extends BaseSKFHandler {
 		if (isECC) {
 			// In the ECC branch the raw bytes are parsed into a cipher blob first. The length
 			// still passed is that of the raw wrapped data.
-			eccCipherBlob = SKFConversionUtils.getEccCipherBlob(warpedData);
+			eccCipherBlob = SKFConversionUtils.getEccCipherBlob(wrappedData);
 			Object[] args = new Object[]{
 					containerPointer,
 					algInt,
 					eccCipherBlob,
-					warpedData.length,
+					wrappedData.length,
 					phSessionKey
 			};
 			skfImportSessionKey = invokeMethod(ukey, "SKF_ImportSessionKey", args, null);
@@ -377,8 +377,8 @@ public class SKFCryptHandler extends BaseSKFHandler {
 			Object[] args = new Object[]{
 					containerPointer,
 					algInt,
-					new Struct_DATABLOB(warpedData),
-					warpedData.length,
+					new Struct_DATABLOB(wrappedData),
+					wrappedData.length,
 					phSessionKey
 			};
 			skfImportSessionKey = invokeMethod(ukey, "SKF_ImportSessionKey", args, null);
@@ -491,9 +491,9 @@ public class SKFCryptHandler extends BaseSKFHandler {
 		Memory outMem = new Memory(pulDataLen.getValue());
 		try {
 			args = new Object[]{sessionKey, encryptMem, encrypt.length, outMem, pulDataLen};
-			BaseResult<Integer, IBaseStatus> skfDecryp = invokeMethod(ukey, "SKF_Decrypt", args, argsClass);
-			if (!skfDecryp.getResult()) {
-				return BaseResult.error(skfDecryp.getStatus());
+			BaseResult<Integer, IBaseStatus> skfDecrypt = invokeMethod(ukey, "SKF_Decrypt", args, argsClass);
+			if (!skfDecrypt.getResult()) {
+				return BaseResult.error(skfDecrypt.getStatus());
 			}
 			// This reads the length after the second call, not the one from the length query,
 			// because the actual plaintext can be shorter.

@@ -28,9 +28,9 @@ public class SKFFileHandler extends BaseSKFHandler {
         // an int, so an oversized value fails here before any native call.
         Integer fileLenInt = Math.toIntExact(contentLen);
         Integer readRightsInt = Math.toIntExact(ulReadRights);
-        Integer writeRughtInt = Math.toIntExact(ulWriteRights);
+        Integer writeRightsInt = Math.toIntExact(ulWriteRights);
         Pointer app = getPointer(p_happ);
-        Object[] args = new Object[]{app, fileName, fileLenInt, readRightsInt, writeRughtInt};
+        Object[] args = new Object[]{app, fileName, fileLenInt, readRightsInt, writeRightsInt};
         Class[] argsClasses = new Class[]{Pointer.class, String.class, Integer.class, Integer.class, Integer.class};
         return invokeMethod(ukey, "SKF_CreateFile", args, argsClasses);
     }

@@ -17,11 +17,11 @@ public class SKFVerifyHandler extends BaseSKFHandler {
 
     final static Logger log = LoggerFactory.getLogger(SKFVerifyHandler.class);
 
-    public static BaseResult devAuth(WindowSKFApi ukey, PointerByReference pHdev, Struct_DATABLOB structDatablobEnctypt) {
+    public static BaseResult devAuth(WindowSKFApi ukey, PointerByReference pHdev, Struct_DATABLOB authData) {
         Pointer pointer = getPointer(pHdev);
         // No argument classes are passed, so invokeMethod must resolve the method from the
         // argument values; the blob size is passed as the length.
-        Object[] args = new Object[]{pointer, structDatablobEnctypt, structDatablobEnctypt.size()};
+        Object[] args = new Object[]{pointer, authData, authData.size()};
         return invokeMethod(ukey, "SKF_DevAuth", args, null);
     }
 

@@ -456,8 +456,8 @@ public class DefaultSKF implements SKFInterface {
             return BaseResult.error(extECCEncrypt.getStatus());
         }
         Struct_ECCCIPHERBLOB data = extECCEncrypt.getData();
-        byte[] warpedKey = SKFConversionUtils.eccCipherBlob2ByteArrays(data);
-        return BaseResult.okData(warpedKey);
+        byte[] wrappedKey = SKFConversionUtils.eccCipherBlob2ByteArrays(data);
+        return BaseResult.okData(wrappedKey);
     }
 
     @Override
@@ -475,8 +475,8 @@ public class DefaultSKF implements SKFInterface {
             return BaseResult.error(extECCEncrypt.getStatus());
         }
         Struct_ECCCIPHERBLOB data = extECCEncrypt.getData();
-        byte[] warpedKey = SKFConversionUtils.eccCipherBlob2ByteArrays(data);
-        return BaseResult.okData(warpedKey);
+        byte[] wrappedKey = SKFConversionUtils.eccCipherBlob2ByteArrays(data);
+        return BaseResult.okData(wrappedKey);
     }
 
     @Override
@@ -535,8 +535,8 @@ public class DefaultSKF implements SKFInterface {
     }
 
     @Override
-    public BaseResult<PointerByReference, IBaseStatus> importSessionKey(boolean isECC, long algId, byte[] warpedData) {
-        return SKFCryptHandler.importSessionKey(ukey, p_hcont, isECC, algId, warpedData);
+    public BaseResult<PointerByReference, IBaseStatus> importSessionKey(boolean isECC, long algId, byte[] wrappedData) {
+        return SKFCryptHandler.importSessionKey(ukey, p_hcont, isECC, algId, wrappedData);
     }
 
     @Override
