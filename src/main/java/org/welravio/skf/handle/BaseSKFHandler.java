@@ -189,13 +189,13 @@ public class BaseSKFHandler {
     }
 
 
-    public static BaseResult closeHandle(WindowSKFApi ukey, Pointer handler) {
-        Object[] args = {handler};
+    public static BaseResult closeHandle(WindowSKFApi ukey, Pointer handle) {
+        Object[] args = {handle};
         Class<?>[] argsClasses = {Pointer.class};
         BaseResult<Integer, IBaseStatus> skfCloseHandle = invokeMethod(ukey, "SKF_CloseHandle", args, argsClasses);
         // The handle is zeroed even when the close fails, so it cannot be reused afterwards; a
-        // null handler throws here.
-        Pointer.nativeValue(handler, 0);
+        // null handle throws here.
+        Pointer.nativeValue(handle, 0);
         return skfCloseHandle;
     }
 

@@ -104,9 +104,9 @@ public class SKFContainerHandler extends BaseSKFHandler {
         Memory buffer = new Memory(containerLen.getValue());
         try {
             Object[] args = {getPointer(pHapp), buffer, containerLen};
-            BaseResult<Integer, IBaseStatus> lenResult = invokeMethod(ukey, "SKF_EnumContainer", args, argsClass);
-            if (!lenResult.getResult()) {
-                return BaseResult.error(lenResult.getStatus());
+            BaseResult<Integer, IBaseStatus> listResult = invokeMethod(ukey, "SKF_EnumContainer", args, argsClass);
+            if (!listResult.getResult()) {
+                return BaseResult.error(listResult.getStatus());
             }
             byte[] array = buffer.getByteArray(0, containerLen.getValue());
             containerList = parseEnumStr(array);

@@ -610,7 +610,7 @@ public class SKFCryptHandler extends BaseSKFHandler {
 		// 转输入的参数
 		int macLen = 16;
 		
-		IntByReference pulEncryptedLen = new IntByReference(macLen);
+		IntByReference pulMacLen = new IntByReference(macLen);
 		Pointer macPointer = phMac.getValue();
 		Memory outMemory = new Memory(macLen);
 		
@@ -620,7 +620,7 @@ public class SKFCryptHandler extends BaseSKFHandler {
 		
 		try {
 			Class[] paramType = new Class[]{Pointer.class, Pointer.class, Integer.class, Pointer.class, IntByReference.class};
-			Object[] macArgs2 = new Object[]{macPointer, inputMemory, inDataLen, outMemory, pulEncryptedLen};
+			Object[] macArgs2 = new Object[]{macPointer, inputMemory, inDataLen, outMemory, pulMacLen};
 			result = invokeMethod(ukey, "SKF_Mac", macArgs2, paramType);
 			// The MAC handle is closed before the result is checked, so it is released on the
 			// failure path too.
@@ -628,7 +628,7 @@ public class SKFCryptHandler extends BaseSKFHandler {
 			if (!result.getResult()) {
 				return BaseResult.error(result.getStatus());
 			}
-			int value = pulEncryptedLen.getValue();
+			int value = pulMacLen.getValue();
 			byte[] resultData = outMemory.getByteArray(0, value);
 			byte[] outputData = new byte[value];
 			System.arraycopy(resultData, 0, outputData, 0, resultData.length);
@@ -638,7 +638,7 @@ public class SKFCryptHandler extends BaseSKFHandler {
 			inputMemory.clear();
 			// The caller's cipher parameter struct is zeroed once the MAC is computed.
 			structBlockcipherparam.clear();
-			free(pulEncryptedLen);
+			free(pulMacLen);
 		}
 	}
 	

@@ -19,14 +19,14 @@ public class Struct_FILEATTRIBUTE extends Structure {
      }
 	 /**
 	  * This is static and not final, so a change only affects instances created afterwards. It
-	  * also sizes FileName despite its name.
+	  * sizes FileName.
 	  */
-	 public static  int MAX_IV_LEN = 32; 
+	 public static  int MAX_FILE_NAME_LEN = 32; 
      /**
       * The name is fixed at 32 bytes inline, so longer native names are cut and shorter ones are
       * zero-filled.
       */
-     public byte[] FileName = new byte[MAX_IV_LEN]; //文件名称
+     public byte[] FileName = new byte[MAX_FILE_NAME_LEN]; //文件名称
      public int FileSize; //文件大小
      public int ReadRights; //读文件的权限
      public int WriteRights; //写文件的权限
