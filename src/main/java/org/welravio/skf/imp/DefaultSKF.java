@@ -14,6 +14,7 @@ import org.welravio.common.rsp.BaseResult;
 import org.welravio.common.rsp.IBaseStatus;
 import org.welravio.common.rsp.impl.BaseStatusImp;
 import org.welravio.common.util.bytes.HexStringUtils;
+import org.welravio.skf.SGDTag;
 import org.welravio.skf.SKFConversionUtils;
 import org.welravio.skf.SKFInterface;
 import org.welravio.skf.SKFStatus;
@@ -732,14 +733,14 @@ public class DefaultSKF implements SKFInterface {
         Struct_ECCPUBLICKEYBLOB pPubKey = SKFConversionUtils.getPublicBlob(pubkey);
         // The SM2 digest is taken with the fixed user id and algorithm id 1 together with the
         // signer's public key. eCCSignData below is also called with algorithm id 1.
-        BaseResult<byte[], IBaseStatus> digestResult = SKFCryptHandler.digest(ukey, p_hdev, "1234567812345678", 1,
+        BaseResult<byte[], IBaseStatus> digestResult = SKFCryptHandler.digest(ukey, p_hdev, USER_ID, SGDTag.SGD_SM3,
                 indata, pPubKey);
         if (!digestResult.getResult()) {
             return BaseResult.error(digestResult.getStatus());
         }
         byte[] digestData = digestResult.getData();
         log.debug("pbr_pbHashData: " + HexStringUtils.toHexString(digestData));
-        BaseResult<byte[], IBaseStatus> signResult = eCCSignData(1, digestData);
+        BaseResult<byte[], IBaseStatus> signResult = eCCSignData(SGDTag.SGD_SM3, digestData);
         return signResult;
     }
 
@@ -757,7 +758,7 @@ public class DefaultSKF implements SKFInterface {
         Struct_ECCPUBLICKEYBLOB pPubKey = SKFConversionUtils.getPublicBlob(pubkey);
         // Uses the same fixed user id as sm2Sign, so a signature made there verifies here only if
         // alg_hash matches the id used for signing.
-        BaseResult<byte[], IBaseStatus> digestResult = SKFCryptHandler.digest(ukey, p_hdev, "1234567812345678",
+        BaseResult<byte[], IBaseStatus> digestResult = SKFCryptHandler.digest(ukey, p_hdev, USER_ID,
                 alg_hash, indata, pPubKey);
         if (!digestResult.getResult()) {
             return BaseResult.error(digestResult.getStatus());

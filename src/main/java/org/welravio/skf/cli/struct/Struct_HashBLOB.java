@@ -5,6 +5,8 @@ import com.sun.jna.Structure;
 import java.util.Arrays;
 import java.util.List;
 
+import org.welravio.skf.SGDTag;
+
 /**
  * 摘要数据结构
  *
@@ -48,11 +50,11 @@ public class Struct_HashBLOB extends Structure {
      */
     public static int getHashLen(long hash_alg){
         int hashLen = 0;
-        if (hash_alg == 0x01L){
+        if (hash_alg == SGDTag.SGD_SM3){
             hashLen = 32;
-        }else if (hash_alg == 0x02L){
+        }else if (hash_alg == SGDTag.SGD_SHA1){
             hashLen = 24;
-        }else if (hash_alg == 0x04L){
+        }else if (hash_alg == SGDTag.SGD_SHA256){
             hashLen = 32;
         }
         return hashLen;
