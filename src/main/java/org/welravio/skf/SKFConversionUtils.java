@@ -315,7 +315,6 @@ public class SKFConversionUtils {
     byte[] h = new byte[]{0x30, (byte) (4 + r.length + s.length)};
     byte[] r_h = new byte[]{0x02, (byte) r.length};
     byte[] s_h = new byte[]{0x02, (byte) s.length};
-    byte[] sign = null;
     try {
       baos.write(h);
       baos.write(byteMerger(r_h, r));
@@ -323,8 +322,7 @@ public class SKFConversionUtils {
     } catch (IOException e) {
       e.printStackTrace();
     }
-    sign = baos.toByteArray();
-    return sign;
+    return baos.toByteArray();
   }
 
   /**

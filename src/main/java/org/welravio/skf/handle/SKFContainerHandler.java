@@ -176,7 +176,6 @@ public class SKFContainerHandler extends BaseSKFHandler {
      */
     public static BaseResult<String, IBaseStatus> exportCertificate(WindowSKFApi ukey, PointerByReference p_hcont,
                                                                     Boolean isSignCert) {
-        String cert = null;
         //证书缓冲区大小
         int l_pulCertLen = 1024;
         IntByReference lbr_pulCertLen = new IntByReference(l_pulCertLen);
@@ -195,7 +194,6 @@ public class SKFContainerHandler extends BaseSKFHandler {
         // The native side writes the actual length back, so only that many bytes are encoded;
         // copyOf pads with zeros if the length exceeds the buffer.
         byte[] result = Arrays.copyOf(buffer, len);
-        cert = cryptUtilManagement.toBase64String(result);
-        return BaseResult.okData(cert);
+        return BaseResult.okData(cryptUtilManagement.toBase64String(result));
     }
 }

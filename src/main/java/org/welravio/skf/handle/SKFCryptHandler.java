@@ -242,9 +242,7 @@ public class SKFCryptHandler extends BaseSKFHandler {
 		log.debug(" SKF_ECCExportSessionKey ecccipherblob Cipher = [" + HexStringUtils.toHexString(ecccipherblob.Cipher) + "]");
 		log.debug(" SKF_ECCExportSessionKey ecccipherblob sessionKey = [" + phSessionKey.getValue() + "]");
 		
-		Struct_SessionKey sessionKey = null;
-		
-		sessionKey = new Struct_SessionKey();
+		Struct_SessionKey sessionKey = new Struct_SessionKey();
 		sessionKey.setEcccipherblob(ecccipherblob);
 		sessionKey.setPhSessionKey(phSessionKey);
 		return BaseResult.okData(sessionKey);

@@ -276,8 +276,7 @@ public class DefaultSKF implements SKFInterface {
         if (!readFile.getResult()) {
             return BaseResult.error(readFile.getStatus());
         }
-        byte[] data = readFile.getData();
-        return BaseResult.okData(data);
+        return BaseResult.okData(readFile.getData());
     }
 
     @Override
@@ -445,8 +444,7 @@ public class DefaultSKF implements SKFInterface {
         if (!eCCExportSessionKey.getResult()) {
             return BaseResult.error(eCCExportSessionKey.getStatus());
         }
-        Struct_SessionKey sessionKey = eCCExportSessionKey.getData();
-        return BaseResult.okData(sessionKey);
+        return BaseResult.okData(eCCExportSessionKey.getData());
     }
 
     @Override
@@ -524,11 +522,9 @@ public class DefaultSKF implements SKFInterface {
             return BaseResult.error(exportPublicKey.getStatus());
         }
         Struct_ECCPUBLICKEYBLOB data = exportPublicKey.getData();
-        ECPublicKey publicKey = null;
         // Any conversion failure is logged with the blob and reported as PARAM_ERROR.
         try {
-            publicKey = SKFConversionUtils.getPublicKey(data);
-            return BaseResult.okData(publicKey);
+            return BaseResult.okData(SKFConversionUtils.getPublicKey(data));
         } catch (Exception e) {
             log.error("getPublicKey error, {}", data, e);
             return BaseResult.error(BaseStatusImp.PARAM_ERROR);
@@ -621,14 +617,12 @@ public class DefaultSKF implements SKFInterface {
         if (!"JITAPPLICATION_SM2".equals(inputAppName)) {
             return openAppResult;
         }
-        String containerName = null;
         BaseResult<String, IBaseStatus> initName = getInitName(enumContainer(),
                 SKFStatus.SAR_CONTAINER_NOT_FOUND, inputContainerName);
         if (!initName.getResult()) {
             return initName;
         }
-        containerName = initName.getData();
-        return openContainer(containerName);
+        return openContainer(initName.getData());
     }
 
     @Override
@@ -654,14 +648,12 @@ public class DefaultSKF implements SKFInterface {
         if (!"JITAPPLICATION_SM2".equals(inputAppName)) {
             return openAppResult;
         }
-        String containerName = null;
         BaseResult<String, IBaseStatus> initName = getInitName(enumContainer(),
                 SKFStatus.SAR_CONTAINER_NOT_FOUND, null);
         if (!initName.getResult()) {
             return initName;
         }
-        containerName = initName.getData();
-        return openContainer(containerName);
+        return openContainer(initName.getData());
     }
 
     /**
@@ -669,15 +661,13 @@ public class DefaultSKF implements SKFInterface {
      * so a null name picks the first one enumerated.
      */
     public BaseResult openDefault_old(String inputDeviceName, String inputAppName, String inputContainerName) {
-        String devName = null;
         BaseResult<String, IBaseStatus> initName = getInitName(enumDev(),
                 SKFStatus.USBKEY_NOT_EXIST, inputDeviceName);
         if (!initName.getResult()) {
             return initName;
         }
-        devName = initName.getData();
 
-        BaseResult connectResult = connectDev(devName);
+        BaseResult connectResult = connectDev(initName.getData());
         if (!connectResult.getResult()) {
             return connectResult;
         }
@@ -686,19 +676,16 @@ public class DefaultSKF implements SKFInterface {
         if (!initName.getResult()) {
             return initName;
         }
-        String appName = initName.getData();
-        BaseResult openAppResult = openApplication(appName);
+        BaseResult openAppResult = openApplication(initName.getData());
         if (!openAppResult.getResult()) {
             return openAppResult;
         }
-        String containerName = null;
         initName = getInitName(enumContainer(),
                 SKFStatus.SAR_CONTAINER_NOT_FOUND, inputContainerName);
         if (!initName.getResult()) {
             return initName;
         }
-        containerName = initName.getData();
-        return openContainer(containerName);
+        return openContainer(initName.getData());
     }
 
     /**
@@ -740,8 +727,7 @@ public class DefaultSKF implements SKFInterface {
         }
         byte[] digestData = digestResult.getData();
         log.debug("pbr_pbHashData: " + HexStringUtils.toHexString(digestData));
-        BaseResult<byte[], IBaseStatus> signResult = eCCSignData(SGDTag.SGD_SM3, digestData);
-        return signResult;
+        return eCCSignData(SGDTag.SGD_SM3, digestData);
     }
 
     /**

@@ -54,7 +54,6 @@ public class Struct_ECCSIGNATUREBLOB extends Structure{
     	byte[] h=new byte[]{0x30,(byte)(4+r_int.length+s_int.length)};
     	byte[] r_h=new byte[]{0x02,(byte)r_int.length};
     	byte[] s_h=new byte[]{0x02,(byte)s_int.length};
-    	byte[] sign=null;
 		try {
 			
 	    	baos.write(h);
@@ -63,8 +62,7 @@ public class Struct_ECCSIGNATUREBLOB extends Structure{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-    	sign=baos.toByteArray();
-		return sign;
+    	return baos.toByteArray();
 	}
     /**
      * 从DER格式的签名中解析出r和s
