@@ -30,7 +30,7 @@ import org.welravio.constant.UKEYRole;
 import org.welravio.constant.UKeyAppEnum;
 import org.welravio.constant.UKeyFileEnum;
 import org.welravio.constant.UKeyStatEnum;
-import org.welravio.constant.UKyeTypeEnum;
+import org.welravio.constant.UKeyTypeEnum;
 import org.welravio.control.IControlService;
 import org.welravio.crypto.ICryptoService;
 import org.welravio.crypto.impl.ICryptoServiceImpl;
@@ -729,9 +729,9 @@ public class IControlServiceImpl implements IControlService {
 			skf.verifyPIN(loginPwd,SKFConstant.USER_TYPE);
 		}
 		if (isRedKey) {
-			deviceWrap.setKeyType(UKyeTypeEnum.RedUKey.getTypeTag());
+			deviceWrap.setKeyType(UKeyTypeEnum.RedUKey.getTypeTag());
 		}else if (isBlueKey) {
-			deviceWrap.setKeyType(UKyeTypeEnum.BlueUKey.getTypeTag());
+			deviceWrap.setKeyType(UKeyTypeEnum.BlueUKey.getTypeTag());
 		}
 		// When the tag names neither red nor blue, the key is treated as an initialised blue key.
 		if (isRedKey && !notExistResult) {

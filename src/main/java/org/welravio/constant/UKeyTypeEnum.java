@@ -4,7 +4,7 @@ package org.welravio.constant;
  *  UKeyType
  *
  */
-public enum UKyeTypeEnum {
+public enum UKeyTypeEnum {
     /**
      * uKeyType is the readable name; typeTag is the short tag, and both must stay unique across
      * constants.
@@ -24,7 +24,7 @@ public enum UKyeTypeEnum {
 
     private String typeTag;
 
-    UKyeTypeEnum(String uKeyType, String typeTag) {
+    UKeyTypeEnum(String uKeyType, String typeTag) {
         this.uKeyType = uKeyType;
         this.typeTag = typeTag;
     }
