@@ -31,7 +31,7 @@ public class SDKConfig {
 	 * Becomes true only after binding succeeds, so it signals whether getInstance has completed
 	 * once.
 	 */
-	public static volatile boolean ininted = Boolean.FALSE;
+	public static volatile boolean initialized = Boolean.FALSE;
 
 	private static volatile SDKConfig instance;
 
@@ -42,7 +42,7 @@ public class SDKConfig {
 			synchronized (SDKConfig.class) {
 				if (instance == null) {
 					instance = (SDKConfig) ConfigBinderHandler.bind(SDKConfig.class, configPath).getData();
-					ininted = Boolean.TRUE;
+					initialized = Boolean.TRUE;
 				}
 			}
 		}

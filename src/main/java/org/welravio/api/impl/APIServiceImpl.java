@@ -88,7 +88,7 @@ public class APIServiceImpl implements APIService {
      * points the configuration at the bundled test properties.
      */
     public static boolean initTestEnv() {
-        if (SDKConfig.ininted) {
+        if (SDKConfig.initialized) {
             return false;
         }
         SDKConfig.setConfigPath("/sdk-default-test.properties");
