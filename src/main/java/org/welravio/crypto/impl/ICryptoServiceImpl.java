@@ -35,7 +35,7 @@ import org.welravio.common.util.bytes.HexStringUtils;
 import org.welravio.common.util.pki.PKCS5PaddingUtils;
 import org.welravio.common.util.pki.p7.P7ParseEnvelopedData;
 import org.welravio.common.util.pki.p7.PKCS7ParsedSignData;
-import org.welravio.common.util.pki.p7.RecipientInfoPase;
+import org.welravio.common.util.pki.p7.RecipientInfoParse;
 import org.welravio.common.util.serial.SerialUtils;
 import org.welravio.common.validate.PathValidator;
 import org.welravio.constant.SDKStatusImp;
@@ -83,7 +83,7 @@ public class ICryptoServiceImpl implements ICryptoService {
         }
         BigInteger userX509CertSerialNumber = userX509Cert.getSerialNumber();
 
-        RecipientInfoPase decryptInfo = null;
+        RecipientInfoParse decryptInfo = null;
 
         P7ParseEnvelopedData parse = null;
         try {
@@ -93,8 +93,8 @@ public class ICryptoServiceImpl implements ICryptoService {
             return BaseResult.error(SDKStatusImp.KEY_CONTENT_PARSE_ERROR);
         }
         byte[] encryptedContent = parse.getP7encryptedContent();
-        List<RecipientInfoPase> recipientInfoPases = parse.getRecipientInfoPases();
-        for (RecipientInfoPase recipientInfoPase : recipientInfoPases) {
+        List<RecipientInfoParse> recipientInfoPases = parse.getRecipientInfoParses();
+        for (RecipientInfoParse recipientInfoPase : recipientInfoPases) {
             if (userX509CertSerialNumber.equals(recipientInfoPase.getRecipientSerialNumber())) {
                 decryptInfo = recipientInfoPase;
                 break;
@@ -104,7 +104,7 @@ public class ICryptoServiceImpl implements ICryptoService {
             log.error("error key parse p7! ");
             return BaseResult.error(SDKStatusImp.KEY_UKEY_PARSE_ERROR);
         }
-        byte[] ecryptedKey = decryptInfo.getEcryptedKey();
+        byte[] ecryptedKey = decryptInfo.getEncryptedKey();
 
         byte[] macIv = new byte[16];
         byte[] contentIv = new byte[16];

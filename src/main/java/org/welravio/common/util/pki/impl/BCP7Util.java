@@ -40,7 +40,7 @@ import org.welravio.common.util.pki.IP7Util;
 import org.welravio.common.util.pki.StandardBCUtil;
 import org.welravio.common.util.pki.p7.P7ParseEnvelopedData;
 import org.welravio.common.util.pki.p7.PKCS7ParsedSignData;
-import org.welravio.common.util.pki.p7.RecipientInfoPase;
+import org.welravio.common.util.pki.p7.RecipientInfoParse;
 
 /**
  * P7数字证书工具类
@@ -135,14 +135,14 @@ public class BCP7Util implements IP7Util {
     public P7ParseEnvelopedData p7ParseEnvelopedData(byte[] p7) throws Exception {
         P7ParseEnveloped p7ParseEnveloped = parseEnvelopedDataP7(p7);
         byte[] encryptedContent = p7ParseEnveloped.getEncryptedContent();
-        List<RecipientInfoPase> recipientInfoPases = new ArrayList<>();
+        List<RecipientInfoParse> recipientInfoParses = new ArrayList<>();
         List<RecipientInfo> recipientInfoList = p7ParseEnveloped.getRecipientInfoList();
         recipientInfoList.forEach(recipientInfo -> {
-            RecipientInfoPase recipientInfoPase = parseRecipientInfo(recipientInfo);
-            recipientInfoPases.add(recipientInfoPase);
+            RecipientInfoParse recipientInfoParse = parseRecipientInfo(recipientInfo);
+            recipientInfoParses.add(recipientInfoParse);
         });
 
-        return new P7ParseEnvelopedData(encryptedContent, recipientInfoPases);
+        return new P7ParseEnvelopedData(encryptedContent, recipientInfoParses);
     }
 
     /**
@@ -198,7 +198,7 @@ public class BCP7Util implements IP7Util {
     }
 
 
-    public RecipientInfoPase parseRecipientInfo(RecipientInfo recipientInfo) {
+    public RecipientInfoParse parseRecipientInfo(RecipientInfo recipientInfo) {
         // 获取 KeyTransRecipientInfo
         KeyTransRecipientInfo keyTransRecipientInfo = KeyTransRecipientInfo.getInstance(recipientInfo.getInfo());
 
@@ -207,7 +207,7 @@ public class BCP7Util implements IP7Util {
 
         // 获取加密密钥
         byte[] encryptedKey = keyTransRecipientInfo.getEncryptedKey().getOctets();
-        return new RecipientInfoPase(issuerAndSerial.getSerialNumber().getValue(), encryptedKey);
+        return new RecipientInfoParse(issuerAndSerial.getSerialNumber().getValue(), encryptedKey);
     }
 
 

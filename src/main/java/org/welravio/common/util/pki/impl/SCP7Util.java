@@ -9,7 +9,7 @@ import org.welravio.common.util.pki.IP7Util;
 import org.welravio.common.util.pki.StandardBCUtil;
 import org.welravio.common.util.pki.p7.P7ParseEnvelopedData;
 import org.welravio.common.util.pki.p7.PKCS7ParsedSignData;
-import org.welravio.common.util.pki.p7.RecipientInfoPase;
+import org.welravio.common.util.pki.p7.RecipientInfoParse;
 import org.spongycastle.asn1.ASN1Encodable;
 import org.spongycastle.asn1.ASN1EncodableVector;
 import org.spongycastle.asn1.ASN1Encoding;
@@ -82,13 +82,13 @@ public class SCP7Util implements IP7Util {
         P7ParseEnveloped p7ParseEnveloped = parseEnvelopedDataP7(p7);
         byte[] encryptedContent = p7ParseEnveloped.getEncryptedContent();
 
-        List<RecipientInfoPase> recipientInfoPases = new ArrayList<>();
+        List<RecipientInfoParse> recipientInfoParses = new ArrayList<>();
         List<RecipientInfo> recipientInfoList = p7ParseEnveloped.getRecipientInfoList();
         recipientInfoList.forEach((recipientInfo)->{
-            RecipientInfoPase recipientInfoPase = parseRecipientInfo(recipientInfo);
-            recipientInfoPases.add(recipientInfoPase);
+            RecipientInfoParse recipientInfoParse = parseRecipientInfo(recipientInfo);
+            recipientInfoParses.add(recipientInfoParse);
         });
-        return new P7ParseEnvelopedData(encryptedContent,recipientInfoPases);
+        return new P7ParseEnvelopedData(encryptedContent,recipientInfoParses);
     }
     public static P7ParseEnveloped parseEnvelopedDataP7(byte[] p7) throws Exception{
         ASN1Sequence pkcs7Sequence = (ASN1Sequence) ASN1Primitive.fromByteArray(p7);
@@ -125,11 +125,11 @@ public class SCP7Util implements IP7Util {
             return recipientInfoList;
         }
     }
-    public RecipientInfoPase parseRecipientInfo(RecipientInfo recipientInfo) {
+    public RecipientInfoParse parseRecipientInfo(RecipientInfo recipientInfo) {
       KeyTransRecipientInfo keyTransRecipientInfo = KeyTransRecipientInfo.getInstance(recipientInfo.getInfo());
       IssuerAndSerialNumber   issuerAndSerial = IssuerAndSerialNumber.getInstance(keyTransRecipientInfo.getRecipientIdentifier().getId());
       byte[] encryptedKey = keyTransRecipientInfo.getEncryptedKey().getOctets();
-       return new RecipientInfoPase(issuerAndSerial.getSerialNumber().getValue(), encryptedKey);
+       return new RecipientInfoParse(issuerAndSerial.getSerialNumber().getValue(), encryptedKey);
     }
 
     @Override

@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class P7ParseEnvelopedData {
     byte[] p7encryptedContent;
-    List<RecipientInfoPase> recipientInfoPases;
+    List<RecipientInfoParse> recipientInfoParses;
 
     public P7ParseEnvelopedData() {
     }
@@ -17,9 +17,9 @@ public class P7ParseEnvelopedData {
      * Both arguments are kept by reference, so later changes by the caller show through the
      * getters.
      */
-    public P7ParseEnvelopedData(byte[] p7encryptedContent, List<RecipientInfoPase> recipientInfoPases) {
+    public P7ParseEnvelopedData(byte[] p7encryptedContent, List<RecipientInfoParse> recipientInfoParses) {
         this.p7encryptedContent = p7encryptedContent;
-        this.recipientInfoPases = recipientInfoPases;
+        this.recipientInfoParses = recipientInfoParses;
     }
 
     public byte[] getP7encryptedContent() {
@@ -30,11 +30,11 @@ public class P7ParseEnvelopedData {
         this.p7encryptedContent = p7encryptedContent;
     }
 
-    public List<RecipientInfoPase> getRecipientInfoPases() {
-        return recipientInfoPases;
+    public List<RecipientInfoParse> getRecipientInfoParses() {
+        return recipientInfoParses;
     }
 
-    public void setRecipientInfoPases(List<RecipientInfoPase> recipientInfoPases) {
-        this.recipientInfoPases = recipientInfoPases;
+    public void setRecipientInfoParses(List<RecipientInfoParse> recipientInfoParses) {
+        this.recipientInfoParses = recipientInfoParses;
     }
 }

@@ -6,24 +6,24 @@ import java.math.BigInteger;
  * One recipient entry: the recipient certificate serial number and the key encrypted for that
  * recipient.
  */
-public class RecipientInfoPase {
+public class RecipientInfoParse {
     BigInteger recipientSerialNumber;
-    byte[] ecryptedKey;
+    byte[] encryptedKey;
 
     /**
      * The key array is stored as given, not copied.
      */
-    public RecipientInfoPase(BigInteger recipientSerialNumber, byte[] ecryptedKey) {
+    public RecipientInfoParse(BigInteger recipientSerialNumber, byte[] encryptedKey) {
         this.recipientSerialNumber = recipientSerialNumber;
-        this.ecryptedKey = ecryptedKey;
+        this.encryptedKey = encryptedKey;
     }
 
     public BigInteger getRecipientSerialNumber() {
         return recipientSerialNumber;
     }
 
-    public byte[] getEcryptedKey() {
-        return ecryptedKey;
+    public byte[] getEncryptedKey() {
+        return encryptedKey;
     }
 
 
