@@ -10,7 +10,7 @@ public class UKeyP7Info {
 
     private byte[] p7;
 
-    private byte[] ecryptedKey;
+    private byte[] encryptedKey;
 
     private byte[] macIv;
 
@@ -18,12 +18,12 @@ public class UKeyP7Info {
 
     private BigInteger certSerialNumber;
 
-    public byte[] getEcryptedKey() {
-        return ecryptedKey;
+    public byte[] getEncryptedKey() {
+        return encryptedKey;
     }
 
-    public void setEcryptedKey(byte[] ecryptedKey) {
-        this.ecryptedKey = ecryptedKey;
+    public void setEncryptedKey(byte[] encryptedKey) {
+        this.encryptedKey = encryptedKey;
     }
 
     public byte[] getMacIv() {

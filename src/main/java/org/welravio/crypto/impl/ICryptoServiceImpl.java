@@ -113,7 +113,7 @@ public class ICryptoServiceImpl implements ICryptoService {
         System.arraycopy(encryptedContent, 16, contentIv, 0, 16);
 
         UKeyP7Info uKeyP7Info = new UKeyP7Info();
-        uKeyP7Info.setEcryptedKey(ecryptedKey);
+        uKeyP7Info.setEncryptedKey(ecryptedKey);
         uKeyP7Info.setContentIv(contentIv);
         uKeyP7Info.setMacIv(macIv);
 
@@ -485,7 +485,7 @@ public class ICryptoServiceImpl implements ICryptoService {
         }
 
         UKeyP7Info p7Info = parseResult.getData();
-        byte[] ecryptedKey = p7Info.getEcryptedKey();
+        byte[] ecryptedKey = p7Info.getEncryptedKey();
 
         byte[] macIv = p7Info.getMacIv();
         byte[] contentIv = p7Info.getContentIv();
