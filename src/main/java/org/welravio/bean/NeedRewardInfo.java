@@ -1,9 +1,9 @@
 package org.welravio.bean;
 
-import org.welravio.common.util.serial.TVLTag;
+import org.welravio.common.util.serial.TLVTag;
 
 /**
- * Four byte-array fields, each carrying a TVLTag number used by the serial utility to tag the
+ * Four byte-array fields, each carrying a TLVTag number used by the serial utility to tag the
  * field when encoding.
  */
 public class NeedRewardInfo {
@@ -12,16 +12,16 @@ public class NeedRewardInfo {
      * Tags 1 to 4 must stay unique and unchanged, or data already encoded will map onto the wrong
      * field.
      */
-    @TVLTag(value = 1)
+    @TLVTag(value = 1)
     private byte[] encryptedData;
 
-    @TVLTag(value = 2)
+    @TLVTag(value = 2)
     private byte[] fileInfoData;
 
-    @TVLTag(value = 3)
+    @TLVTag(value = 3)
     private byte[] signFileData;
 
-    @TVLTag(value = 4)
+    @TLVTag(value = 4)
     private byte[] p7;
 
     public NeedRewardInfo() {

@@ -1,7 +1,7 @@
 package org.welravio.bean;
 
 import org.welravio.common.util.serial.SerialUtils;
-import org.welravio.common.util.serial.TVLTag;
+import org.welravio.common.util.serial.TLVTag;
 
 /**
  * 文件写入者信息 V3：以 SerialUtils 的 TLV 记录保存，字段按标签 1、2、3 … 声明。
@@ -12,37 +12,37 @@ public class UKeyFileWriterInfoV3 {
     /**
      * 写入时活动key的角色
      */
-    @TVLTag(1)
+    @TLVTag(1)
     private int role;
 
     /**
      * P7 接收者证书序列号（大写十六进制）
      */
-    @TVLTag(2)
+    @TLVTag(2)
     private String fileCryptedCertSerialNum;
 
     /**
      * 签名证书序列号（大写十六进制）
      */
-    @TVLTag(3)
+    @TLVTag(3)
     private String fileSignCertSerialNum;
 
-    @TVLTag(4)
+    @TLVTag(4)
     private String createTime;
 
-    @TVLTag(5)
+    @TLVTag(5)
     private String updateTime;
 
-    @TVLTag(6)
+    @TLVTag(6)
     private String userName;
 
-    @TVLTag(7)
+    @TLVTag(7)
     private String userDepartment;
 
     /**
      * 明文数据的SM2签名
      */
-    @TVLTag(8)
+    @TLVTag(8)
     private byte[] sign;
 
     public UKeyFileWriterInfoV3() {

@@ -1,25 +1,25 @@
 package org.welravio.bean.crypted;
 
-import org.welravio.common.util.serial.TVLTag;
+import org.welravio.common.util.serial.TLVTag;
 
 public class CryptedReviewInfo {
 
     /**
      * 计算MAC时的IV
      */
-    @TVLTag(1)
+    @TLVTag(1)
     private byte[] macIv;
 
     /**
      * sm4加密文件时的IV
      */
-    @TVLTag(2)
+    @TLVTag(2)
     private byte[] contentIv;
 
     /**
      * sm4密钥
      */
-    @TVLTag(3)
+    @TLVTag(3)
     private byte[] sm4Key;
 
 

@@ -1,6 +1,6 @@
 package org.welravio.bean.crypted;
 
-import org.welravio.common.util.serial.TVLTag;
+import org.welravio.common.util.serial.TLVTag;
 
 /**
  * review.init 的外层记录：会话密钥（SM2 加密）与 SM4-CBC 加密后的 CryptedReviewInfo。
@@ -10,19 +10,19 @@ public class CryptedReviewWarp {
     /**
      * SM4-CBC 的IV
      */
-    @TVLTag(1)
+    @TLVTag(1)
     private byte[] warpIv;
 
     /**
      * SM2 加密的 SM4 会话密钥
      */
-    @TVLTag(2)
+    @TLVTag(2)
     private byte[] encryptedKey;
 
     /**
      * 加密后的 CryptedReviewInfo
      */
-    @TVLTag(3)
+    @TLVTag(3)
     private byte[] encryptedData;
 
     public CryptedReviewWarp() {

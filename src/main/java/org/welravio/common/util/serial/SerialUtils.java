@@ -15,7 +15,7 @@ import org.welravio.common.rsp.IBaseStatus;
 import org.welravio.common.rsp.impl.BaseStatusImp;
 
 /**
- * Writes and reads fields marked with TVLTag as records of a 2-byte tag, a 1-byte type, a 4-byte
+ * Writes and reads fields marked with TLVTag as records of a 2-byte tag, a 1-byte type, a 4-byte
  * length and the value, all big-endian.
  */
 public class SerialUtils {
@@ -38,7 +38,7 @@ public class SerialUtils {
         ) {
             Field[] declaredFields = obj.getClass().getDeclaredFields();
             for(Field declaredField : declaredFields){
-                TVLTag annotation = declaredField.getAnnotation(TVLTag.class);
+                TLVTag annotation = declaredField.getAnnotation(TLVTag.class);
                 if(annotation != null){
                     declaredField.setAccessible(Boolean.TRUE);
                     short tagValue = annotation.value();
@@ -147,7 +147,7 @@ public class SerialUtils {
     private static Map<Short, Field> buildFieldMap(Class<?> c) {
         Map<Short, Field> map = new HashMap<>();
         for (Field f : c.getDeclaredFields()) {
-            TVLTag ann = f.getAnnotation(TVLTag.class);
+            TLVTag ann = f.getAnnotation(TLVTag.class);
             if (ann != null) {
                 map.put(ann.value(), f);
             }

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class SerialUtilsTest {
 
     public static class Counted {
-        @TVLTag(1)
+        @TLVTag(1)
         private Integer count;
     }
 
