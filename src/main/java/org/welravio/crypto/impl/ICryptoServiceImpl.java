@@ -22,7 +22,7 @@ import org.welravio.bean.DeviceWrap;
 import org.welravio.bean.UKeyP7Info;
 import org.welravio.bean.crypted.CryptedHandleBean;
 import org.welravio.bean.crypted.CryptedReviewInfo;
-import org.welravio.bean.crypted.CryptedReviewWarp;
+import org.welravio.bean.crypted.CryptedReviewWrap;
 import org.welravio.bean.crypted.ICustomCryptor;
 import org.welravio.bean.crypted.impl.HardwareCryptor;
 import org.welravio.bean.crypted.impl.SoftwareCryptor;
@@ -614,7 +614,7 @@ public class ICryptoServiceImpl implements ICryptoService {
 
         byte[] encryptData = encrypt.getData();
 
-        CryptedReviewWarp cryptedReviewWarp = new CryptedReviewWarp(warpIv, warpedKey, encryptData);
+        CryptedReviewWrap cryptedReviewWarp = new CryptedReviewWrap(warpIv, warpedKey, encryptData);
 
         skf.closeHandle(phSessionKey);
 
@@ -625,9 +625,9 @@ public class ICryptoServiceImpl implements ICryptoService {
     public BaseResult<byte[], IBaseStatus> parseReviewKeyParam(DeviceWrap activeDevice, byte[] reviewKeyFileData) {
         SKFInterface skf = activeDevice.getSkf();
 
-        CryptedReviewWarp deserialize = null;
+        CryptedReviewWrap deserialize = null;
         try {
-            deserialize = SerialUtils.deserialize(reviewKeyFileData, CryptedReviewWarp.class);
+            deserialize = SerialUtils.deserialize(reviewKeyFileData, CryptedReviewWrap.class);
         } catch (Exception e) {
             log.error("parseReviewKeyParam err: deviceName {}, reviewKey{}", activeDevice, HexStringUtils.toHexString(reviewKeyFileData));
             return BaseResult.error(BaseStatusImp.PARAM_ERROR);

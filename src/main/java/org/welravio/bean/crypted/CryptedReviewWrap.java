@@ -5,7 +5,7 @@ import org.welravio.common.util.serial.TLVTag;
 /**
  * review.init 的外层记录：会话密钥（SM2 加密）与 SM4-CBC 加密后的 CryptedReviewInfo。
  */
-public class CryptedReviewWarp {
+public class CryptedReviewWrap {
 
     /**
      * SM4-CBC 的IV
@@ -25,10 +25,10 @@ public class CryptedReviewWarp {
     @TLVTag(3)
     private byte[] encryptedData;
 
-    public CryptedReviewWarp() {
+    public CryptedReviewWrap() {
     }
 
-    public CryptedReviewWarp(byte[] warpIv, byte[] encryptedKey, byte[] encryptedData) {
+    public CryptedReviewWrap(byte[] warpIv, byte[] encryptedKey, byte[] encryptedData) {
         this.warpIv = warpIv;
         this.encryptedKey = encryptedKey;
         this.encryptedData = encryptedData;
