@@ -16,7 +16,7 @@ import java.util.List;
 
 public interface ICryptUtil {
     //region generate certificate from cert data
-    public X509Certificate getP7bLastCert(String s) throws CertificateException, NoSuchProviderException;
+    public X509Certificate getP7bLastCert(String p7bBase64) throws CertificateException, NoSuchProviderException;
 
     public X509Certificate getCertificate(byte[] certData) throws CertificateException, IOException, NoSuchProviderException;
 
@@ -37,21 +37,21 @@ public interface ICryptUtil {
 
     public byte[] sm2Encrypt(PublicKey publicKey, byte[] plainData);
 
-    public byte[] tbsCertDerGen(X509Certificate template, KeyPair generatedKeyPair, String sigAlgName) throws CertificateEncodingException, IOException;
+    public byte[] tbsCertDerGen(X509Certificate template, KeyPair generatedKeyPair, String label) throws CertificateEncodingException, IOException;
 
     public byte[] buildCertDerEncode(byte[] tbsCertDer, byte[] signatureValue) throws IOException;
     //endregion
     //region SM4
     public byte[] sm4GenKey();
 
-    public byte[] sm4DeriveKey(byte[] password, byte[] salt, byte[] aesIV);
+    public byte[] sm4DeriveKey(byte[] sm4Key, byte[] macIv, byte[] macSalt);
 
-    public byte[] sm4CBC(byte[] plainData, byte[] keyBytes, byte[] aesIV, boolean iOperateMode);
+    public byte[] sm4CBC(byte[] key, byte[] iv, byte[] data, boolean forEncryption);
 
-    public byte[] sm4ECB(byte[] plainData, byte[] keyBytes, boolean iOperateMode);
+    public byte[] sm4ECB(byte[] key, byte[] data, boolean forEncryption);
     //endregion
 
-    public ECPublicKey getPublicKey(BigInteger X, BigInteger y) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException;
+    public ECPublicKey getPublicKey(BigInteger x, BigInteger y) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException;
 
     public byte[] getSubjectPublicKeyInfo(PublicKey publicKey) throws IOException;
 

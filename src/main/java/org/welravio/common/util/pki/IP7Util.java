@@ -11,13 +11,13 @@ public interface IP7Util {
     /**
      * P7BuilderEnvelopedData
      *
-     * @param encrytCerts List<encrypt certs>
+     * @param encryptCerts List<encrypt certs>
      * @param encSKeys    List<encrypt symmetric key>
-     * @param enEcData    envelope encrypted symmetric key data
+     * @param encryptedContent encrypted content
      * @return pkcs#7 enveloped data
      * @throws Exception
      */
-    public byte[] p7BuildEnvelopedData(List<X509Certificate> encrytCerts, List<byte[]> encSKeys, byte[] enEcData) throws Exception;
+    public byte[] p7BuildEnvelopedData(List<X509Certificate> encryptCerts, List<byte[]> encSKeys, byte[] encryptedContent) throws Exception;
 
     /**
      * P7Parser EnvelopedData
@@ -33,13 +33,13 @@ public interface IP7Util {
      *
      * @param sCerts    sign p7bCerts
      * @param signCert  sign cert
-     * @param srcb      source data
-     * @param signature sign result
-     * @param prvKey    sign privatekey
+     * @param messageDigest digest of the signed data
+     * @param customData custom data
+     * @param signData  sign result
      * @return P7SignedData
      * @throws Exception
      */
-    public byte[] p7BuildSignData(List<X509Certificate> sCerts, X509Certificate signCert, byte[] srcb, byte[] signature, byte[] prvKey) throws Exception;
+    public byte[] p7BuildSignData(List<X509Certificate> sCerts, X509Certificate signCert, byte[] messageDigest, byte[] customData, byte[] signData) throws Exception;
 
     /**
      * P7Parser SignedData
