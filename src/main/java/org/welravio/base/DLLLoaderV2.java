@@ -34,14 +34,14 @@ import org.slf4j.LoggerFactory;
  */
 public class DLLLoaderV2 {
     private static final Logger log = LoggerFactory.getLogger(DLLLoaderV2.class);
-    public static final String DLL1 = "WTSKFInterface.dll";
-    public static final String DLL1_NAME = "WTSKFInterface";
+    public static final String SKF_DLL = "WTSKFInterface.dll";
+    public static final String SKF_DLL_NAME = "WTSKFInterface";
     public static final String LINUX_SKF_SO = "SKFInterface";
-    public static final String DLL2 = "UKeySC.dll";
-    public static final String DLL3 = "TFTknCrypt.dll";
-    public static final String DLL4 = "JNIHAFsApi.dll";
-    public static final String DLL5 = "HAFsApi.dll";
-    public static final String DLL5_NAME = "HAFsApi";
+    public static final String UKEY_SC_DLL = "UKeySC.dll";
+    public static final String TFTKN_CRYPT_DLL = "TFTknCrypt.dll";
+    public static final String JNI_HAFS_DLL = "JNIHAFsApi.dll";
+    public static final String HAFS_DLL = "HAFsApi.dll";
+    public static final String HAFS_DLL_NAME = "HAFsApi";
     /**
      * Absolute directory the libraries were copied to; set only at the end of a successful static
      * initialization, null before that and on Android.
@@ -102,8 +102,8 @@ public class DLLLoaderV2 {
                 System.setProperty("jna.library.path", old.isEmpty() ? dllLoadPath : old + File.pathSeparator + dllLoadPath);
                 // Per-library search paths are registered as well, so these two libraries resolve
                 // from this directory regardless of the system property.
-                NativeLibrary.addSearchPath(DLLLoaderV2.DLL1_NAME, dllLoadPath);
-                NativeLibrary.addSearchPath(DLLLoaderV2.DLL5_NAME, dllLoadPath);
+                NativeLibrary.addSearchPath(DLLLoaderV2.SKF_DLL_NAME, dllLoadPath);
+                NativeLibrary.addSearchPath(DLLLoaderV2.HAFS_DLL_NAME, dllLoadPath);
 
                 log.debug("jna.library.path = " + System.getProperty("jna.library.path"));
                 log.debug("java.library.path = " + System.getProperty("java.library.path"));
@@ -341,10 +341,10 @@ public class DLLLoaderV2 {
      */
     public static WindowSKFApi loadSKF() {
         if (Platform.isWindows()) {
-            // Windows loads by the DLL1_NAME base name and Linux by LINUX_SKF_SO, both found
+            // Windows loads by the SKF_DLL_NAME base name and Linux by LINUX_SKF_SO, both found
             // through the search paths registered at initialization. The method returns null on
             // other platforms.
-            return Native.loadLibrary(DLLLoaderV2.DLL1_NAME, WindowSKFApi.class);
+            return Native.loadLibrary(DLLLoaderV2.SKF_DLL_NAME, WindowSKFApi.class);
         } else if (Platform.isLinux()) {
             return Native.loadLibrary(DLLLoaderV2.LINUX_SKF_SO, WindowSKFApi.class);
         }
@@ -356,13 +356,13 @@ public class DLLLoaderV2 {
      */
     public static String loadJNIPath() {
         if (Platform.isWindows()) {
-            String jniPath = DLL_LOAD_ROOT + File.separator + DLL5;
+            String jniPath = DLL_LOAD_ROOT + File.separator + HAFS_DLL;
             log.info("jniPath: " + jniPath);
             return jniPath;
         } else {
             // On Linux the file name follows the "lib<name>.so" convention, for example
             // libHAFsApi.so.
-            String jniPath = DLL_LOAD_ROOT + File.separator + "lib" + DLL5_NAME + ".so";
+            String jniPath = DLL_LOAD_ROOT + File.separator + "lib" + HAFS_DLL_NAME + ".so";
             log.info("jniPath: " + jniPath);
             return jniPath;
         }
@@ -374,9 +374,9 @@ public class DLLLoaderV2 {
     public static String loadHAFS() {
 
         if (Platform.isWindows()) {
-            return DLLLoaderV2.DLL5;
+            return DLLLoaderV2.HAFS_DLL;
         } else if (Platform.isLinux()) {
-            return DLLLoaderV2.DLL5_NAME;
+            return DLLLoaderV2.HAFS_DLL_NAME;
         }
         return null;
     }
