@@ -86,13 +86,13 @@ public class CryptUtilManagement implements ICryptUtil, IP7Util {
             logger.info("BouncyCastle provider already exists");
             return;
         }
-        BouncyCastleProvider scProvider = new BouncyCastleProvider();
+        BouncyCastleProvider bcProvider = new BouncyCastleProvider();
         // Inserting at position 1 gives this provider the highest priority for algorithm lookups
         // that name no provider. The call returns -1 if the provider is already installed, and
         // that case is only logged.
-        int insertResult = Security.insertProviderAt(scProvider, 1);
+        int insertResult = Security.insertProviderAt(bcProvider, 1);
         if (insertResult > 0) {
-            logger.info("外部SC Provider加载成功（优先级：1），版本：" + scProvider.getVersion());
+            logger.info("外部SC Provider加载成功（优先级：1），版本：" + bcProvider.getVersion());
         } else {
             logger.info("外部SC Provider已存在，");
         }

@@ -57,7 +57,7 @@ public class SystemEnvUtil {
         info.bits = "64".equals(model) ? 64 : 32;
 
         // 国产系统判断
-        String severName = System.getProperty("os.version", "").toLowerCase();
+        String osVersion = System.getProperty("os.version", "").toLowerCase();
         // Linux 系统区分麒麟、飞腾；Windows 系统无法直接区分厂商
         String kernelVersion = System.getProperty("os.release", "").toLowerCase();
         // 更准确的方式是读取 /etc/os-release 文件（非跨平台，仅 Linux）

@@ -21,9 +21,9 @@ public class UKeyFileWriterInfo {
         return fileCryptedCertSerialNum;
     }
 
-    public UKeyFileWriterInfo(int role, String writerInfo) {
+    public UKeyFileWriterInfo(int role, String fileCryptedCertSerialNum) {
         this.role = role;
-        this.fileCryptedCertSerialNum = writerInfo;
+        this.fileCryptedCertSerialNum = fileCryptedCertSerialNum;
     }
 
     /**

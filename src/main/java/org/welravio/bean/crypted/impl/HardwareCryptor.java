@@ -125,8 +125,8 @@ public class HardwareCryptor implements ICustomCryptor {
         // 生成的文件加密密钥
         byte[] fileEncryptKey = encryptKeyResult.getData();
         // 加密密钥
-        BaseResult<PointerByReference, IBaseStatus> sysmmKey = defaultSKF.setSymmKey(fileEncryptKey, 1026);
-        PointerByReference macPointer = sysmmKey.getData();
+        BaseResult<PointerByReference, IBaseStatus> symmKey = defaultSKF.setSymmKey(fileEncryptKey, 1026);
+        PointerByReference macPointer = symmKey.getData();
         // 构建文件加密的结构param
         Struct_BLOCKCIPHERPARAM.ByValue blockCipherParamByValue = SKFConversionUtils.getBlockCipherParamByValue("CBC", contentIv);
         byte[] paddingData = PKCS5PaddingUtils.padPKCS5(data);
@@ -166,8 +166,8 @@ public class HardwareCryptor implements ICustomCryptor {
         // 生成的文件加密密钥
         byte[] fileEncryptKey = encryptKeyResult.getData();
         // 加密密钥
-        BaseResult<PointerByReference, IBaseStatus> sysmmKey = defaultSKF.setSymmKey(fileEncryptKey, 1026);
-        PointerByReference macPointer = sysmmKey.getData();
+        BaseResult<PointerByReference, IBaseStatus> symmKey = defaultSKF.setSymmKey(fileEncryptKey, 1026);
+        PointerByReference macPointer = symmKey.getData();
         // 构建文件加密的结构param
         Struct_BLOCKCIPHERPARAM.ByValue blockCipherParamByValue = SKFConversionUtils.getBlockCipherParamByValue("CBC", contentIv);
         // 文件解密
@@ -206,8 +206,8 @@ public class HardwareCryptor implements ICustomCryptor {
         // 生成的文件加密密钥
         byte[] fileEncryptKey = encryptKeyResult.getData();
         // 加密密钥
-        BaseResult<PointerByReference, IBaseStatus> sysmmKey = defaultSKF.setSymmKey(fileEncryptKey, 1026);
-        PointerByReference macPointer = sysmmKey.getData();
+        BaseResult<PointerByReference, IBaseStatus> symmKey = defaultSKF.setSymmKey(fileEncryptKey, 1026);
+        PointerByReference macPointer = symmKey.getData();
         // 构建文件加密的结构param
         Struct_BLOCKCIPHERPARAM.ByValue blockCipherParamByValue = SKFConversionUtils.getBlockCipherParamByValue("CBC", contentIv);
         // 文件解密
