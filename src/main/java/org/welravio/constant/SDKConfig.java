@@ -41,7 +41,7 @@ public class SDKConfig {
 		if (instance == null) {
 			synchronized (SDKConfig.class) {
 				if (instance == null) {
-					instance = (SDKConfig) ConfigBinderHandler.bind(SDKConfig.class, configPath).getData();
+					instance = ConfigBinderHandler.bind(SDKConfig.class, configPath).getData();
 					initialized = Boolean.TRUE;
 				}
 			}

@@ -91,7 +91,7 @@ public class HardwareCryptor implements ICustomCryptor {
         return cryptFunctional(data, encryptKey, p7Info, new EncryptOperation() {
             @Override
             public byte[] getMacSalt(byte[] contentIV, SKFInterface defaultSKF) {
-                return (byte[]) defaultSKF.getRandom(16).getData();
+                return defaultSKF.getRandom(16).getData();
             }
 
             @Override

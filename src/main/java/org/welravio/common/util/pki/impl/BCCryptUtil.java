@@ -191,7 +191,7 @@ public class BCCryptUtil implements ICryptUtil {
   public byte[] sm2Sign(byte[] hash, PrivateKey privateKey) throws Exception {
 
     ECPrivateKeyParameters ecPrivKeyParams = (ECPrivateKeyParameters)
-            (CipherParameters) PrivateKeyFactory.createKey(privateKey.getEncoded());
+            PrivateKeyFactory.createKey(privateKey.getEncoded());
 
     SM2Signer signer = new SM2Signer();
     CipherParameters param = new ParametersWithRandom(ecPrivKeyParams,
@@ -204,7 +204,7 @@ public class BCCryptUtil implements ICryptUtil {
   @Override
   public boolean sm2Verify(byte[] hash, byte[] signature, ECPublicKey publicKey) throws Exception {
     ECPublicKeyParameters pubKeyParams = (ECPublicKeyParameters)
-            (CipherParameters) PublicKeyFactory.createKey(publicKey.getEncoded());
+            PublicKeyFactory.createKey(publicKey.getEncoded());
     SM2Signer verifier = new SM2Signer();
     verifier.init(false, pubKeyParams);
     verifier.update(hash, 0, hash.length);
@@ -222,7 +222,7 @@ public class BCCryptUtil implements ICryptUtil {
 
   @Override
   public byte[] digestSM3(byte[] data, java.security.interfaces.ECPublicKey pubkey) {
-    BCECPublicKey bcecPublicKey = (BCECPublicKey) (ECPublicKey) pubkey;
+    BCECPublicKey bcecPublicKey = (BCECPublicKey) pubkey;
     byte[] z = calculateZ(USER_ID, bcecPublicKey.getQ());
     Digest sm3 = new SM3Digest();
     sm3.update(z, 0, z.length);
