@@ -21,6 +21,7 @@ import org.welravio.common.util.bytes.Base64Utils;
 import org.welravio.common.util.pki.PKCS5PaddingUtils;
 import org.welravio.constant.SDKConfig;
 import org.welravio.constant.SDKStatusImp;
+import org.welravio.skf.SGDTag;
 import org.welravio.skf.SKFConversionUtils;
 import org.welravio.skf.SKFInterface;
 import org.welravio.skf.cli.struct.Struct_BLOCKCIPHERPARAM;
@@ -226,7 +227,7 @@ public class HardwareCryptor implements ICustomCryptor {
 
     @Override
     public BaseResult<Boolean, IBaseStatus> sm2Verify(byte[] plainData, byte[] signData, ECPublicKey publicKey) {
-        return defaultSKF.sm2Verify(plainData, signData, publicKey, 1L);
+        return defaultSKF.sm2Verify(plainData, signData, publicKey, SGDTag.SGD_SM3);
     }
 
     @Override

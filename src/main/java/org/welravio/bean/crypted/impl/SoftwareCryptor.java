@@ -15,6 +15,7 @@ import org.welravio.common.rsp.IBaseStatus;
 import org.welravio.common.rsp.impl.BaseStatusImp;
 import org.welravio.common.util.pki.PKCS5PaddingUtils;
 import org.welravio.constant.SDKStatusImp;
+import org.welravio.skf.SGDTag;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -97,10 +98,10 @@ public class SoftwareCryptor implements ICustomCryptor {
 
     @Override
     public BaseResult<byte[], IBaseStatus> genHash(byte[] data, long algId, ECPublicKey pubkey) {
-        if (algId == 0x00000004) {
+        if (algId == SGDTag.SGD_SHA256) {
             byte[] hash = cryptUtilManagement.digest256(data);
             return BaseResult.okData(hash);
-        } else if (algId == 0x00000001) {
+        } else if (algId == SGDTag.SGD_SM3) {
             ECPublicKey aPublic = (ECPublicKey) keyPair.getPublic();
             byte[] hash = cryptUtilManagement.digestSM3(data, aPublic);
             return BaseResult.okData(hash);
