@@ -12,7 +12,6 @@ import org.welravio.hafs.HAFileSystemManage;
 import org.welravio.hafs.ydx.impl.JnaHAFSObj;
 import org.welravio.hafs.ydx.impl.LinuxX64HAFSObj;
 import org.welravio.skf.SKFInterface;
-import org.welravio.skf.cli.WindowSKFApi;
 import org.welravio.skf.cli.struct.Struct_FILEATTRIBUTE;
 import org.welravio.skf.imp.DefaultSKF;
 
@@ -36,13 +35,11 @@ public class UKeyUtils {
         // 遇到客开的在下面按照枚举列表进行扩展
         if (manuEnum == UKeyManuEnum.YDX && Platform.isWindows()) {
             DefaultSKF defaultSKF = new DefaultSKF();
-            WindowSKFApi cLibrary = DLLLoaderV2.loadSKF();
-            defaultSKF.setUkey(cLibrary);
+            defaultSKF.setUkey(DLLLoaderV2.loadSKF());
             return defaultSKF;
         } else if (manuEnum == UKeyManuEnum.YDX && Platform.isLinux()) {
             DefaultSKF defaultSKF = new DefaultSKF();
-            WindowSKFApi cLibrary = DLLLoaderV2.loadSKF();
-            defaultSKF.setUkey(cLibrary);
+            defaultSKF.setUkey(DLLLoaderV2.loadSKF());
             return defaultSKF;
         } else {
             return new DefaultSKF(skfPath);

@@ -159,7 +159,6 @@ public class HardwareCryptor implements ICustomCryptor {
         PointerByReference skPointer = mainKey.getData();
         // 以文件iv作为MAC盐
         byte[] macSalt = contentIv;
-        byte[] encryptedData = encryptData;
         // 构造param
         Struct_BLOCKCIPHERPARAM structBlockcipherparam = SKFConversionUtils.getBlockCipherParam("CBC", macIv);
         // 用主密钥对盐计算CMAC，生成文件加密密钥
@@ -172,7 +171,7 @@ public class HardwareCryptor implements ICustomCryptor {
         // 构建文件加密的结构param
         Struct_BLOCKCIPHERPARAM.ByValue blockCipherParamByValue = SKFConversionUtils.getBlockCipherParamByValue("CBC", contentIv);
         // 文件解密
-        BaseResult<byte[], IBaseStatus> decrypt = defaultSKF.decrypt(macPointer, encryptedData, blockCipherParamByValue);
+        BaseResult<byte[], IBaseStatus> decrypt = defaultSKF.decrypt(macPointer, encryptData, blockCipherParamByValue);
         if (!decrypt.getResult()) {
             defaultSKF.closeHandle(skPointer);
             defaultSKF.closeHandle(macPointer);

@@ -134,11 +134,10 @@ public class SoftwareCryptor implements ICustomCryptor {
         byte[] contentIv = p7Info.getContentIv();
         // 以文件iv作为MAC盐
         byte[] macSalt = contentIv;
-        byte[] encryptedData = encryptData;
         // 根据mac的iv和Salt生成密钥对应的加密密钥
         byte[] fileEncryptKey = cryptUtilManagement.sm4DeriveKey(encryptKey, macIv, macSalt);
         // 内容解密
-        byte[] bytes = cryptUtilManagement.sm4CBC(fileEncryptKey, contentIv, encryptedData, false);
+        byte[] bytes = cryptUtilManagement.sm4CBC(fileEncryptKey, contentIv, encryptData, false);
         // 移除填充
         byte[] plainData = PKCS5PaddingUtils.removePadding(bytes);
         return BaseResult.okData(plainData);

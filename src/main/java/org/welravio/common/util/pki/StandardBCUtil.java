@@ -40,8 +40,7 @@ public class StandardBCUtil {
     private static BaseResult<byte[],IBaseStatus> isBase64Format(File certificateFile) {
         try {
             String fileContent = new String(Files.readAllBytes(certificateFile.toPath())).trim();
-            byte[] decode = Base64.decode(fileContent);
-            return BaseResult.okData(decode);
+            return BaseResult.okData(Base64.decode(fileContent));
         } catch (Exception e) {
             return BaseResult.error(BaseStatusImp.PARAM_ERROR);
         }
@@ -92,8 +91,7 @@ public class StandardBCUtil {
 
     public static X509Certificate getCertificate(InputStream in) throws CertificateException, IOException, NoSuchProviderException {
         org.bouncycastle.jcajce.provider.asymmetric.x509.CertificateFactory certificateFactory = new org.bouncycastle.jcajce.provider.asymmetric.x509.CertificateFactory();
-        Certificate certificate = certificateFactory.engineGenerateCertificate(in);
-        return (X509Certificate) certificate;
+        return (X509Certificate) certificateFactory.engineGenerateCertificate(in);
     }
 
     public static boolean checkCertChainValidate(X509Certificate rootCACert, X509Certificate signedCert) {
@@ -182,7 +180,6 @@ public class StandardBCUtil {
         List<? extends Certificate> certList = (List<? extends Certificate>) certs;
 
         // 5. 获取最后一个证书
-        X509Certificate lastCert = (X509Certificate) certList.get(certList.size() - 1);
-        return lastCert;
+        return (X509Certificate) certList.get(certList.size() - 1);
     }
 }

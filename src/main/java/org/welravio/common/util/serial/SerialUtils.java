@@ -73,8 +73,7 @@ public class SerialUtils {
             }
             dos.flush();
 
-            byte[] bytes = byteArrayOutputStream.toByteArray();
-            return BaseResult.okData(bytes);
+            return BaseResult.okData(byteArrayOutputStream.toByteArray());
         } catch (IOException e) {
             throw new RuntimeException(e);
         } catch (IllegalAccessException e) {

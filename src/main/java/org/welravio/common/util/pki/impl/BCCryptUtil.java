@@ -105,8 +105,7 @@ public class BCCryptUtil implements ICryptUtil {
 
     List<? extends Certificate> certList = (List<? extends Certificate>) certs;
     // 获取最后一个证书
-    X509Certificate lastCert = (X509Certificate) certList.get(certList.size() - 1);
-    return lastCert;
+    return (X509Certificate) certList.get(certList.size() - 1);
   }
 
   @Override
@@ -129,8 +128,7 @@ public class BCCryptUtil implements ICryptUtil {
   @Override
   public X509Certificate getCertificateFromBase64Str(String certStr)
           throws CertificateException, IOException, NoSuchProviderException {
-    byte[] decode = Base64.decode(certStr);
-    return getCertificate(decode);
+    return getCertificate(Base64.decode(certStr));
   }
 
   @Override
@@ -368,8 +366,7 @@ public class BCCryptUtil implements ICryptUtil {
     tbsGen.setSubjectPublicKeyInfo(subPubKeyInfo);
     // 5. 获取要被签名的 TBSCertificate 字节
     TBSCertificate tbsCert = tbsGen.generateTBSCertificate();
-    byte[] tbsDer = tbsCert.getEncoded("DER");
-    return tbsDer;
+    return tbsCert.getEncoded("DER");
   }
 
   @Override
@@ -393,8 +390,7 @@ public class BCCryptUtil implements ICryptUtil {
     org.bouncycastle.asn1.x509.Certificate certificate = org.bouncycastle.asn1.x509.Certificate.getInstance(new DERSequence(certVec));
 
     // 4. 编码为 DER 格式（标准二进制证书）
-    byte[] derEncodedCert = certificate.getEncoded("DER");
-    return derEncodedCert;
+    return certificate.getEncoded("DER");
   }
 
   @Override
@@ -421,8 +417,7 @@ public class BCCryptUtil implements ICryptUtil {
       sm4.processBlock(macSalt, i, out, i);
     }
 
-    byte[] bytes = Arrays.copyOfRange(out, out.length - 16, out.length);
-    return bytes;
+    return Arrays.copyOfRange(out, out.length - 16, out.length);
   }
 
   @Override

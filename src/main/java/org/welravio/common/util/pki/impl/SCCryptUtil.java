@@ -115,8 +115,7 @@ public class SCCryptUtil  implements ICryptUtil {
             List<? extends Certificate> certList = (List<? extends Certificate>) certs;
 
             // 获取最后一个证书
-            X509Certificate lastCert = (X509Certificate) certList.get(certList.size() - 1);
-            return lastCert;
+            return (X509Certificate) certList.get(certList.size() - 1);
         }
     }
 
@@ -129,8 +128,7 @@ public class SCCryptUtil  implements ICryptUtil {
         //org.spongycastle.jcajce.provider.asymmetric.x509.CertificateFactory extends CertificateFactorySpi
         org.spongycastle.jcajce.provider.asymmetric.x509.CertificateFactory certificateFactory =
                 new org.spongycastle.jcajce.provider.asymmetric.x509.CertificateFactory();
-        Certificate certificate = certificateFactory.engineGenerateCertificate(in);
-        return (X509Certificate) certificate;
+        return (X509Certificate) certificateFactory.engineGenerateCertificate(in);
     }
 
     @Override
@@ -175,8 +173,7 @@ public class SCCryptUtil  implements ICryptUtil {
     public KeyPair sm2GenKey() {
         try {
             KeyPairGenerator keyPairGenerator = sm2Generator();
-            KeyPair sm2KeyPair = keyPairGenerator.generateKeyPair();
-            return sm2KeyPair;
+            return keyPairGenerator.generateKeyPair();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -338,8 +335,7 @@ public class SCCryptUtil  implements ICryptUtil {
         out.write(c1);
         out.write(c3);
         out.write(c2);
-        byte[] c1c3c2 = out.toByteArray();
-        return c1c3c2;
+        return out.toByteArray();
     }
 
     public ECPublicKeyParameters convertToECPublicKeyParameters(PublicKey publicKey) {
@@ -388,8 +384,7 @@ public class SCCryptUtil  implements ICryptUtil {
         tbsGen.setSubject(subject);
         tbsGen.setSubjectPublicKeyInfo(subPubKeyInfo);
         TBSCertificate tbsCert = tbsGen.generateTBSCertificate();
-        byte[] tbsDer = tbsCert.getEncoded(ASN1Encoding.DER);
-        return tbsDer;
+        return tbsCert.getEncoded(ASN1Encoding.DER);
     }
 
 
@@ -434,8 +429,7 @@ public class SCCryptUtil  implements ICryptUtil {
         for (int i = 0; i < macSalt.length; i += 16) {
             sm4.processBlock(macSalt, i, out, i);
         }
-        byte[] bytes = org.spongycastle.util.Arrays.copyOfRange(out, out.length - 16, out.length);
-        return bytes; // 取最后 16 字节
+        return org.spongycastle.util.Arrays.copyOfRange(out, out.length - 16, out.length); // 取最后 16 字节
     }
 
 
@@ -481,8 +475,7 @@ public class SCCryptUtil  implements ICryptUtil {
         ECNamedCurveSpec params = new ECNamedCurveSpec(ECC_SM2, spec.getCurve(), spec.getG(), spec.getN());
         java.security.spec.ECPoint ecPoint = new java.security.spec.ECPoint(x, y);
         ECPublicKeySpec pubKeySpec = new ECPublicKeySpec(ecPoint, params);
-        ECPublicKey ecPublicKey = (ECPublicKey) KeyFactory.getInstance(EC, SC).generatePublic(pubKeySpec);
-        return ecPublicKey;
+        return (ECPublicKey) KeyFactory.getInstance(EC, SC).generatePublic(pubKeySpec);
     }
 
     @Override
