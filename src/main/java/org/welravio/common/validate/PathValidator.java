@@ -32,8 +32,7 @@ public class PathValidator {
      * the rest. For "\a\b" the result is [a, b]. The list is fixed-size.
      */
     public static List<String> splitPath(String path){
-        String sArr = path.substring(1);
-        return Arrays.asList(sArr.split("\\\\"));
+        return Arrays.asList(path.substring(1).split("\\\\"));
     }
 
 }
