@@ -346,15 +346,15 @@ int main(int argc, char **argv)
     }
 
     /* review.init on RED1 */
-    BYTE macIv[16], contentIv[16], sm4Key[16], S[16], warpIv[16], salt[16], encryptKey[16];
+    BYTE macIv[16], contentIv[16], sm4Key[16], S[16], wrapIv[16], salt[16], encryptKey[16];
     BYTE info[69], encData[80], encKey[180], review[297];
-    rnd(macIv, 16); rnd(contentIv, 16); rnd(sm4Key, 16); rnd(S, 16); rnd(warpIv, 16);
+    rnd(macIv, 16); rnd(contentIv, 16); rnd(sm4Key, 16); rnd(S, 16); rnd(wrapIv, 16);
     size_t n = tlv(info, 1, macIv, 16);
     n += tlv(info + n, 2, contentIv, 16);
     n += tlv(info + n, 3, sm4Key, 16);
-    CHECK(n == 69 && sm4_cbc_pad(S, warpIv, info, 69, encData) == 80);
+    CHECK(n == 69 && sm4_cbc_pad(S, wrapIv, info, 69, encData) == 80);
     sm2_wrap16(enckey[0], S, encKey);
-    n = tlv(review, 1, warpIv, 16);
+    n = tlv(review, 1, wrapIv, 16);
     n += tlv(review + n, 2, encKey, 180);
     n += tlv(review + n, 3, encData, 80);
     CHECK(n == 297);

@@ -11,7 +11,7 @@ public class CryptedReviewWrap {
      * SM4-CBC 的IV
      */
     @TLVTag(1)
-    private byte[] warpIv;
+    private byte[] wrapIv;
 
     /**
      * SM2 加密的 SM4 会话密钥
@@ -28,18 +28,18 @@ public class CryptedReviewWrap {
     public CryptedReviewWrap() {
     }
 
-    public CryptedReviewWrap(byte[] warpIv, byte[] encryptedKey, byte[] encryptedData) {
-        this.warpIv = warpIv;
+    public CryptedReviewWrap(byte[] wrapIv, byte[] encryptedKey, byte[] encryptedData) {
+        this.wrapIv = wrapIv;
         this.encryptedKey = encryptedKey;
         this.encryptedData = encryptedData;
     }
 
-    public byte[] getWarpIv() {
-        return warpIv;
+    public byte[] getWrapIv() {
+        return wrapIv;
     }
 
-    public void setWarpIv(byte[] warpIv) {
-        this.warpIv = warpIv;
+    public void setWrapIv(byte[] wrapIv) {
+        this.wrapIv = wrapIv;
     }
 
     public byte[] getEncryptedKey() {

@@ -93,10 +93,10 @@ public class ICryptoServiceImpl implements ICryptoService {
             return BaseResult.error(SDKStatusImp.KEY_CONTENT_PARSE_ERROR);
         }
         byte[] encryptedContent = parse.getP7encryptedContent();
-        List<RecipientInfoParse> recipientInfoPases = parse.getRecipientInfoParses();
-        for (RecipientInfoParse recipientInfoPase : recipientInfoPases) {
-            if (userX509CertSerialNumber.equals(recipientInfoPase.getRecipientSerialNumber())) {
-                decryptInfo = recipientInfoPase;
+        List<RecipientInfoParse> recipientInfoParses = parse.getRecipientInfoParses();
+        for (RecipientInfoParse recipientInfoParse : recipientInfoParses) {
+            if (userX509CertSerialNumber.equals(recipientInfoParse.getRecipientSerialNumber())) {
+                decryptInfo = recipientInfoParse;
                 break;
             }
         }
@@ -104,7 +104,7 @@ public class ICryptoServiceImpl implements ICryptoService {
             log.error("error key parse p7! ");
             return BaseResult.error(SDKStatusImp.KEY_UKEY_PARSE_ERROR);
         }
-        byte[] ecryptedKey = decryptInfo.getEncryptedKey();
+        byte[] encryptedKey = decryptInfo.getEncryptedKey();
 
         byte[] macIv = new byte[16];
         byte[] contentIv = new byte[16];
@@ -113,7 +113,7 @@ public class ICryptoServiceImpl implements ICryptoService {
         System.arraycopy(encryptedContent, 16, contentIv, 0, 16);
 
         UKeyP7Info uKeyP7Info = new UKeyP7Info();
-        uKeyP7Info.setEncryptedKey(ecryptedKey);
+        uKeyP7Info.setEncryptedKey(encryptedKey);
         uKeyP7Info.setContentIv(contentIv);
         uKeyP7Info.setMacIv(macIv);
 
@@ -238,9 +238,9 @@ public class ICryptoServiceImpl implements ICryptoService {
     }
 
     @Override
-    public BaseResult<byte[], IBaseStatus> encrypt(SKFInterface activeSKF, byte[] data, byte[] ecryptedKey, byte[] macIv, byte[] contentIv) {
+    public BaseResult<byte[], IBaseStatus> encrypt(SKFInterface activeSKF, byte[] data, byte[] encryptedKey, byte[] macIv, byte[] contentIv) {
         //设置会话秘钥
-        BaseResult<PointerByReference, IBaseStatus> importSessionKey = activeSKF.importSessionKey(true, SGDTag.SGD_SM4_CBC, ecryptedKey);
+        BaseResult<PointerByReference, IBaseStatus> importSessionKey = activeSKF.importSessionKey(true, SGDTag.SGD_SM4_CBC, encryptedKey);
 
         PointerByReference skPointer = importSessionKey.getData();
         //first cmac macKey macSalt 与加密文件头拼接
@@ -284,9 +284,9 @@ public class ICryptoServiceImpl implements ICryptoService {
     }
 
     @Override
-    public BaseResult<byte[], IBaseStatus> decrypt(SKFInterface activeSKF, byte[] encryptData, byte[] ecryptedKey, byte[] macIv, byte[] contentIv) {
+    public BaseResult<byte[], IBaseStatus> decrypt(SKFInterface activeSKF, byte[] encryptData, byte[] encryptedKey, byte[] macIv, byte[] contentIv) {
         //设置会话秘钥
-        BaseResult<PointerByReference, IBaseStatus> importSessionKey = activeSKF.importSessionKey(true, SGDTag.SGD_SM4_CBC, ecryptedKey);
+        BaseResult<PointerByReference, IBaseStatus> importSessionKey = activeSKF.importSessionKey(true, SGDTag.SGD_SM4_CBC, encryptedKey);
         PointerByReference skPointer = importSessionKey.getData();
 
         // first cmac & encryptedData
@@ -485,13 +485,13 @@ public class ICryptoServiceImpl implements ICryptoService {
         }
 
         UKeyP7Info p7Info = parseResult.getData();
-        byte[] ecryptedKey = p7Info.getEncryptedKey();
+        byte[] encryptedKey = p7Info.getEncryptedKey();
 
         byte[] macIv = p7Info.getMacIv();
         byte[] contentIv = p7Info.getContentIv();
 
         //设置会话秘钥
-        BaseResult<PointerByReference, IBaseStatus> importSessionKey = activeSKF.importSessionKey(true, SGDTag.SGD_SM4_CBC, ecryptedKey);
+        BaseResult<PointerByReference, IBaseStatus> importSessionKey = activeSKF.importSessionKey(true, SGDTag.SGD_SM4_CBC, encryptedKey);
 
         PointerByReference skPointer = importSessionKey.getData();
         //first cmac
@@ -593,7 +593,7 @@ public class ICryptoServiceImpl implements ICryptoService {
         BaseResult<Struct_SessionKey, IBaseStatus> sessionKeyResult = skf.eCCExportSessionKey((ECPublicKey) userX509Cert.getPublicKey(), SGDTag.SGD_SM4_CBC);
 
         Struct_SessionKey sessionKey = sessionKeyResult.getData();
-        byte[] warpedKey = SKFConversionUtils.eccCipherBlob2ByteArrays(sessionKey.getEcccipherblob());
+        byte[] wrappedKey = SKFConversionUtils.eccCipherBlob2ByteArrays(sessionKey.getEcccipherblob());
 
 
         PointerByReference phSessionKey = sessionKey.getPhSessionKey();
@@ -606,19 +606,19 @@ public class ICryptoServiceImpl implements ICryptoService {
         // 加密
         byte[] padPKCS5 = PKCS5PaddingUtils.padPKCS5(serialData);
 
-        byte[] warpIv = skf.getRandom(16).getData();
+        byte[] wrapIv = skf.getRandom(16).getData();
         //EncryptInit
-        Struct_BLOCKCIPHERPARAM.ByValue blockCipherParamByValue = SKFConversionUtils.getBlockCipherParamByValue("CBC", warpIv);
+        Struct_BLOCKCIPHERPARAM.ByValue blockCipherParamByValue = SKFConversionUtils.getBlockCipherParamByValue("CBC", wrapIv);
 
         BaseResult<byte[], IBaseStatus> encrypt = skf.encrypt(phSessionKey, padPKCS5, blockCipherParamByValue);
 
         byte[] encryptData = encrypt.getData();
 
-        CryptedReviewWrap cryptedReviewWarp = new CryptedReviewWrap(warpIv, warpedKey, encryptData);
+        CryptedReviewWrap cryptedReviewWrap = new CryptedReviewWrap(wrapIv, wrappedKey, encryptData);
 
         skf.closeHandle(phSessionKey);
 
-        return SerialUtils.serial(cryptedReviewWarp);
+        return SerialUtils.serial(cryptedReviewWrap);
     }
 
     @Override
@@ -634,13 +634,13 @@ public class ICryptoServiceImpl implements ICryptoService {
         }
 
         byte[] encryptedData = deserialize.getEncryptedData();
-        byte[] warpIv = deserialize.getWarpIv();
+        byte[] wrapIv = deserialize.getWrapIv();
         byte[] encryptedKey = deserialize.getEncryptedKey();
 
         BaseResult<PointerByReference, IBaseStatus> importSessionKey = skf.importSessionKey(true, SGDTag.SGD_SM4_CBC, encryptedKey);
         PointerByReference pointer = importSessionKey.getData();
 
-        Struct_BLOCKCIPHERPARAM.ByValue blockCipherParamByValue = SKFConversionUtils.getBlockCipherParamByValue("CBC", warpIv);
+        Struct_BLOCKCIPHERPARAM.ByValue blockCipherParamByValue = SKFConversionUtils.getBlockCipherParamByValue("CBC", wrapIv);
 
         BaseResult<byte[], IBaseStatus> decrypt = skf.decrypt(pointer, encryptedData, blockCipherParamByValue);
         if (!decrypt.getResult()) {

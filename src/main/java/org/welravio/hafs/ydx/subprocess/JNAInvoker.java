@@ -37,7 +37,7 @@ public class JNAInvoker {
     /**
      * Library name passed to the Linux x64 binding.
      */
-    public static final String DLL5_NAME = "HAFsApi";
+    public static final String HAFS_DLL_NAME = "HAFsApi";
 
     /**
      * Protocol replies start with this marker; every other stdout line is log text.
@@ -223,7 +223,7 @@ public class JNAInvoker {
                 hafsImp = new JnaHAFSObj(DLLLoaderV2.loadHAFS());
             }
             else if (Platform.isLinux()) {
-                hafsImp = new LinuxX64HAFSObj(DLL5_NAME);
+                hafsImp = new LinuxX64HAFSObj(HAFS_DLL_NAME);
             }
             else {
                 return null;
